@@ -1,0 +1,153 @@
+package com.cleversolutions.adapters.tapjoy;
+
+import com.cleversolutions.ads.mediation.AdAgent;
+import com.tapjoy.TJActionRequest;
+import com.tapjoy.TJError;
+import com.tapjoy.TJPlacement;
+import com.tapjoy.TJPlacementListener;
+import com.tapjoy.TJPlacementVideoListener;
+import com.tapjoy.Tapjoy;
+
+public final class TapjoyInterstitialAd extends AdAgent
+        implements TJPlacementListener, TJPlacementVideoListener {
+
+    private final String zone;
+    private TJPlacement placement;
+
+    public TapjoyInterstitialAd(String zone) {
+        this.zone = zone;
+    }
+
+    @Override
+    public String getVersion2() {
+        String version = Tapjoy.getVersion();
+        return version;
+    }
+
+    /**
+     * Requests content only while Tapjoy is connected, and sets the activity before fetching the
+     * placement. A null placement is reported as a failed load.
+     */
+    @Override
+    protected void clearState() {
+        if (!Tapjoy.isConnected()) {
+            AdAgent.runFailed(this, "Not initialized", 0, 0.0f, 4, null);
+            return;
+        }
+        Tapjoy.setActivity(getActivity2());
+
+        TJPlacement placement = Tapjoy.getPlacement(zone, this);
+        this.placement = placement;
+        if (placement != null) {
+            placement.setVideoListener(this);
+            placement.requestContent();
+
+        } else {
+            AdAgent.runFailed(this, "Placement not found", 6, 0.0f, 4, null);
+        }
+    }
+
+    /**
+     * Stays false while no placement was obtained, whatever the base state says.
+     */
+    @Override
+    public boolean isCached() {
+        return super.isCached() && placement != null;
+    }
+
+    /**
+     * Shows only content Tapjoy reports ready, setting the activity again first. Otherwise a show
+     * failure is reported.
+     */
+    @Override
+    protected void onShow() {
+        TJPlacement placement = this.placement;
+        if (placement != null && placement.isContentReady()) {
+            Tapjoy.setActivity(getActivity2());
+            placement.showContent();
+            return;
+        }
+
+        notifyShowFailed("Ad not ready");
+    }
+
+    /**
+     * A successful request without available content counts as no fill. When content is available,
+     * the load is reported later by onContentReady.
+     */
+    @Override
+    public void onRequestSuccess(TJPlacement placement) {
+        TJPlacement current = this.placement;
+        if (current == null || !current.isContentAvailable()) {
+            AdAgent.runFailed(this, "No fill", 3, 0.0f, 4, null);
+        }
+    }
+
+    @Override
+    public void onContentReady(TJPlacement placement) {
+        onAdLoaded();
+    }
+
+    /**
+     * Error code 204 is reported as no fill and a null error as an unknown error. Any other error
+     * passes its message on.
+     */
+    @Override
+    public void onRequestFailure(TJPlacement placement, TJError error) {
+        if (error != null && error.code == 204) {
+            AdAgent.runFailed(this, "No fill", 3, 0.0f, 4, null);
+
+        } else {
+            if (error == null) {
+                AdAgent.runFailed(this, "Unknown Error", 0, 0.0f, 4, null);
+                return;
+            }
+            AdAgent.runFailed(this, error.message, 0, 0.0f, 4, null);
+        }
+    }
+
+    @Override
+    public void onContentShow(TJPlacement placement) {
+        onAdShown();
+    }
+
+    /**
+     * A null message is replaced so the show failure always carries text.
+     */
+    @Override
+    public void onVideoError(TJPlacement placement, String message) {
+        if (message == null) {
+            message = "Internal";
+        }
+        notifyShowFailed(message);
+    }
+
+    @Override
+    public void onVideoComplete(TJPlacement placement) {
+        notifyContentDismissed();
+    }
+
+    @Override
+    public void onContentDismiss(TJPlacement placement) {
+        postContentFinished();
+    }
+
+    @Override
+    public void onClick(TJPlacement placement) {
+        onAdClicked();
+    }
+
+    @Override
+    public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest,
+                                  String s1) {
+    }
+
+    @Override
+    public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest,
+                                String s1, int i) {
+    }
+
+    @Override
+    public void onVideoStart(TJPlacement placement) {
+    }
+}

@@ -1,0 +1,9 @@
+package com.cleversolutions.ads.mediation
+
+/**
+ * A single-method interface, so callers can pass a lambda that receives the agent whose
+ * initialization finished.
+ */
+fun interface InitListener {
+    fun onInitFinished(agent: NetworkAgent)
+}
