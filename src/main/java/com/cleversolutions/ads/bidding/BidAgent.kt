@@ -30,7 +30,7 @@ abstract class BidAgent(
 	var auctionId = ""
 
 	init {
-		priority = 1
+		setPriority(1)
 	}
 
 	open fun sendBid(price: Double, listener: BidListener) {
@@ -48,8 +48,6 @@ abstract class BidAgent(
 	open fun handleNotice(notice: BidNotice) =
 		sendPostRequest(notice.host, notice.postBody)
 
-	open fun getNetworkName(): String = networkAppName
-
 	override fun getType(): AdType = when(adType) {
 		1 -> AdType.Banner
 		2 -> AdType.Interstitial
@@ -63,15 +61,15 @@ abstract class BidAgent(
 		onError("Not implemented")
 	}
 
-	override fun setManager(agent: AdAgent) {
-		agent.contentListener = null
+	override fun onAgentLoaded(agent: AdAgent) {
+		agent.loadListener = null
 		if (loadedAgent == agent) reset()
 	}
 
 	fun attachAgent(agent: AdAgent, manager: AgentsManager) {
 		// With no bid, bidPrice is 0.0.
-		agent.setupLoad(manager, bidPrice, networkInfo)
-		agent.priority = priority
+		agent.setupLoad(manager, bidPrice, getNetworkInfo())
+		agent.setPriority(priority)
 		loadedAgent = agent
 	}
 
@@ -91,7 +89,7 @@ abstract class BidAgent(
 	}
 
 	override fun failWithCode(message: String, code: Int, retryInSec: Long) {
-		manager?.notifyMessage("Bid failed: $message [$elapsedTime millis]", this, true)
+		manager?.logMessage("Bid failed: $message [$elapsedTime millis]", this, true)
 		val last = "Last: %.4f".format(lastPrice)
 		super.failWithCode("$last Error: $message", code, retryInSec)
 		(manager as? BidManager)?.onAgentFailed(this)
@@ -169,23 +167,23 @@ abstract class BidAgent(
 
 	// region Loading Ad Agent
 	protected fun bindAgent(agent: AdAgent) {
-		agent.contentListener = this
+		agent.loadListener = this
 	}
 
 	abstract fun createAgent(): AdAgent?
 
 	override fun markFailed() {
 		super.markFailed()
-		manager?.notifyMessage("Bid Timeout", this, false)
+		manager?.logMessage("Bid Timeout", this, false)
 		(manager as? BidManager)?.onAgentFailed(this)
 	}
 
 	override fun onAgentFailed(agent: AdAgent) {
-		agent.contentListener = null
+		agent.loadListener = null
 		if (loadedAgent == agent) {
 			// Only banner agents (type 1) are disposed when they fail.
 			if (adType == 1) agent.disposeSafely()
-			failWithCode(agent.errorMessage, agent.state2, -1L)
+			failWithCode(agent.getErrorMessage(), agent.state2, -1L)
 		}
 	}
 	// endregion
@@ -197,7 +195,7 @@ abstract class BidAgent(
 	/**
 	 * Ready needs both a stored bid and status 0.
 	 */
-	override fun isAdReady(): Boolean = bidResponse != null && status == 0
+	override fun isAdReady(): Boolean = bidResponse != null && getState() == 0
 
 	protected fun startExpireTimer() {
 		// Five minutes: 1000 * 60 * 5 = 300000 ms.
@@ -221,7 +219,7 @@ abstract class BidAgent(
 		super.reset()
 		// The price is captured after super.reset and is kept as "Last" in later error messages.
 		lastPrice = bidPrice
-		errorMessage = "Last: %.4f".format(lastPrice)
+		setErrorMessage("Last: %.4f".format(lastPrice))
 		(manager as? BidManager)?.onAgentReady(this)
 	}
 

@@ -2,13 +2,12 @@ package com.cleversolutions.ads.mediation
 
 import android.app.Activity
 import android.content.Context
-import com.cleversolutions.ads.AdsSettings
+import com.cleversolutions.ads.AdSettings
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.basement.BackgroundExecutor
 import com.cleversolutions.internal.DeviceUtils
 import com.cleversolutions.internal.ValueHolder
 import com.cleversolutions.internal.content.AdContent
-import com.cleversolutions.internal.content.ContentWrapper
 import com.cleversolutions.internal.mediation.AgentListener
 import com.cleversolutions.internal.mediation.AgentsManager
 import com.cleversolutions.internal.mediation.NetworkSettings
@@ -41,7 +40,7 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
     /**
      * Settings for current mediation manager.
      */
-    val settings: AdsSettings get() = CAS.settings
+    val settings: AdSettings get() = CAS.settings
 
     /**
      * Access similar to Bool Getter of GDPR, CCPA and Consent Flag settings.
@@ -143,7 +142,7 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
      * Notify that the ad was shown.
      */
     open fun onAdShown() {
-        contentListener?.onShown(this)
+        contentListener?.show(this)
     }
 
     val state2: Int
@@ -156,8 +155,8 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
         manager: AgentsManager, revenue: Double,
         netInfo: NetworkInfo2
     ) {
-        setError("")
-        setManager(manager)
+        setErrorMessage("")
+        this.manager = manager
         setNetworkInfo(netInfo)
         if (revenue > -0.1) {
             this.revenue = revenue
@@ -182,12 +181,12 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
         // This must be set before isCached is read, because isCached requires STATE_LOADED.
         loadState = STATE_LOADED
         super.reset()
-        if (!isCached) {
+        if (!isCached()) {
             // Code 1001 then overwrites STATE_LOADED in loadState.
             failWithCode("Loaded but not cached", 1001, -1L)
             return
         }
-        manager?.onAgentChanged(this)
+        manager?.onUnitError(this)
         loadListener?.onAgentLoaded(this)
     }
 
@@ -195,7 +194,7 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
         notifyMessage("Failed to load: $message [$elapsedTime millis]", true)
         loadState = code
         super.failWithCode(message, code, delay)
-        manager?.onAgentChanged(this)
+        manager?.onUnitError(this)
         val content = contentListener
         // A banner with content skips both onError and dispose. Other agents with content get
         // onError and return before loadListener is told.
@@ -212,7 +211,7 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
     final override fun markFailed() {
         super.markFailed()
         notifyMessage("Load timeout", true)
-        manager?.onAgentChanged(this)
+        manager?.onUnitError(this)
         loadListener?.onAgentFailed(this)
     }
 
@@ -220,7 +219,7 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
         throw NotImplementedError()
     }
 
-    fun show(wrapper: ContentWrapper) {
+    fun show(wrapper: AdContent) {
         notifyMessage("Try show", true)
         // Clearing the loaded state makes isCached false, so the same load cannot be shown twice.
         loadState = STATE_NOT_LOADED
@@ -228,8 +227,8 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
         BackgroundExecutor.runMain(DelayedAction(ACTION_SHOW_START, null))
     }
 
-    override val isCached: Boolean
-        get() = loadState == STATE_LOADED && state == 0
+    override fun isCached(): Boolean =
+        loadState == STATE_LOADED && getState() == 0
 
     final override val cpm: Double
         get() = revenue
@@ -254,7 +253,7 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
     open fun failWithDelay(message: String?, errorCode: Int, delaySeconds: Float = -1.0f) {
         val errorTask = Runnable {
             failWithCode(
-                message ?: DeviceUtils.errorMessage(errorCode),
+                message ?: DeviceUtils.getErrorMessage(errorCode),
                 errorCode,
                 delaySeconds.toLong() * 1000L
             )
@@ -271,11 +270,11 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
         notifyMessage(message, false)
 
     fun reportError(message: String) {
-        manager?.onAgentError(message, this)
+        manager?.logError(message, this)
     }
 
     fun notifyMessage(message: String, important: Boolean) {
-        manager?.onAgentNotice(message, this, important)
+        manager?.logMessage(message, this, important)
     }
 
 

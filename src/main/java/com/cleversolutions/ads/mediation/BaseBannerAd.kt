@@ -39,7 +39,7 @@ abstract class BaseBannerAd(var refreshable: Boolean) : AdAgent() {
 
     final override fun setupLoad(manager: AgentsManager, ecpm: Double, netInfo: NetworkInfo2) {
         super.setupLoad(manager, ecpm, netInfo)
-        val size = manager.bannerSize
+        val size = manager.adConfig
         // A null bannerSize from the manager keeps the current adSize, which defaults to BANNER.
         if (size != null) adSize = size
     }

@@ -5,10 +5,10 @@ interface BoolStringChecker {
     /**
      * A nullable result allows a third answer, null, besides true and false.
      */
-    fun checkKey(key: String): Boolean?
+    fun getGdprConsent(net: String): Boolean?
 
-    fun checkValue(value: String): Boolean?
+    fun getCcpaConsent(net: String): Boolean?
 
-    fun checkFormat(value: String): Boolean?
+    fun getCoppaConsent(net: String): Boolean?
 
 }

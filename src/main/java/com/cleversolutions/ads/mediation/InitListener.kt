@@ -5,5 +5,5 @@ package com.cleversolutions.ads.mediation
  * initialization finished.
  */
 fun interface InitListener {
-    fun onInitFinished(agent: NetworkAgent)
+    fun onInit(agent: NetworkAgent)
 }

@@ -48,7 +48,7 @@ abstract class MediationAgent(networkInfo: NetworkInfo2) : Ad {
     /**
      * Returns the time elapsed since [nextRetryTime], or 0 when it is not set.
      */
-    fun getElapsedTime(): Long {
+    val elapsedTime: Long get() {
         return if (nextRetryTime > 0L)
             System.currentTimeMillis() - nextRetryTime
         else 0L
@@ -160,29 +160,34 @@ abstract class MediationAgent(networkInfo: NetworkInfo2) : Ad {
         state = 4
     }
 
-    override fun getNetworkAppName(): String = networkInfo.getNetworkName()
+    override val networkName: String get() = networkInfo.getNetworkName()
 
-    override fun getNetworkSubtype(): String = networkInfo.getNetworkKey()
+    override fun getIdentifier(): String = networkInfo.getNetworkKey()
 
-    final override fun getPriority(): Int = networkPriority
+    final override val priority: Int get() = networkPriority
 
-    override fun getType(): AdType = manager?.adType ?: AdType.None
+    override fun getType(): AdType = manager?.type ?: AdType.None
 
-    final override fun getDeviceCores(): Int = SdkCore.getImpressionDepth()
+    final override fun getDeviceCores(): Int = SdkCore.impressionDepth
 
     /**
      * The revenue value is divided by 1,000,000 before it is returned.
      */
-    final override fun getDeviceMemoryMb(): Double = SdkCore.getImpressionRevenue() / 1000000.0
+    final override fun getDeviceMemoryMb(): Double = SdkCore.impressionRevenue / 1000000.0
 
     override fun getVersion2(): String {
         return try {
             // A missing adapter or any exception while reading the version gives an empty string.
-            MediationManager.getAdapter(getNetworkAppName())?.getVersionAndVerify() ?: ""
+            MediationManager.getAdapter(networkName)?.getVersionAndVerify() ?: ""
         } catch (_: Throwable) {
             ""
         }
     }
 
-    override fun getCreativeIdentifier(): String? = null
+    override fun getSdkVersion(): String? = null
+
+    /**
+     * Price per mille of the unit in USD.
+     */
+    open fun getRevenue(): Double = cpm
 }

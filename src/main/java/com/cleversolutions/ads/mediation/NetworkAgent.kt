@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.Log
 import com.cleversolutions.ads.AdManager
 import com.cleversolutions.ads.AdSize2
-import com.cleversolutions.ads.AdsSettings
+import com.cleversolutions.ads.AdSettings
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.bidding.BidAgent
 import com.cleversolutions.basement.BackgroundExecutor
@@ -101,7 +101,7 @@ abstract class NetworkAgent(val net: String) {
     /**
      * Settings for current mediation manager.
      */
-    val settings: AdsSettings get() = CAS.settings
+    val settings: AdSettings get() = CAS.settings
 
     /**
      * Get String data from Settings MetaData if exist.
@@ -116,7 +116,7 @@ abstract class NetworkAgent(val net: String) {
     /**
      * User Identifier from Settings to distinguish user in callbacks if needed.
      */
-    val userID: String get() = SdkCore.userID
+    val userID: String get() = SdkCore.appKey
 
     /**
      * Provider that allow track Activity, main Application components.

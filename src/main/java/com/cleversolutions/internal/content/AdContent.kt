@@ -12,7 +12,7 @@ import com.cleversolutions.internal.services.SdkCore
  * @property controller Manager of Ad representation processes of display by all loaded Agents
  * @property callback Client that will receive callbacks when Ad is showed.
  */
-internal abstract class AdContent(
+abstract class AdContent(
     val controller: MediationController,
     var callback: AdCallback?
 ) {
@@ -47,7 +47,7 @@ internal abstract class AdContent(
         flags = flags or 1
         // The agent cpm is a price per thousand, so a cpm of 2.5 gives 0.0025 for a single
         // impression.
-        val info = ImpressionInfo(agent, agent.cpm / 1000.0, agent.type)
+        val info = ImpressionInfo(agent, agent.cpm / 1000.0, agent.getPriceType())
         val creativeId = info.creativeId
         if (creativeId != null) {
             agent.failWithMessage("Shown creative: $creativeId")
@@ -58,7 +58,7 @@ internal abstract class AdContent(
         // If the agent is enabled or an impression was already reported, only onShown (code 5) is
         // sent. Otherwise the impression is reported here and code 7 sends onShown followed by
         // onImpression.
-        if (agent.isEnabled || (flags and 2) == 2) {
+        if (agent.enabled || (flags and 2) == 2) {
             runner.dispatch(5, info)
         } else {
             flags = flags or 2
@@ -70,7 +70,7 @@ internal abstract class AdContent(
 
     fun reportImpressionOnce(agent: AdAgent) {
         if ((flags and 2) != 2) {
-            reportImpressionWith(agent, agent.cpm / 1000.0, agent.type)
+            reportImpressionWith(agent, agent.cpm / 1000.0, agent.getPriceType())
         }
     }
 
@@ -114,7 +114,7 @@ internal abstract class AdContent(
         if (SdkCore.testMode != true && agent.networkName.isNotEmpty()) {
             // Without a manager there is no tracking key, so the event is dropped.
             val manager = controller.manager ?: return
-            SdkCore.appSettings.reportEventOnce(agent, event, manager.settings.trackingKey)
+            SdkCore.appSettings.reportAgentEvent(agent, event, manager.settings.trackingKey)
         }
     }
 }

@@ -21,11 +21,11 @@ internal class BannerContent(
 ) : AdContent(controller, null) {
 
     init {
-        agent.setContentListener(this)
+        agent.contentListener = this
     }
 
     fun setListener(listener: AgentListener?) {
-        agent.setAgentListener(listener)
+        agent.loadListener = listener
     }
 
     fun isLoaded(): Boolean = agent.refreshable
@@ -51,8 +51,8 @@ internal class BannerContent(
     fun detach() {
         callback = null
         BackgroundExecutor.AsyncExecutor.execute {
-            agent.setAgentListener(null)
-            agent.setContentListener(null)
+            agent.loadListener = null
+            agent.contentListener = null
             agent.disposeSafely()
         }
     }

@@ -52,7 +52,7 @@ internal class CallbackRunner(
             }
         } catch (e: Throwable) {
             // Exceptions thrown by client callbacks are logged and never reach the executor.
-            ErrorLogger.log(e, LogMessage.create("Callback: $code", ": "), "CAS", e)
+            ErrorLogger.log(e, LogMessage.build("Callback: $code", ": "), "CAS", e)
         }
     }
 }

@@ -15,10 +15,14 @@ import kotlin.math.round
 internal class ImpressionInfo(
     ad: Ad,
     sec: Double,
-    override val type: Int
+    private val type: Int
 ) : Ad {
 
-    override val adType: AdType = ad.adType
+    private val adType: AdType = ad.getType()
+
+    override fun getType(): AdType = adType
+
+    override fun getPriceType(): Int = type
 
     override val networkName: String = ad.networkName
 
@@ -32,14 +36,16 @@ internal class ImpressionInfo(
     /**
      * Creative identifier associated with the agent.
      */
-    override val creativeId: String? = try {
+    val creativeId: String? = try {
         // Exceptions from the network while reading the creative ID are logged, and the ID becomes
         // null.
-        ad.creativeId
+        ad.getSdkVersion()
     } catch (e: Throwable) {
-        ErrorLogger.log(e, LogMessage.create("[${ad.networkName}] Get creative ID failed", ": "), "CAS", e)
+        ErrorLogger.log(e, LogMessage.build("[${ad.networkName}] Get creative ID failed", ": "), "CAS", e)
         null
     }
+
+    override fun getSdkVersion(): String? = creativeId
 
     private val creativeTitle: String = ""
 
@@ -60,7 +66,7 @@ internal class ImpressionInfo(
              */
             0.0
         else
-            round(sec * SdkCore.appSettings.revenueFactor * 1_000_000.0) / 1_000_000.0
+            round(sec * SdkCore.appSettings.impressionRate * 1_000_000.0) / 1_000_000.0
 
     /**
      * Converts back to a price per thousand: sec 0.0025 gives a cpm of 2.5.

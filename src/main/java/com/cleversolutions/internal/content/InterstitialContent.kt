@@ -11,10 +11,11 @@ import com.cleversolutions.ads.mediation.AdAgent
 import com.cleversolutions.ads.mediation.MediationLog
 import com.cleversolutions.basement.BackgroundExecutor
 import com.cleversolutions.basement.ListenerList
-import com.cleversolutions.basement.PresenterTask
+import com.cleversolutions.basement.ScheduledTask
 import com.cleversolutions.internal.DeviceUtils
 import com.cleversolutions.internal.lastpagead.LastPageAgent
 import com.cleversolutions.internal.mediation.MediationController
+import com.cleversolutions.internal.mediation.MediationWaterfall
 import com.cleversolutions.internal.services.SdkCore
 import java.util.concurrent.atomic.AtomicLong
 
@@ -36,12 +37,16 @@ internal class InterstitialContent(
         /**
          * Delayed task that reports a failed impression after the launcher activity is restarted.
          */
-        private var presenter: PresenterTask? = null
+        private var presenter: ScheduledTask? = null
 
         /**
          * Time of the last closed Interstitial Ad measured in milliseconds by [System.currentTimeMillis]
          */
         private val lastShownTime = AtomicLong()
+
+        fun getInstance(): InterstitialContent? = instance
+
+        fun getLastShownTime(): AtomicLong = lastShownTime
 
         fun isShowing(): Boolean {
             return instance != null
@@ -104,6 +109,8 @@ internal class InterstitialContent(
      */
     private val callbacks = ListenerList<Runnable>()
 
+    fun getCallbacks(): ListenerList<Runnable> = callbacks
+
     private var agent: AdAgent? = null
 
     /**
@@ -127,7 +134,7 @@ internal class InterstitialContent(
             activity
         } else {
             controller.context as? Activity
-                ?: SdkCore.service.getActivityOrNull()
+                ?: SdkCore.service.activityOrNull
                 ?: run {
                     Log.e("CAS", "${controller.logTag} Activity to present ads are lost.")
                     reportFailure(impCode = 0, shortCause = "NoContext")
@@ -137,7 +144,7 @@ internal class InterstitialContent(
         val manager = controller.manager
         // Code 1002 is used when the manager is missing, not initialized, or this ad type is
         // disabled.
-        if (manager == null || !manager.isInitialized || !manager.isAdTypeEnabled(controller.adType)) {
+        if (manager == null || !manager.isInitialized() || !manager.isEnabled(controller.adType)) {
             reportFailure(1002, null)
             return
         }
@@ -165,12 +172,12 @@ internal class InterstitialContent(
             instance = this
             this.agent = agent
             reportEvent("TryShow", agent)
-            agent.setContentListener(this)
+            agent.show(this)
             return
         }
         // Check Interstitial redirect only if current type is Rewarded
         if (controller.adType == AdType.Rewarded &&
-            CAS.settings.allowInterstitialRedirect && manager.isAdTypeEnabled(AdType.Interstitial)
+            CAS.settings.isAllowInterForRewarded && manager.isEnabled(AdType.Interstitial)
         ) {
             val prefix = controller.logTag
             if (SdkCore.isDebugMode) {
@@ -191,7 +198,7 @@ internal class InterstitialContent(
             instance = this
             agent = lastPage
             reportEvent("TryShow", lastPage)
-            lastPage.setContentListener(this)
+            lastPage.show(this)
             return
         }
         // All possible Agents is failed so cleanup and report failure
@@ -202,7 +209,7 @@ internal class InterstitialContent(
             adentries.units.isEmpty() && bidManager.bidUnits.isEmpty() -> {
                 reportFailure(6, "NoConfig")
             }
-            adentries.isLoadingFinished() && bidManager.isBiddingFinished() -> {
+            adentries.isFinished && bidManager.isBiddingFinished() -> {
                 if (!SdkCore.networkState.isConnected()) {
                     reportFailure(2, "NoNet")
                 } else {
@@ -236,7 +243,7 @@ internal class InterstitialContent(
         // Callbacks for a content that is no longer the showing instance are ignored.
         if (this !== instance) return
         // Notify the service that the Ad is closed
-        SdkCore.closeListener?.onAdClosed()
+        SdkCore.appInfo?.delayNextTrigger()
         // Save time of last interstitial ad
         if (controller.adType == AdType.Interstitial) {
             // Only interstitial closes restart the interval, so closing a rewarded ad never delays
@@ -264,7 +271,7 @@ internal class InterstitialContent(
         super.onError(agent, error)
         if (this !== instance) return
         agent.reportError("Show failed: $error")
-        agent.markFailed(error, -1L)
+        agent.setError(error, -1L)
 
         // A failed last page ad ends the chain. For any other agent it is marked failed and
         // released, and a fresh content retries with the next ready agent.
@@ -290,10 +297,10 @@ internal class InterstitialContent(
         agent = null
         presenter?.cancel()
         presenter = null
-        DeviceUtils.clearAll(callbacks)
+        DeviceUtils.flush(callbacks)
         // In loading mode 5 the controller is told when the state is cleared, instead of when an
         // agent is released.
-        if (CAS.settings.loadingMode == 5) {
+        if (CAS.settings.loadMode == 5) {
             controller.onStateCleared()
         }
     }
@@ -303,11 +310,11 @@ internal class InterstitialContent(
      */
     private fun releaseAd(agent: AdAgent?) {
         if (agent != null) {
-            agent.setContentListener(null)
+            agent.contentListener = null
             agent.disposeSafely()
-            agent.owner?.release(agent)
+            (agent.manager as? MediationWaterfall)?.onAgentDetached(agent)
         }
-        if (CAS.settings.loadingMode != 5) {
+        if (CAS.settings.loadMode != 5) {
             controller.onAgentReleased()
             controller.loadNext()
         }
@@ -324,7 +331,7 @@ internal class InterstitialContent(
         }
         CallbackRunner(callback).dispatch(3, error)
         if (shortCause != null) {
-            SdkCore.appSettings.reportShowFailure(controller.adType.name, shortCause)
+            SdkCore.appSettings.reportSkipped(controller.adType.name, shortCause)
         }
     }
 }

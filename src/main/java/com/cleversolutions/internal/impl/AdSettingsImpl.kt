@@ -3,6 +3,7 @@ package com.cleversolutions.internal.impl
 import android.content.Context
 import android.util.Log
 import com.cleversolutions.ads.AdSettings
+import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.bidding.ErrorLogger
 import com.cleversolutions.ads.bidding.LogMessage
 import com.cleversolutions.internal.RemoteConfig
@@ -42,11 +43,11 @@ class AdSettingsImpl : AdSettings {
     }
 
     override fun getGdprConsent(): Int {
-        return SdkCore.getPrefsStore().getGdprConsent()
+        return SdkCore.prefsStore.gdprStatus
     }
 
     override fun setGdprConsent(value: Int) {
-        if (SdkCore.isDebugMode()) Log.d(
+        if (SdkCore.isDebugMode) Log.d(
             "CAS", "GDPR User consent ${
                 when (value) {
                     1 -> "accepted"
@@ -56,17 +57,17 @@ class AdSettingsImpl : AdSettings {
             }"
         )
 
-        SdkCore.getPrefsStore().setGdprConsent(value)
+        SdkCore.prefsStore.gdprStatus = value
 
-        SdkCore.getPrefsStore().putPrivacyValue("privacy_gdpr", value)
+        SdkCore.prefsStore.saveIntPref("privacy_gdpr", value)
     }
 
     override fun getCcpaConsent(): Int {
-        return SdkCore.getPrefsStore().getCcpaConsent()
+        return SdkCore.prefsStore.ccpaStatus
     }
 
     override fun setCcpaConsent(value: Int) {
-        if (SdkCore.isDebugMode()) Log.d(
+        if (SdkCore.isDebugMode) Log.d(
             "CAS", "CCPA User opt ${
                 when (value) {
                     1 -> "OUT sale"
@@ -76,17 +77,17 @@ class AdSettingsImpl : AdSettings {
             }"
         )
 
-        SdkCore.getPrefsStore().setCcpaConsent(value)
+        SdkCore.prefsStore.ccpaStatus = value
 
-        SdkCore.getPrefsStore().putPrivacyValue("privacy_ccpa", value)
+        SdkCore.prefsStore.saveIntPref("privacy_ccpa", value)
     }
 
     override fun getChildrenTag(): Int {
-        return SdkCore.getPrefsStore().getChildrenTag()
+        return SdkCore.prefsStore.coppaStatus
     }
 
     override fun setChildrenTag(value: Int) {
-        if (SdkCore.isDebugMode()) Log.d(
+        if (SdkCore.isDebugMode) Log.d(
             "CAS", "User data privacy set tagged for ${
                 when (value) {
                     1 -> "Children"
@@ -95,7 +96,7 @@ class AdSettingsImpl : AdSettings {
                 }
             } audience"
         )
-        SdkCore.getPrefsStore().setChildrenTag(value)
+        SdkCore.prefsStore.coppaStatus = value
     }
 
     override fun setLoadMode(value: Int) {
@@ -115,7 +116,7 @@ class AdSettingsImpl : AdSettings {
         // nothing.
         if (muted != value) {
             muted = value
-            if (SdkCore.isDebugMode()) Log.d("CAS", "Mute ad changed to $value")
+            if (SdkCore.isDebugMode) Log.d("CAS", "Mute ad changed to $value")
             MediationManager.updateMuteSounds(value)
         }
     }
@@ -148,13 +149,13 @@ class AdSettingsImpl : AdSettings {
     }
 
     override fun isLogEnabled(): Boolean {
-        return SdkCore.isDebugMode()
+        return SdkCore.isDebugMode
     }
 
     override fun setTestDeviceIds(value: Set<String>) {
         // IDs are accepted only before the main manager exists; later calls are logged and
         // ignored.
-        if (SdkCore.getMainManager() == null) {
+        if (CAS.manager == null) {
             testDeviceIds = value
         } else {
             Log.e("CAS", "Test device IDs cannot be applied after initialization MediationManager!")
@@ -183,7 +184,7 @@ class AdSettingsImpl : AdSettings {
             // then the stored value, restored only when hasNewerVersion is true.
             if (data.bannerInterval > -1) {
                 setBannerRefreshInterval(data.bannerInterval)
-                if (SdkCore.isDebugMode()) {
+                if (SdkCore.isDebugMode) {
                     Log.d(
                         "CAS", "The interval display Banner between load next Ad " +
                                 "changed to ${data.bannerInterval} seconds by Remote Settings"
@@ -192,13 +193,14 @@ class AdSettingsImpl : AdSettings {
             } else if (bannerRefreshInterval > -1) {
                 dstPrefs.putInt("pref_banner_refresh", bannerRefreshInterval)
             } else if (hasNewerVersion) {
-                // This goes through the setter, so a missing key (-1) becomes 0 and counts as set.
-                setBannerRefreshInterval(srcPrefs.getInt("pref_banner_refresh", -1))
+                // This is assigned directly, so a missing key keeps -1, which the getter still
+                // reports as 30.
+                bannerRefreshInterval = srcPrefs.getInt("pref_banner_refresh", -1)
             }
 
             if (data.interstitialInterval > -1) {
                 setInterstitialInterval(data.interstitialInterval)
-                if (SdkCore.isDebugMode()) {
+                if (SdkCore.isDebugMode) {
                     Log.d(
                         "CAS", "The interval between impressions Interstitial Ad " +
                                 "changed to ${data.interstitialInterval} seconds by Remote Settings"
@@ -238,7 +240,7 @@ class AdSettingsImpl : AdSettings {
             // The puts are written only here, so an exception above discards all of them.
             dstPrefs.apply()
         } catch (e: Throwable) {
-            ErrorLogger.log(e, LogMessage.builder("Edit CAS Prefs failed", ": "), "CAS", e)
+            ErrorLogger.log(e, LogMessage.build("Edit CAS Prefs failed", ": "), "CAS", e)
         }
     }
 }

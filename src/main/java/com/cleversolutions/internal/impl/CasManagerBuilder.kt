@@ -127,7 +127,7 @@ class CasManagerBuilder : CAS.ManagerBuilder {
         }
         // The context is registered even if the ID check below then rejects the call.
         this.contextService = contextService
-        SdkCore.setContextService(contextService)
+        SdkCore.replaceService(contextService)
 
         // With an empty ID, test mode falls back to "demo". Otherwise it throws when no listener
         // is set, or returns an "Invalid" stub and reports the error to the listener before
@@ -159,12 +159,12 @@ class CasManagerBuilder : CAS.ManagerBuilder {
         // A manager with the same ID is reused rather than rebuilt. The listener is called now if
         // that manager is initialized, or queued until it is.
         SdkCore.findManager(casId)?.let {
-            if (SdkCore.isDebugMode()) Log.d("CAS", "MediationManager with ID $casId already initialized")
+            if (SdkCore.isDebugMode) Log.d("CAS", "MediationManager with ID $casId already initialized")
             completionListener?.let { listener ->
                 if (it.isInitialized()) {
                     listener.onCASInitialized(it.newAdRequest(null))
                 } else {
-                    it.getInitListeners().add(listener)
+                    it.initListeners.add(listener)
                 }
             }
             return it

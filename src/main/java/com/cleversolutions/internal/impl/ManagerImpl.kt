@@ -6,7 +6,7 @@ import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdManager
 import com.cleversolutions.ads.AdRequest2
-import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdSize2
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.InitializationListener
 import com.cleversolutions.ads.InterstitialEvent
@@ -29,13 +29,13 @@ import com.cleversolutions.internal.services.saveUsedFormats
 import com.google.gson.Gson
 import java.util.concurrent.Callable
 
-internal class ManagerImpl(builder: ManagerBuilderImpl) : AdManager, MediationCallbacks {
+internal class ManagerImpl(builder: CasManagerBuilder) : AdManager, MediationCallbacks {
 
     /**
      * Bitmask of AdType.mask() values. It is changed through applyEnabled.
      */
     private var enabledPlacements = builder.enabledAdTypes
-    private var bannerViews = HashMap<AdSize, BannerMediation>()
+    private var bannerViews = HashMap<AdSize2, BannerMediation>()
     private var lastPageAdContent: LastPageAdContent? = null
 
     override val loadListeners = ListenerList<AdLoadCallback?>()
@@ -66,7 +66,7 @@ internal class ManagerImpl(builder: ManagerBuilderImpl) : AdManager, MediationCa
     }
 
     override fun setEnabled(type: AdType, value: Boolean) {
-        if (SdkCore.isDebugMode()) {
+        if (SdkCore.isDebugMode) {
             Log.v("CAS", "Set enabled processing by user of type $type to $value")
         }
         BackgroundExecutor.execute(Task(APPLY_ENABLE, type, value))
@@ -82,7 +82,7 @@ internal class ManagerImpl(builder: ManagerBuilderImpl) : AdManager, MediationCa
         BackgroundExecutor.execute(Task(SHOW_REWARDED, activity, listener))
     }
 
-    override fun isTestMode(): Boolean = SdkCore.isTestMode() == true
+    override fun isTestMode(): Boolean = SdkCore.testMode == true
 
     override fun loadInterstitial() {
         BackgroundExecutor.execute(Task(LOAD_INTERSTITIAL))
@@ -94,7 +94,7 @@ internal class ManagerImpl(builder: ManagerBuilderImpl) : AdManager, MediationCa
 
     override fun isInterstitialReady(): Boolean {
         // Both the InterstitialContent availability check and the mediation readiness must pass.
-        return InterstitialContent.isAvailable() && interstitialMediation.isAdReady()
+        return !InterstitialContent.isShowing() && interstitialMediation.isAdReady()
     }
 
     override fun isRewardedReady(): Boolean {
@@ -162,13 +162,13 @@ internal class ManagerImpl(builder: ManagerBuilderImpl) : AdManager, MediationCa
     }
 
     //<editor-fold desc="Initialization">
-    fun initialize(builder: ManagerBuilderImpl) {
-        SdkCore.initialize(builder)
-        val context = SdkCore.getService().context.applicationContext
+    fun initialize(builder: CasManagerBuilder) {
+        SdkCore.applyBuilder(builder)
+        val context = SdkCore.service.context.applicationContext
         val cachedSettings = RemoteConfig.restore(context, this)
-        if (SdkCore.updateTestMode(context, builder.testAdModeOn)) {
+        if (SdkCore.updateTestMode(context, builder.testAdMode)) {
             // In test mode, use demo ad data
-            if (SdkCore.isDebugMode()) {
+            if (SdkCore.isDebugMode) {
                 Log.d("CAS", "Apply DEMO ad data for test")
             }
             settings = RemoteConfig().apply {
@@ -218,12 +218,12 @@ internal class ManagerImpl(builder: ManagerBuilderImpl) : AdManager, MediationCa
         }
         // Check settings actual state or request update
         if (cachedSettings.cached) {
-            if (SdkCore.isDebugMode()) {
+            if (SdkCore.isDebugMode) {
                 Log.d("CAS", "Remote Settings loaded from cache")
             }
             onSettingsUpdated(cachedSettings)
         } else {
-            if (SdkCore.isDebugMode()) {
+            if (SdkCore.isDebugMode) {
                 Log.d("CAS", "Require update Remote Settings")
             }
             RemoteSettingsLoader(
@@ -238,7 +238,7 @@ internal class ManagerImpl(builder: ManagerBuilderImpl) : AdManager, MediationCa
 
     fun onSettingsUpdated(update: RemoteConfig?) {
         update?.also {
-            if (SdkCore.isDebugMode()) {
+            if (SdkCore.isDebugMode) {
                 Log.d("CAS", "Update Remote settings success")
             }
             // Test mode keeps the demo networks, mediation data, extras and weights. Only the
@@ -246,8 +246,8 @@ internal class ManagerImpl(builder: ManagerBuilderImpl) : AdManager, MediationCa
             if (isTestMode()) {
                 // Keep the test mediation data and take the remaining settings
                 settings.flags = it.flags
-                settings.bannerRefresh = it.bannerRefresh
-                settings.interstitialDelay = it.interstitialDelay
+                settings.bannerInterval = it.bannerInterval
+                settings.interstitialInterval = it.interstitialInterval
                 settings.testFlags = it.testFlags
                 settings.loadTime = it.loadTime
                 settings.versionCode = it.versionCode
@@ -293,14 +293,14 @@ internal class ManagerImpl(builder: ManagerBuilderImpl) : AdManager, MediationCa
         // Builds a new map instead of changing the old one. Every existing banner gets the current
         // settings and banner weights, including banners created before initialization with empty
         // weights.
-        bannerViews = HashMap<AdSize, BannerMediation>(bannerViews.size).also {
+        bannerViews = HashMap<AdSize2, BannerMediation>(bannerViews.size).also {
             for (entry in bannerViews) {
                 it[entry.key] = entry.value.withBannerSettings(settings, settings.bannerWeights)
             }
         }
         interstitialMediation = interstitialMediation.withSettings(settings, settings.interstitialWeights)
         rewardedMediation = rewardedMediation.withSettings(settings, settings.rewardedWeights)
-        if (initListeners.first() != null) {
+        if (initListeners.getHead() != null) {
             // SEND_EVENT is handled only in call(), not in run(). It is scheduled only when at
             // least one init listener is registered.
             BackgroundExecutor.schedule(0L, Task(SEND_EVENT))
@@ -309,7 +309,7 @@ internal class ManagerImpl(builder: ManagerBuilderImpl) : AdManager, MediationCa
     //</editor-fold>
 
     //<editor-fold desc="Banner view">
-    fun loadBanner(container: CASBannerInternal, content: BannerContent?) {
+    fun loadBanner(container: BannerInternal, content: BannerContent?) {
         // There is one BannerMediation per AdSize. A container with a size already seen is bound
         // to the existing mediation, and the size is not saved again.
         bannerViews[container.getSize()]?.also {
@@ -321,7 +321,7 @@ internal class ManagerImpl(builder: ManagerBuilderImpl) : AdManager, MediationCa
         val weights = if (initialized) settings.bannerWeights else FloatArray(0)
         val mediation = BannerMediation(AdType.Banner, settings, weights, container.getSize())
         mediation.attach(this)
-        saveBannerSize(SdkCore.getSharedPreferences(), container.getSize())
+        SdkCore.sharedPreferences.saveBannerSize(container.getSize())
         bannerViews[container.getSize()] = mediation
         mediation.bindView(container, content)
     }
@@ -334,14 +334,14 @@ internal class ManagerImpl(builder: ManagerBuilderImpl) : AdManager, MediationCa
         override fun call(): Any {
             if (action == SEND_EVENT) {
                 val initRequest = manager.newAdRequest(null)
-                var caller = manager.initListeners.first()
+                var caller = manager.initListeners.getHead()
                 // The next node is read before the callback runs, so the walk does not rely on the
                 // current node after the listener is called. A throwing listener is logged and
                 // does not stop the others.
                 while (caller != null) {
-                    val next = caller.next()
+                    val next = caller.getNext()
                     try {
-                        caller.value().onCASInitialized(initRequest)
+                        caller.getValue().onCASInitialized(initRequest)
                     } catch (e: Throwable) {
                         Log.e("CAS", "From event", e)
                     }
@@ -357,7 +357,7 @@ internal class ManagerImpl(builder: ManagerBuilderImpl) : AdManager, MediationCa
         override fun run() {
             when (action) {
                 COMPLETED -> manager.completeInitialization()
-                INITIALIZE -> manager.initialize(arg1 as ManagerBuilderImpl)
+                INITIALIZE -> manager.initialize(arg1 as CasManagerBuilder)
                 LOAD_INTERSTITIAL -> {
                     val mediation = manager.interstitialMediation
                     mediation.prepareLoad()
@@ -380,36 +380,36 @@ internal class ManagerImpl(builder: ManagerBuilderImpl) : AdManager, MediationCa
                 SHOW_REWARDED -> InterstitialContent(manager.rewardedMediation, arg2 as? AdCallback)
                     .show(arg1 as? Activity)
                 ADD_CALLBACK ->
-                    SdkCore.setCurrentContent(ReturnToAppTrigger(manager, arg1 as (AdCallback)))
+                    SdkCore.initialize(ReturnToAppTrigger(manager, arg1 as (AdCallback)))
                 CLEAR_OVERLAY -> {
-                    val mediation = SdkCore.getCurrentContent()?.getManager2()
+                    val mediation = SdkCore.appInfo?.manager?.get()
                     // The overlay is dropped only when the current content has no manager or
                     // belongs to this manager. Content owned by another manager is left in place.
                     if (mediation == null || mediation == manager) {
-                        SdkCore.setCurrentContent(null)
+                        SdkCore.initialize(null)
                     }
                 }
-                CLOSE_OVERLAY -> SdkCore.getCurrentContent()?.close()
+                CLOSE_OVERLAY -> SdkCore.appInfo?.skipNextTrigger()
                 APPLY_ENABLE -> applyEnabled(
                     manager,
                     arg1 as AdType,
                     arg2 as Boolean
                 )
                 ENABLE_BANNER -> {
-                    val mediation = manager.bannerViews[arg1 as AdSize]
-                    mediation?.updateSize(arg2 as AdSize)
+                    val mediation = manager.bannerViews[arg1 as AdSize2]
+                    mediation?.updateSize(arg2 as AdSize2)
                 }
                 LOAD_BANNER -> manager.loadBanner(
-                    arg1 as CASBannerInternal,
+                    arg1 as BannerInternal,
                     arg2 as? BannerContent
                 )
                 CAS_NOT_LOADED -> {
                     val initRequest = manager.newAdRequest("No connection")
-                    var caller = manager.initListeners.first()
+                    var caller = manager.initListeners.getHead()
                     while (caller != null) {
-                        val next = caller.next()
+                        val next = caller.getNext()
                         try {
-                            caller.value().onCASInitialized(initRequest)
+                            caller.getValue().onCASInitialized(initRequest)
                         } catch (e: Throwable) {
                             Log.e("CAS", "From event", e)
                         }
@@ -445,7 +445,7 @@ internal class ManagerImpl(builder: ManagerBuilderImpl) : AdManager, MediationCa
             val mask = type.mask()
             if (enabled) {
                 client.enabledPlacements = client.enabledPlacements or mask
-                saveUsedFormats(SdkCore.getSharedPreferences(), client.enabledPlacements)
+                SdkCore.sharedPreferences.saveUsedFormats(client.enabledPlacements)
                 // Only masks 1, 2 and 4 notify mediations when enabled. Any other mask only
                 // updates the saved bits. Disabling never notifies.
                 when (mask) {

@@ -40,15 +40,15 @@ class MediationWaterfall(
     }
 
     private val tag: String
-        get() = controller.getLogTag() + " Waterfall"
+        get() = controller.logTag + " Waterfall"
 
     override val context: Context
-        get() = controller.getContext()
+        get() = controller.context
 
     override val adConfig: AdSize2?
         get() = controller.getAdSize()
 
-    override fun onAdapterReady(wrapper: NetworkAgent) {
+    override fun onInit(wrapper: NetworkAgent) {
         this.run()
     }
 
@@ -56,7 +56,7 @@ class MediationWaterfall(
      * Frees the network slot first, so the next request for that network is not blocked as
      * "Another is already processed".
      */
-    override fun onAgentLoadFailed(agent: AdAgent) {
+    override fun onAgentFailed(agent: AdAgent) {
         removeProcessing(agent)
         if (loadTracker.isTracked(agent)) {
             loadTracker.stop()
@@ -64,11 +64,10 @@ class MediationWaterfall(
 
         controller.notifyLoadedPrice(agent.getRevenue())
 
-        // A failure during a pass ends that pass and hands over to tryNextOrFinish. Once the pass
-        // is already over, the controller is told notifyLoaded instead.
+        // A failure during a pass resumes the walk at the same index; the failed unit is then
+        // skipped. Once the pass is already over, the controller is told notifyLoaded instead.
         if (position < units.size) {
-            resetPosition()
-            tryNextOrFinish(controller)
+            this.run()
         }
         else controller.notifyLoaded()
     }
@@ -95,8 +94,8 @@ class MediationWaterfall(
         // Detach and dispose all agents
         for (unit in units) {
             if (unit is AdAgent) {
-                unit.setManager(null)
-                unit.setContentListener(null)
+                unit.manager = null
+                unit.loadListener = null
                 unit.disposeSafely()
             }
         }
@@ -104,9 +103,9 @@ class MediationWaterfall(
     }
 
     override fun run() {
-        if (SdkCore.applyManagerSettings(this)) {
+        if (SdkCore.runOrQueue(this)) {
             val tag = tag
-            if (SdkCore.isDebugMode()) {
+            if (SdkCore.isDebugMode) {
                 Log.println(Log.VERBOSE, "CAS", "$tag Request was postponed")
             }
             return
@@ -148,7 +147,7 @@ class MediationWaterfall(
                     isError = true
                 } else if (currentAgent.canRetry()) {
                     try {
-                        if (currentAgent.getContentListener() != null) {
+                        if (currentAgent.contentListener != null) {
                             currentAgent.setErrorMessage("Agent still visible")
                         } else if (currentAgent.isCached()) {
                             currentAgent.reset()
@@ -169,7 +168,7 @@ class MediationWaterfall(
                             }
                         }
                     } catch (e: Throwable) {
-                        currentAgent.onRequestFailed(e.toString(), 0, 360000L)
+                        currentAgent.failWithCode(e.toString(), 0, 360000L)
                     } finally {
                         // Runs after every attempt, including thrown ones, so the controller
                         // always sees the unit's latest state.
@@ -222,7 +221,7 @@ class MediationWaterfall(
         if (isFinished) {
             position = 0
             val tag = tag
-            if (SdkCore.isDebugMode()) {
+            if (SdkCore.isDebugMode) {
                 Log.println(Log.VERBOSE, "CAS", "$tag Begin request with priority $priority")
             }
         } else {
@@ -250,7 +249,7 @@ class MediationWaterfall(
                 return true
             }
 
-            if (!adapter.isInitialized()) {
+            if (!adapter.isInitialized) {
                 // Only adapter states 1 and 2 may still initialize. Any other state marks the unit
                 // with the adapter's error and moves on.
                 if (adapter.state != 2 && adapter.state != 1) {
@@ -270,7 +269,7 @@ class MediationWaterfall(
                 4 -> adapter.initRewarded(old.getNetworkInfo())
                 else -> TODO()
             }
-            agent.setContentListener(this)
+            agent.loadListener = this
             agent.notifyMessage("Agent created", true)
             agent.setupLoad(this, old.getRevenue(), old.getNetworkInfo())
             units[index] = agent
@@ -309,7 +308,7 @@ class MediationWaterfall(
     }
 
     override fun logMessage(message: String, unit: MediationAgent, verbose: Boolean) {
-        if (SdkCore.isDebugMode()) {
+        if (SdkCore.isDebugMode) {
             Log.println(
                 if (verbose) Log.VERBOSE else Log.DEBUG,
                 "CAS",
@@ -328,10 +327,10 @@ class MediationWaterfall(
      * priority 2 is followed by passes at 1 and 0, then the failure.
      */
     private fun tryNextOrFinish(controller: MediationController) {
-        val isLogging = SdkCore.isDebugMode()
+        val isLogging = SdkCore.isDebugMode
         if (isLogging && units.isNotEmpty()) {
             val log = StringBuilder()
-            log.append(this.controller.getLogTag() + " Waterfall:")
+            log.append(this.controller.logTag + " Waterfall:")
             // One char per unit state
             for (unit in units) {
                 log.append(
@@ -384,7 +383,7 @@ class MediationWaterfall(
      * canReload qualify, and the others are failed and skipped.
      */
     fun findReadyAgent(): AdAgent? {
-        val netAvailable = SdkCore.getNetworkState().isConnected()
+        val netAvailable = SdkCore.networkState.isConnected()
         for (unit in units) {
             if (unit is AdAgent && unit.isCached()) {
                 if (netAvailable || unit.canReload()) {

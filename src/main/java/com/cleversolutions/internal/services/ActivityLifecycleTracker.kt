@@ -48,10 +48,10 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         // return-to-app show for a further 10 seconds, about 12 seconds after the pause.
         pendingPauseTask = BackgroundExecutor.postDelayed(2_000L) {
             wasPaused = true
-            if (SdkCore.isDebugMode()) {
+            if (SdkCore.isDebugMode) {
                 Log.d("CAS", "Activity Paused")
             }
-            SdkCore.getAppInfo()?.delayNextTrigger()
+            SdkCore.appInfo?.delayNextTrigger()
         }
     }
 
@@ -75,10 +75,10 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
             // most one onReturnToApp.
             if (wasPaused) {
                 wasPaused = false
-                if (SdkCore.isDebugMode()) {
+                if (SdkCore.isDebugMode) {
                     Log.d("CAS", "Activity Resumed")
                 }
-                SdkCore.getAppInfo()?.onReturnToApp(activity)
+                SdkCore.appInfo?.onReturnToApp(activity)
             }
             // Runs on every resume, whether or not a pause was registered.
             SdkCore.flushPendingActions()
@@ -86,7 +86,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStarted(activity: Activity) {
-        InterstitialContent.show(activity)
+        InterstitialContent.checkLauncherRestart(activity)
     }
 
     override fun onActivityStopped(activity: Activity) {

@@ -27,7 +27,7 @@ class AnalyticsReporter {
     fun updateFromConfig(data: RemoteConfig) {
         if (eventMask == 4) {
             eventMask = data.analyticsMask
-            if (SdkCore.getTestMode() == true) {
+            if (SdkCore.testMode == true) {
                 eventMask = eventMask or 8
             }
         }
@@ -40,9 +40,9 @@ class AnalyticsReporter {
         }
     }
 
-    fun reportImpression(impression: ImpressionInfo) {
+    internal fun trackImpression(impression: ImpressionInfo) {
         // Filter: only reportable ad types
-        if (impression.getType() == 2) return
+        if (impression.getPriceType() == 2) return
 
         // Bit 0x80 sends the AnalyticsHub impression event and bit 0x100 sends "ad_impression".
         // Both use the same bundle.
@@ -53,11 +53,11 @@ class AnalyticsReporter {
         // Send event
         Bundle().apply {
             putString("ad_platform", "CAS")
-            putString("ad_source", impression.getNetworkName())
-            putString("ad_format", impression.getAdType().name)
-            putString("ad_unit_name", impression.getExtra())
+            putString("ad_source", impression.networkName)
+            putString("ad_format", impression.getType().name)
+            putString("ad_unit_name", impression.extra)
             putString("currency", "USD")
-            putDouble("value", impression.getRevenue())
+            putDouble("value", impression.revenue)
 
             if (enabledFirebase) {
                 logEvent("ad_impression", this)
@@ -69,7 +69,7 @@ class AnalyticsReporter {
     }
 
     fun reportAgentEvent(agent: AdAgent, action: String, waterfallInfo: String?) {
-        val event = agent.getNetwork()
+        val event = agent.networkName
         // The event is sent only if its bit is set: 4 for "LastPage", 2 for banners, 1 otherwise.
         val type = when {
             event == "LastPage" -> 4
@@ -79,7 +79,7 @@ class AnalyticsReporter {
         if ((eventMask and type) != type) return
 
         Bundle().apply {
-            putString("ad", agent.getAdType().name)
+            putString("ad", agent.getType().name)
             putString("action", action)
             putString("adapter", agent.getIdentifier())
             if (action == "TryShow") {
@@ -103,7 +103,7 @@ class AnalyticsReporter {
     }
 
     fun reportLoadError(error: String) {
-        if (CAS.settings.isAnalyticsEnabled()) {
+        if (CAS.settings.isCollectAnalytics) {
             sendEvent("LoadData", "Waterfall", error)
         }
     }
@@ -130,7 +130,7 @@ class AnalyticsReporter {
 
         // Check and create Firebase tracker
         if (needsInit) {
-            val context = SdkCore.getService().getContextOrNull()
+            val context = SdkCore.service.contextOrNull
             if (context == null) {
                 Log.w("CAS", "Analytics handler have not context")
                 return
@@ -158,7 +158,7 @@ class AnalyticsReporter {
         try {
             tracker.logEvent(name, bundle)
         } catch (e: ClassNotFoundException) {
-            if (SdkCore.isDebugMode()) {
+            if (SdkCore.isDebugMode) {
                 Log.d("CAS", "Analytics Class Not Found. $name ignored.")
             }
         } catch (t: Throwable) {

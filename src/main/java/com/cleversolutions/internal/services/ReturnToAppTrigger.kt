@@ -5,10 +5,10 @@ import android.util.Log
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.internal.ValueHolder
 import com.cleversolutions.internal.content.InterstitialContent
-import com.cleversolutions.internal.impl.MediationManagerImpl
+import com.cleversolutions.internal.impl.ManagerImpl
 import java.lang.ref.WeakReference
 
-class ReturnToAppTrigger(manager: MediationManagerImpl, private val callback: AdCallback) {
+internal class ReturnToAppTrigger(manager: ManagerImpl, private val callback: AdCallback) {
 
     /**
      * Held weakly, so this trigger does not keep the manager alive. Once it is collected, a return
@@ -25,7 +25,7 @@ class ReturnToAppTrigger(manager: MediationManagerImpl, private val callback: Ad
      */
     fun skipNextTrigger() {
         skipNextReturn = true
-        if (SdkCore.isDebugMode()) {
+        if (SdkCore.isDebugMode) {
             Log.d("CAS", "The next 'Return to App' ad will be skipped")
         }
     }
@@ -48,13 +48,13 @@ class ReturnToAppTrigger(manager: MediationManagerImpl, private val callback: Ad
             skipNextReturn = false
             return
         }
-        val manager = manager
+        val manager = manager.get()
         if (manager == null) {
             SdkCore.initialize(null)
             return
         }
 
-        if (InterstitialContent.canShow()) return
+        if (InterstitialContent.isShowing()) return
 
         val currentTime = System.currentTimeMillis()
 
@@ -64,7 +64,7 @@ class ReturnToAppTrigger(manager: MediationManagerImpl, private val callback: Ad
         // If passed less than 60 seconds since last impression
         if (currentTime < InterstitialContent.getLastShownTime().get() + 60000) return
 
-        if (SdkCore.isDebugMode()) {
+        if (SdkCore.isDebugMode) {
             Log.d("CAS", "Trigger Interstitial Ad by 'Return to App'")
         }
         manager.showInterstitial(activity, callback)

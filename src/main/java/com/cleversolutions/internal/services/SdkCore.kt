@@ -13,7 +13,7 @@ import com.cleversolutions.basement.ListenerList
 import com.cleversolutions.internal.DeviceUtils
 import com.cleversolutions.internal.consent.ConsentManager
 import com.cleversolutions.internal.content.InterstitialContent
-import com.cleversolutions.internal.impl.AdsSettingsImpl
+import com.cleversolutions.internal.impl.AdSettingsImpl
 import com.cleversolutions.internal.impl.CasManagerBuilder
 import com.cleversolutions.internal.impl.ManagerImpl
 import com.squareup.picasso.Picasso
@@ -23,7 +23,7 @@ import java.text.DecimalFormatSymbols
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.roundToLong
-import okhttp3.v
+import okhttp3.OkHttpClient
 
 internal object SdkCore {
 
@@ -32,7 +32,7 @@ internal object SdkCore {
     val appSettings = AnalyticsReporter()
     val prefsStore = PrivacySettings()
     val deviceInfo = DeviceInfo()
-    val httpClient = v()
+    val httpClient = OkHttpClient()
     private val metadata = ConcurrentHashMap<String, String>()
 
     private val managers = ConcurrentHashMap<String, WeakReference<ManagerImpl>>()
@@ -82,7 +82,7 @@ internal object SdkCore {
     private val pendingActions = ListenerList<Runnable>()
 
     val isReady: Boolean
-        get() = activityTracker.isWasPaused() || consent.isConsentReady()
+        get() = activityTracker.wasPaused || consent.isConsentReady()
 
     val picasso: Picasso
         get() = picassoInstance ?: let {
@@ -93,9 +93,9 @@ internal object SdkCore {
         }
 
     val sharedPreferences: SharedPreferences
-        get() = getPrefs(service.context)
+        get() = service.context.getPrefs()
 
-    fun initialize(info: ReturnToAppTrigger) {
+    fun initialize(info: ReturnToAppTrigger?) {
         appInfo = info
     }
 
@@ -110,10 +110,10 @@ internal object SdkCore {
             loadTimeout = config.loadTimeout
         }
         val context = service.context
-        deviceInfo.updateFromSettings(context, config, manager.managerId)
-        (CAS.settings as AdsSettingsImpl).applyRemoteSettings(context, config)
+        deviceInfo.loadRemoteData(context, config, manager.managerId)
+        (CAS.settings as AdSettingsImpl).applyRemoteSettings(context, config)
         appSettings.updateFromConfig(config)
-        prefsStore.updateFromConfig(config)
+        prefsStore.applyRemoteData(config)
         consent.refresh()
     }
 
@@ -161,7 +161,7 @@ internal object SdkCore {
 
         val context = service.context
         try {
-            val prefs = getPrefs(context)
+            val prefs = context.getPrefs()
             val editor = prefs.edit()
             // Stored counters are read before the privacy sync. The current in-memory values are
             // the defaults when no key is stored.
@@ -281,7 +281,7 @@ internal object SdkCore {
 
     fun recordImpression(context: Context, revenue: Double) {
         try {
-            val editor = getPrefs(context).edit()
+            val editor = context.getPrefs().edit()
             impressionDepth++
             editor.putInt("prefs_impression_depth", impressionDepth)
             if (revenue > 0.0) {

@@ -1,0 +1,6 @@
+package com.cleversolutions.ads
+
+/**
+ * Listener registered in [AdManager.loadListeners] for load events.
+ */
+interface AdLoadCallback

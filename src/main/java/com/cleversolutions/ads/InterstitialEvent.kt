@@ -1,0 +1,6 @@
+package com.cleversolutions.ads
+
+/**
+ * Listener of interstitial events.
+ */
+interface InterstitialEvent

@@ -1,0 +1,20 @@
+package com.cleversolutions.ads.mediation
+
+import org.json.JSONObject
+
+/**
+ * Identifiers of a network for one mediation unit, read by the network adapters.
+ */
+class MediationInfo(private val data: JSONObject) {
+
+    /**
+     * @throws KeyNotFoundException when the network settings have no value for [key].
+     */
+    fun getString(key: String): String {
+        val value = data.optString(key)
+        if (value.isEmpty()) throw KeyNotFoundException(key)
+        return value
+    }
+
+    fun optString(key: String, fallback: String): String = data.optString(key, fallback)
+}

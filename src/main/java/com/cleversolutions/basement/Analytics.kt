@@ -1,0 +1,8 @@
+package com.cleversolutions.basement
+
+object Analytics {
+    /**
+     * A logger of the analytics events.
+     */
+    interface EventLogger : AnalyticsHub.Sink
+}

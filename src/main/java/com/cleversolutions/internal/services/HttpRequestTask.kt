@@ -1,0 +1,46 @@
+package com.cleversolutions.internal.services
+
+import com.cleversolutions.ads.bidding.BidError
+import com.cleversolutions.ads.bidding.BidListener
+import com.cleversolutions.basement.BackgroundExecutor
+import okhttp3.Request
+import org.json.JSONObject
+
+/**
+ * Sends a request on the async executor and hands the result to the [listener] or [callback].
+ */
+class HttpRequestTask(
+    private val request: Request.Builder,
+    private val listener: BidListener?,
+    private val callback: ResponseCallback?
+) : Runnable {
+
+    interface ResponseCallback {
+        fun onResponse(response: NetworkResponse)
+    }
+
+    fun execute() {
+        BackgroundExecutor.AsyncExecutor.execute(this)
+    }
+
+    override fun run() {
+        val response = try {
+            SdkCore.httpClient.newCall(request.build()).execute().use {
+                val body = it.body?.string()
+                NetworkResponse(it.code, if (body.isNullOrBlank()) null else JSONObject(body), null)
+            }
+        } catch (e: Throwable) {
+            NetworkResponse(0, null, e)
+        }
+        callback?.onResponse(response)
+        if (listener != null) {
+            if (response.error != null) {
+                listener.onBidError(BidError(2, response.error.toString()))
+            } else if (response.code !in 200..299) {
+                listener.onBidError(BidError(0, "HTTP " + response.code, response.json))
+            } else {
+                listener.onBidResponse(response.json ?: JSONObject())
+            }
+        }
+    }
+}

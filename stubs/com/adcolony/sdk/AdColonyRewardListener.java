@@ -1,0 +1,6 @@
+// Stand-in for the AdColony SDK, written for this library's tests and example.
+package com.adcolony.sdk;
+
+public interface AdColonyRewardListener {
+    void onReward(AdColonyReward reward);
+}

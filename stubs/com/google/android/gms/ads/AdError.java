@@ -1,0 +1,21 @@
+// Stand-in for the Google Mobile Ads SDK, written for this library's tests and example.
+package com.google.android.gms.ads;
+
+public class AdError {
+  private final int code;
+  private final String message, domain;
+
+  public AdError(int code, String message, String domain) {
+    this.code = code;
+    this.message = message;
+    this.domain = domain;
+  }
+
+  public int getCode() { return code; }
+  public String getMessage() { return message; }
+
+  @Override
+  public String toString() {
+    return "AdError(code=" + code + ", message=" + message + ", domain=" + domain + ")";
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK, written for this library's tests and example.
+package com.google.android.gms.ads;
+
+public interface OnPaidEventListener {
+  void onPaidEvent(AdValue value);
+}

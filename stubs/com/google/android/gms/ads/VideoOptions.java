@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK, written for this library's tests and example.
+package com.google.android.gms.ads;
+
+public final class VideoOptions {
+  private VideoOptions() {}
+
+  public static final class Builder {
+    public Builder() {}
+    public Builder setStartMuted(boolean startMuted) { return this; }
+    public VideoOptions build() { return new VideoOptions(); }
+  }
+}

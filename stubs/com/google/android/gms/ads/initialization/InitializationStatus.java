@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK, written for this library's tests and example.
+package com.google.android.gms.ads.initialization;
+
+/** Stand-in: no adapter statuses. */
+public interface InitializationStatus {}

@@ -1,0 +1,8 @@
+// Stand-in for the Tapjoy SDK, written for this library's tests and example.
+package com.tapjoy;
+
+public interface TJConnectListener {
+    void onConnectSuccess();
+
+    void onConnectFailure();
+}
