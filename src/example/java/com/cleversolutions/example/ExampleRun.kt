@@ -1,0 +1,19 @@
+package com.cleversolutions.example
+
+import com.cleversolutions.ads.waitUntil
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Starts the example app under Robolectric: `mvn -q test -Dtest=ExampleRun`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExampleRun {
+    @Test
+    fun run() {
+        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        waitUntil { activity.results.isNotEmpty() }
+    }
+}
