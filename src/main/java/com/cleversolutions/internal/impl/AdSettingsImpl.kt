@@ -97,6 +97,8 @@ class AdSettingsImpl : AdSettings {
             } audience"
         )
         SdkCore.prefsStore.coppaStatus = value
+
+        SdkCore.prefsStore.saveIntPref("privacy_coppa", value)
     }
 
     override fun setLoadMode(value: Int) {

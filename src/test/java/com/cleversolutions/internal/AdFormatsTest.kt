@@ -1,0 +1,59 @@
+package com.cleversolutions.internal
+
+import android.app.Activity
+import android.content.Context
+import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.demoConfig
+import com.cleversolutions.ads.mediation.NetworkAgent
+import com.cleversolutions.ads.waitUntil
+import com.cleversolutions.internal.services.MediationManager
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AdFormatsTest {
+
+    @Test
+    fun disabledFormatFailsToShowUntilEnabledAgain() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // The waterfall starts a load by initializing the network of its first unit
+        val loads = AtomicInteger()
+        MediationManager.adapters["AdMob"] = object : NetworkAgent("AdMob") {
+            override fun initMain() { loads.incrementAndGet() }
+            override fun getVersionAndVerify() = ""
+            override fun getRequiredVersion() = ""
+        }
+        var ready = false
+        val manager = CAS.buildManager().withManagerId("formats").withTestAdMode(true)
+            .withMediationExtras("testMediationData", demoConfig("AdMob" to "{}"))
+            .withCompletionListener { ready = true }
+            .initialize(activity)
+        waitUntil { ready }
+
+        manager.setEnabled(AdType.Interstitial, false)
+        waitUntil { !manager.isEnabled(AdType.Interstitial) }
+        val failures = CopyOnWriteArrayList<String>()
+        manager.showInterstitial(activity, object : AdCallback {
+            override fun onShowFailed(message: String) {
+                failures.add("${Thread.currentThread().name}: $message")
+            }
+        })
+        waitUntil { failures.isNotEmpty() }
+        assertEquals("CAS Async: Manager is disabled or not properly initialized", failures[0])
+        assertEquals(0, loads.get())
+
+        manager.setEnabled(AdType.Interstitial, true)
+        waitUntil { loads.get() == 1 }
+        assertTrue(manager.isEnabled(AdType.Interstitial))
+        val prefs = activity.getSharedPreferences("com.cleversolutions.ads.file", Context.MODE_PRIVATE)
+        assertEquals(7, prefs.getInt("using_ad_formats", 0))
+    }
+}
