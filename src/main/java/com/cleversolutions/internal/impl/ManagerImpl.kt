@@ -265,6 +265,13 @@ internal class ManagerImpl(builder: CasManagerBuilder) : AdManager, MediationCal
         completeInitialization()
     }
 
+    /**
+     * The settings could not be loaded: the init listeners get the error and stay registered.
+     */
+    fun onSettingsFailed() {
+        BackgroundExecutor.post(Task(CAS_NOT_LOADED))
+    }
+
     fun completeInitialization() {
         // When runOrQueue returns true, this call stops here. The queued COMPLETED task calls
         // completeInitialization again, and the rest runs then.
