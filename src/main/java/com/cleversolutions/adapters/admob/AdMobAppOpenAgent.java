@@ -1,5 +1,7 @@
 package com.cleversolutions.adapters.admob;
 
+import android.content.Context;
+
 import com.cleversolutions.ads.AdType;
 import com.cleversolutions.ads.mediation.AppOpenAgent;
 import com.cleversolutions.ads.mediation.MediationAgent;
@@ -24,6 +26,19 @@ public final class AdMobAppOpenAgent extends MediationAgent implements AppOpenAg
         this.adUnit = adUnit;
         this.request = request;
         setPriority(2);
+    }
+
+    /**
+     * Loads the app-open ad of the unit; on success the ad and its response id are kept.
+     */
+    public void load(Context context) {
+        AppOpenAd.load(context, adUnit, request.build(), new AppOpenAd.AppOpenAdLoadCallback() {
+            @Override
+            public void onAdLoaded(AppOpenAd ad) {
+                responseId = ad.getResponseInfo().getResponseId();
+                appOpenAd = ad;
+            }
+        });
     }
 
     /**

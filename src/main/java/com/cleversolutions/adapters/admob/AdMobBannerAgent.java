@@ -1,6 +1,7 @@
 package com.cleversolutions.adapters.admob;
 
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 
 import com.cleversolutions.ads.AdSize2;
@@ -59,7 +60,7 @@ public class AdMobBannerAgent extends BaseBannerAd implements OnPaidEventListene
         // Non-adaptive banners are refreshable only when the OS version is below 30. Adaptive
         // banners keep whatever refresh setting the base class has.
         if (!adaptive) {
-            this.setRefreshable(getSettings().getOsVersion() < 30);
+            this.setRefreshable(Build.VERSION.SDK_INT < 30);
         }
         scheduleRelease();
     }

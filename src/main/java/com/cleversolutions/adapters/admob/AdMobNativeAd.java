@@ -27,7 +27,7 @@ public final class AdMobNativeAd extends NativeAd2 {
         setIcon(icon != null ? icon.getDrawable() : null);
         NativeAd.Image icon2 = nativeAd.getIcon();
         setIconUri(icon2 != null ? icon2.getUri() : null);
-        setRating(nativeAd.getStarRating());
+        setStarRating(nativeAd.getStarRating());
 
         setAdvertiser(nativeAd.getAdvertiser());
         setStore(nativeAd.getStore());
@@ -36,8 +36,8 @@ public final class AdMobNativeAd extends NativeAd2 {
         // Without media content, the aspect ratio, video flag and main image are never set.
         MediaContent mediaContent = nativeAd.getMediaContent();
         if (mediaContent != null) {
-            setAspectRatio(mediaContent.getAspectRatio());
-            setHasVideo(mediaContent.hasVideoContent());
+            setRating(mediaContent.getAspectRatio());
+            setVideo(mediaContent.hasVideoContent());
             setMainImage(mediaContent.getMainImage());
         }
     }

@@ -90,7 +90,7 @@ public final class AdMobNativeAgent extends BaseBannerAd {
         AdMobNativeLoader adMobNativeLoader = loader;
         setAdView(adMobNativeLoader != null ? adMobNativeLoader.createView(getContext2(), getAdSize()) : null);
         if (getAdView3() == null) {
-            AdAgent.notifyLoadFailed$default(this, "Ad not found", 0, 0.0F, 4, null);
+            failWithDelay("Ad not found", 0, -1f);
         } else {
             super.onAdLoaded();
         }
