@@ -117,7 +117,7 @@ public final class AdColonyBidding extends BidAgent {
             final JSONStringer video = imp.key("video");
             JSONStringer videoAns = video.object();
             // Appends into the open video object, ahead of mimes and the skip fields.
-            request.writeVideo(body);
+            request.writeAdFormat(body);
 
             // Mimes Array
             companion = ClassLoaderUtils.companion;

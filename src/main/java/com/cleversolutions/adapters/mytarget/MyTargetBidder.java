@@ -233,7 +233,7 @@ public final class MyTargetBidder extends BidAgent {
                     body.endObject();
                 }
 
-                request.writeExt(body);
+                request.writeRoot(body);
 
                 body.endObject();
             }

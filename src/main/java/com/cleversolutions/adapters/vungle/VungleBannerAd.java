@@ -205,7 +205,7 @@ public final class VungleBannerAd extends BaseBannerAd implements PlayAdCallback
                 onError(this.placement, error);
             } catch (Throwable e) {
                 needsAttach = false;
-                AdAgent.runFailed(this, e.toString(), 0, 0, 4, null);
+                failWithDelay(e.toString(), 0, -1f);
             }
             // This instance now claims the placement and starts unpaused, so other instances are
             // refused until onPauseAd. The wrapper layout is what getAdView returns, and reload

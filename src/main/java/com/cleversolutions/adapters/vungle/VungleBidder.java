@@ -7,7 +7,7 @@ import com.cleversolutions.ads.bidding.BidAgent;
 import com.cleversolutions.ads.bidding.BidError;
 import com.cleversolutions.ads.bidding.BidRequest;
 import com.cleversolutions.ads.mediation.AdAgent;
-import com.cleversolutions.ads.mediation.NetworkInfo;
+import com.cleversolutions.ads.mediation.NetworkInfo2;
 import com.cleversolutions.basement.BackgroundExecutor.AsyncExecutor;
 import com.vungle.warren.Vungle;
 
@@ -29,7 +29,7 @@ public final class VungleBidder extends BidAgent {
     private final String placementId;
     private final VungleAdapter adapter;
     
-    public VungleBidder(int type, NetworkInfo data, String placementId, VungleAdapter adapter) {
+    public VungleBidder(int type, NetworkInfo2 data, String placementId, VungleAdapter adapter) {
         super(type, data);
         this.placementId = placementId;
         this.adapter = adapter;
@@ -56,7 +56,7 @@ public final class VungleBidder extends BidAgent {
     public void prepareRequest(BidRequest request) throws JSONException {
         // Without a network no token is fetched, and the bid fails with code 2.
         if (!AsyncExecutor.isNetworkConnected()) {
-            setManager(new BidError(2, "Not connection"));
+            onBidError(new BidError(2, "Not connection"));
             return;
         }
         String bidToken = Vungle.getAvailableBidTokens(request.getContext(), placementId, 0);
@@ -93,7 +93,7 @@ public final class VungleBidder extends BidAgent {
         body.endObject();
         body.endObject();
         DisplayMetrics display = request.getContext().getResources().getDisplayMetrics();
-        if (getAdType() == 1) {
+        if (getAdType() == 2) {
             imp.key("instl").value((long)1);
             imp.key("banner").object();
             // Width and height are the full screen in pixels, for example 1080 and 2400 on such a
@@ -167,7 +167,7 @@ public final class VungleBidder extends BidAgent {
         request.writeUser(body);
         body.endObject();
         body.key("at").value((long)1);
-        request.writeRequestFields(body);
+        request.writeRoot(body);
         body.endObject();
         // The endpoint ID is appended as the last path segment.
         String url = "https://rtb.ads.vungle.com/bid/t/" + adapter.getEndPointId$com_cleveradssolutions_vungle();

@@ -26,10 +26,10 @@ public final class VungleErrorMapper {
 
     public static final void reportError(AdAgent agent, VungleException error) {
         if (error == null) {
-            AdAgent.runFailed(agent, "Unknown error", 0, 0, 4, null);
+            agent.failWithDelay("Unknown error", 0, -1f);
         } else switch (error.getExceptionCode()) {
             case 1:
-                AdAgent.runFailed(agent, "No Fill", 3, 0, 4, null);
+                agent.failWithDelay("No Fill", 3, -1f);
                 break;
             case 3:
             case 5:
@@ -54,14 +54,14 @@ public final class VungleErrorMapper {
             case 7:
             case 9:
             case 16:
-                AdAgent.runFailed(agent, "Not initialized", 0, 0, 4, null);
+                agent.failWithDelay("Not initialized", 0, -1f);
                 break;
             case 8:
                 agent.failWithDelay("Instance already presenting or loading", 0, 5);
                 break;
             case 10:
             case 25:
-                AdAgent.runFailed(agent, "Operation canceled", 0, 0, 4, null);
+                agent.failWithDelay("Operation canceled", 0, -1f);
                 break;
             case 11:
             case 20:
@@ -75,18 +75,18 @@ public final class VungleErrorMapper {
             case 21:
             case 22:
             case 26:
-                AdAgent.runFailed(agent, "Server error", 2, 0, 4, null);
+                agent.failWithDelay("Server error", 2, -1f);
                 break;
             case 15:
-                AdAgent.runFailed(agent, "Already playing", 0, 0, 4, null);
+                agent.failWithDelay("Already playing", 0, -1f);
                 break;
             case 27:
             case 31:
             case 32:
-                AdAgent.runFailed(agent, "WebView Error", 0, 0, 4, null);
+                agent.failWithDelay("WebView Error", 0, -1f);
                 break;
             default:
-                AdAgent.runFailed(agent, "Unknown error", 0, 0, 4, null);
+                agent.failWithDelay("Unknown error", 0, -1f);
                 break;
         }
     }

@@ -166,7 +166,7 @@ abstract class BidAgent(
 	// endregion
 
 	// region Loading Ad Agent
-	protected fun bindAgent(agent: AdAgent) {
+	fun bindAgent(agent: AdAgent) {
 		agent.loadListener = this
 	}
 

@@ -3,11 +3,14 @@ package com.cleversolutions.internal.services
 import com.cleversolutions.ads.bidding.BidError
 import com.cleversolutions.ads.bidding.BidListener
 import com.cleversolutions.basement.BackgroundExecutor
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 import org.json.JSONObject
 
 /**
  * Sends a request on the async executor and hands the result to the [listener] or [callback].
+ * When the app sets the "bidEndpoint" mediation extra, the request goes to that base URL instead,
+ * with its own path and query.
  */
 class HttpRequestTask(
     private val request: Request.Builder,
@@ -23,9 +26,15 @@ class HttpRequestTask(
         BackgroundExecutor.AsyncExecutor.execute(this)
     }
 
+    private fun redirect(request: Request): Request {
+        val base = SdkCore.getMetadataValue("bidEndpoint")?.toHttpUrlOrNull() ?: return request
+        val url = request.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port)
+        return request.newBuilder().url(url.build()).build()
+    }
+
     override fun run() {
         val response = try {
-            SdkCore.httpClient.newCall(request.build()).execute().use {
+            SdkCore.httpClient.newCall(redirect(request.build())).execute().use {
                 val body = it.body?.string()
                 NetworkResponse(it.code, if (body.isNullOrBlank()) null else JSONObject(body), null)
             }

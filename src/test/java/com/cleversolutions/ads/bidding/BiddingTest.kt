@@ -1,0 +1,126 @@
+package com.cleversolutions.ads.bidding
+
+import android.app.Activity
+import android.widget.FrameLayout
+import com.cleversolutions.adapters.vungle.VungleBannerAd
+import com.cleversolutions.ads.Ad
+import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdManager
+import com.cleversolutions.ads.AdRequest2
+import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.demoConfig
+import com.cleversolutions.ads.waitUntil
+import com.cleversolutions.internal.RemoteConfig
+import com.cleversolutions.internal.impl.ManagerImpl
+import com.cleversolutions.internal.mediation.BannerMediation
+import com.cleversolutions.internal.services.SdkCore
+import com.cleversolutions.stubs.BidServer
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class BiddingTest {
+
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val server = BidServer(0)
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun auctionWinnerIsShownAndExpiredBidIsDropped() {
+        val unit = "Vungle" to """{"appId":"app","interstitial":"inter"}"""
+        val manager = start("auction", unit, unit)
+        manager.loadInterstitial()
+        waitUntil { manager.isInterstitialReady() && server.notices.size == 2 }
+        val device = server.requests[0].getAsJsonObject("device")
+        assertEquals("127.0.0.1", device.get("ip").asString)
+        // The two units bid alike: the first wins, the other loses to its price
+        val win = server.notices.single { it.startsWith("/notice/win") }
+        val price = win.substringAfter("price=")
+        assertTrue(price.toDouble() > 1.0)
+        assertTrue(server.notices.any { it.startsWith("/notice/loss") && it.endsWith("$price&reason=102") })
+
+        assertEquals(listOf("shown Vungle", "complete", "closed"), show { manager.showInterstitial(activity, it) })
+        // The show starts the next auction; its bid expires unused at the next load
+        waitUntil { manager.isInterstitialReady() }
+        manager.loadInterstitial()
+        waitUntil { server.notices.any { it.endsWith("reason=2") } }
+        waitUntil { server.notices.count { it.startsWith("/notice/win") } == 3 }
+    }
+
+    @Test
+    fun vungleAdsWonByBidding() {
+        val manager = start("vungle", "Vungle" to
+                """{"appId":"app","publisherId":"pub","endPointId":"ep","banner":"ban","interstitial":"inter","rewarded":"rew"}""")
+        manager.loadInterstitial()
+        waitUntil { manager.isInterstitialReady() }
+        assertEquals(listOf("shown Vungle", "complete", "closed"), show { manager.showInterstitial(activity, it) })
+        manager.loadRewarded()
+        waitUntil { manager.isRewardedReady() }
+        assertEquals(listOf("shown Vungle", "complete", "closed"), show { manager.showRewarded(activity, it) })
+
+        val impl = manager as ManagerImpl
+        val banner = BannerMediation(AdType.Banner, impl.settings, impl.settings.bannerWeights, AdSize2.BANNER)
+        banner.attach(impl)
+        banner.load()
+        waitUntil { banner.isAdReady() }
+        assertTrue((banner.getReadyAgent(false) as VungleBannerAd).adView is FrameLayout)
+        // The interstitial imp is a full screen banner, the rewarded one a video
+        val imps = server.requests.map { it.getAsJsonArray("imp")[0].asJsonObject }
+            .associateBy { it.get("tagid").asString }
+        assertEquals(1, imps.getValue("inter").get("instl").asInt)
+        assertTrue(imps.getValue("rew").has("video"))
+        assertEquals("pub", server.requests[0].getAsJsonObject("app").getAsJsonObject("publisher").get("id").asString)
+    }
+
+    @Test
+    fun vungleErrorReachesTheBid() {
+        val manager = start("vungleError", "Vungle" to """{"appId":"app","interstitial":"inter-neterror"}""")
+        manager.loadInterstitial()
+        val unit = (manager as ManagerImpl).interstitialMediation.bidManager.bidUnits[0]
+        // Vungle error 11 is a lost connection: code 2
+        waitUntil { unit.loadedAgent?.state2 == 2 }
+        assertTrue(unit.getErrorMessage().endsWith("Error: No connection"))
+    }
+
+    private fun start(id: String, vararg units: Pair<String, String>): AdManager {
+        // No settings server in test ad mode: apply the IP address it would give
+        SdkCore.deviceInfo.loadRemoteData(activity, RemoteConfig().apply { ip = "127.0.0.1" }, id)
+        val results = CopyOnWriteArrayList<AdRequest2>()
+        val manager = CAS.buildManager().withManagerId(id).withTestAdMode(true)
+            .withMediationExtras("testMediationData", demoConfig(*units))
+            .withMediationExtras("bidEndpoint", server.url)
+            .withCompletionListener { results.add(it) }
+            .initialize(activity)
+        waitUntil { results.isNotEmpty() }
+        return manager
+    }
+
+    private fun show(action: (AdCallback) -> Unit): List<String> {
+        val events = CopyOnWriteArrayList<String>()
+        action(object : AdCallback {
+            override fun onShown(ad: Ad) {
+                events.add("shown " + ad.networkName)
+            }
+
+            override fun onComplete() {
+                events.add("complete")
+            }
+
+            override fun onClosed() {
+                events.add("closed")
+            }
+        })
+        waitUntil { "closed" in events }
+        return events
+    }
+}
