@@ -1,5 +1,6 @@
 package com.cleversolutions.internal.services
 
+import com.cleversolutions.ads.bidding.BidAgent
 import com.cleversolutions.ads.bidding.BidError
 import com.cleversolutions.ads.bidding.BidListener
 import com.cleversolutions.basement.BackgroundExecutor
@@ -9,8 +10,8 @@ import org.json.JSONObject
 
 /**
  * Sends a request on the async executor and hands the result to the [listener] or [callback].
- * When the app sets the "bidEndpoint" mediation extra, the request goes to that base URL instead,
- * with its own path and query.
+ * When the app sets the "bidEndpoint" mediation extra, a bid request (one whose callback is a
+ * [BidAgent]) goes to that base URL instead, with its own path and query.
  */
 class HttpRequestTask(
     private val request: Request.Builder,
@@ -27,6 +28,7 @@ class HttpRequestTask(
     }
 
     private fun redirect(request: Request): Request {
+        if (callback !is BidAgent) return request
         val base = SdkCore.getMetadataValue("bidEndpoint")?.toHttpUrlOrNull() ?: return request
         val url = request.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port)
         return request.newBuilder().url(url.build()).build()
