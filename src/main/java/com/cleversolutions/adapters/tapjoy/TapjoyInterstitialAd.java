@@ -31,7 +31,7 @@ public final class TapjoyInterstitialAd extends AdAgent
     @Override
     protected void clearState() {
         if (!Tapjoy.isConnected()) {
-            AdAgent.runFailed(this, "Not initialized", 0, 0.0f, 4, null);
+            failWithDelay("Not initialized", 0, -1f);
             return;
         }
         Tapjoy.setActivity(getActivity2());
@@ -43,7 +43,7 @@ public final class TapjoyInterstitialAd extends AdAgent
             placement.requestContent();
 
         } else {
-            AdAgent.runFailed(this, "Placement not found", 6, 0.0f, 4, null);
+            failWithDelay("Placement not found", 6, -1f);
         }
     }
 
@@ -79,7 +79,7 @@ public final class TapjoyInterstitialAd extends AdAgent
     public void onRequestSuccess(TJPlacement placement) {
         TJPlacement current = this.placement;
         if (current == null || !current.isContentAvailable()) {
-            AdAgent.runFailed(this, "No fill", 3, 0.0f, 4, null);
+            failWithDelay("No fill", 3, -1f);
         }
     }
 
@@ -95,14 +95,14 @@ public final class TapjoyInterstitialAd extends AdAgent
     @Override
     public void onRequestFailure(TJPlacement placement, TJError error) {
         if (error != null && error.code == 204) {
-            AdAgent.runFailed(this, "No fill", 3, 0.0f, 4, null);
+            failWithDelay("No fill", 3, -1f);
 
         } else {
             if (error == null) {
-                AdAgent.runFailed(this, "Unknown Error", 0, 0.0f, 4, null);
+                failWithDelay("Unknown Error", 0, -1f);
                 return;
             }
-            AdAgent.runFailed(this, error.message, 0, 0.0f, 4, null);
+            failWithDelay(error.message, 0, -1f);
         }
     }
 
