@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * notice URLs "nurl" (win), "burl" (billing) and "lurl" (loss) back to this server, which carry
  * the imp id, the {@code ${AUCTION_PRICE}} and, for a loss, the {@code ${AUCTION_LOSS}} reason.
  * No bid at all is answered 204, an imp whose tagid has "malformed" gets an empty 200 answer, and a
- * body that is not a JSON object gets 400.
+ * body that is not a JSON object gets 400. The answer has no "bidid" when the app id has "nobidid".
  * <p>
  * {@code GET /notice/<win|bill|loss>?...} is recorded in {@link #notices} and answered 200.
  */
@@ -103,7 +103,8 @@ public final class BidServer {
         JsonObject response = new JsonObject();
         String id = text(request, "id");
         response.addProperty("id", id);
-        response.addProperty("bidid", "bid-" + id);
+        JsonObject app = request.has("app") ? request.getAsJsonObject("app") : new JsonObject();
+        if (!text(app, "id").contains("nobidid")) response.addProperty("bidid", "bid-" + id);
         response.addProperty("cur", "USD");
         response.add("seatbid", new JsonArray());
         response.getAsJsonArray("seatbid").add(seat);

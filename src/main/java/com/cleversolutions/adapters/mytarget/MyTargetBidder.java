@@ -42,17 +42,17 @@ public final class MyTargetBidder extends BidAgent {
     }
 
     /**
-     * Ad types 4, 2 and 1 map to the banner, interstitial and video adapters. Any other type
+     * Ad types 1, 2 and 4 map to the banner, interstitial and video adapters. Any other type
      * throws NotImplementedError.
      */
     @Override
     public AdAgent createAgent() {
         switch (getAdType()) {
-            case 4:
+            case 1:
                 return new MyTargetBannerAdapter(slotId, this);
             case 2:
                 return new MyTargetInterstitialAdapter(slotId, this);
-            case 1:
+            case 4:
                 return new MyTargetVideoAdapter(slotId, this);
             default:
                 throw new NotImplementedError();
@@ -253,7 +253,7 @@ public final class MyTargetBidder extends BidAgent {
 
         BidInfo bidResponse = getBidResponse();
         if ((bidResponse != null ? bidResponse.getBidId() : null) == null || ((bidResponse != null ? bidResponse.getBidId() : null).length() == 0)) {
-            setManager(new BidError(0, "Bid ID is empty", doc));
+            onBidError(new BidError(0, "Bid ID is empty", doc));
             return;
         }
 

@@ -1,0 +1,10 @@
+// Stand-in for the myTarget SDK, written for this library's tests and example.
+package com.my.target.ads;
+
+public class Reward {
+    public final String type;
+
+    public Reward(String type) {
+        this.type = type;
+    }
+}
