@@ -2,7 +2,9 @@ package com.cleversolutions.example
 
 import android.app.Activity
 import android.os.Bundle
+import com.cleversolutions.ads.Ad
 import com.cleversolutions.ads.AdManager
+import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.android.CAS
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -25,6 +27,32 @@ class ExampleActivity : Activity() {
                 print("Initialized ${it.manager.managerId}: error = ${it.error}, test mode = ${it.manager.isTestMode()}")
             }
             .initialize(this)
+    }
+
+    /** Loads an interstitial and a rewarded ad. */
+    fun loadFullScreenAds() {
+        manager.loadInterstitial()
+        manager.loadRewarded()
+    }
+
+    fun showInterstitialAd() {
+        print("Show interstitial, ready = ${manager.isInterstitialReady()}")
+        manager.showInterstitial(this, printingCallback("Interstitial"))
+    }
+
+    /** With no rewarded ad ready, the interstitial is shown instead. */
+    fun showRewardedAd() {
+        print("Show rewarded, ready = ${manager.isRewardedReady()}")
+        manager.showRewarded(this, printingCallback("Rewarded"))
+    }
+
+    private fun printingCallback(format: String) = object : AdStatusHandler {
+        override fun onShown(ad: Ad) = print("$format onShown: ${ad.networkName} ${ad.getType()}")
+        override fun onImpression(ad: Ad) = print("$format onImpression: cpm ${ad.cpm}")
+        override fun onShowFailed(message: String) = print("$format onShowFailed: $message")
+        override fun onClicked() = print("$format onClicked")
+        override fun onComplete() = print("$format onComplete")
+        override fun onClosed() = print("$format onClosed")
     }
 
     fun print(line: String) {

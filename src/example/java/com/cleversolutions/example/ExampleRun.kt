@@ -15,5 +15,17 @@ class ExampleRun {
     fun run() {
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         waitUntil { activity.results.isNotEmpty() }
+        runFullScreenAds(activity)
+    }
+
+    private fun runFullScreenAds(activity: ExampleActivity) {
+        activity.loadFullScreenAds()
+        waitUntil { activity.manager.isInterstitialReady() }
+        activity.showInterstitialAd()
+        waitUntil { "Interstitial onClosed" in activity.results }
+        // The interstitial loads again after its show
+        waitUntil { activity.manager.isInterstitialReady() }
+        activity.showRewardedAd()
+        waitUntil { "Rewarded onClosed" in activity.results }
     }
 }

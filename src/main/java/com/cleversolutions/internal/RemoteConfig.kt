@@ -13,7 +13,7 @@ import com.google.gson.Gson
 class RemoteConfig {
     /** Network names of the waterfall units, in order. */
     var networks: Array<String> = emptyArray()
-    /** Identifiers of each network, by network name. */
+    /** Identifiers of the units, by network name: the n-th entry of a network is its n-th unit. */
     var mediationData: Array<NetworkSettings>? = null
     var networkExtras: Map<String, String>? = null
     var interstitialWeights = FloatArray(0)

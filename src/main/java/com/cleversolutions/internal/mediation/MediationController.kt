@@ -29,6 +29,8 @@ open class MediationController(
     internal var manager: ManagerImpl? = null
         private set
     private var activity: WeakReference<Activity>? = null
+    /** A load was asked of the manager before it had its settings. */
+    private var loadPending = false
 
     val logTag: String = adType.name
 
@@ -40,8 +42,11 @@ open class MediationController(
         val bids = ArrayList<BidAgent>()
         for (i in settings.networks.indices) {
             val net = settings.networks[i]
-            val info = settings.mediationData?.firstOrNull { it.getNetworkName() == net }
-                ?: NetworkSettings(net)
+            // The n-th unit of a network takes the n-th entry of that network in mediationData,
+            // or its first entry when there are fewer.
+            val entries = settings.mediationData?.filter { it.getNetworkName() == net }.orEmpty()
+            val nth = (0 until i).count { settings.networks[it] == net }
+            val info = entries.getOrNull(nth) ?: entries.firstOrNull() ?: NetworkSettings(net)
             val price = if (i < weights.size) weights[i].toDouble() else 0.0
             val bid = try {
                 MediationManager.getAdapter(net)?.initBidding(adType.value, info, adSize)
@@ -69,7 +74,8 @@ open class MediationController(
     }
 
     /**
-     * A new controller for new settings that keeps the manager and the activity of this one.
+     * A new controller for new settings that keeps the manager and the activity of this one, and
+     * starts the load asked of this one before the settings.
      */
     fun withSettings(settings: RemoteConfig, weights: FloatArray): MediationController =
         inherit(MediationController(adType, settings, weights, adSize))
@@ -79,6 +85,7 @@ open class MediationController(
         next.activity = activity
         adEntries.reset()
         bidManager.reset()
+        if (loadPending) next.load()
         return next
     }
 
@@ -88,6 +95,10 @@ open class MediationController(
     }
 
     fun load() {
+        if (manager?.isInitialized() == false) {
+            loadPending = true
+            return
+        }
         bidManager.startRequest()
         adEntries.startRequest(this)
     }

@@ -1,0 +1,46 @@
+package com.cleversolutions.internal.content
+
+import android.app.Activity
+import com.cleversolutions.ads.Ad
+import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.demoConfig
+import com.cleversolutions.ads.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class InterstitialTest {
+
+    @Test
+    fun waterfallLoadsTheUnitAfterAFailedOneAndShowsIt() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var ready = false
+        // Two units of one network: the first gets no fill
+        val manager = CAS.buildManager().withManagerId("interstitial").withTestAdMode(true)
+            .withMediationExtras("testMediationData", demoConfig(
+                "AdMob" to """{"interstitial":"demo/nofill"}""",
+                "AdMob" to """{"interstitial":"demo/interstitial"}"""
+            ))
+            .withCompletionListener { ready = true }
+            .initialize(activity)
+        waitUntil { ready }
+        manager.loadInterstitial()
+        waitUntil { manager.isInterstitialReady() }
+
+        val events = CopyOnWriteArrayList<String>()
+        manager.showInterstitial(activity, object : AdStatusHandler {
+            override fun onShown(ad: Ad) { events.add("shown:${ad.networkName} ${ad.getType()}") }
+            override fun onImpression(ad: Ad) { events.add("impression") }
+            override fun onShowFailed(message: String) { events.add("failed:$message") }
+            override fun onComplete() { events.add("complete") }
+            override fun onClosed() { events.add("closed") }
+        })
+        waitUntil { events.contains("closed") }
+        assertEquals(listOf("shown:AdMob Interstitial", "impression", "complete", "closed"), events)
+    }
+}
