@@ -2,8 +2,13 @@ package com.cleversolutions.example
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.ViewGroup
+import com.cleversolutions.ads.Ad
 import com.cleversolutions.ads.AdManager
+import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.internal.impl.BannerInternal
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -25,6 +30,19 @@ class ExampleActivity : Activity() {
                 print("Initialized ${it.manager.managerId}: error = ${it.error}, test mode = ${it.manager.isTestMode()}")
             }
             .initialize(this)
+        showBanner()
+    }
+
+    /** Places a banner view at the top of the screen and prints its callbacks. */
+    private fun showBanner() {
+        val banner = BannerInternal(this, AdSize2.BANNER, manager)
+        banner.callback = object : AdStatusHandler {
+            override fun onShown(ad: Ad) = print("Banner shown: ${ad.networkName}")
+            override fun onImpression(ad: Ad) = print("Banner impression: ${ad.networkName}, cpm ${ad.cpm}")
+            override fun onShowFailed(message: String) = print("Banner failed: $message")
+            override fun onClicked() = print("Banner clicked")
+        }
+        addContentView(banner, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     fun print(line: String) {

@@ -15,5 +15,6 @@ class ExampleRun {
     fun run() {
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         waitUntil { activity.results.isNotEmpty() }
+        waitUntil { activity.results.any { it.startsWith("Banner shown") } }
     }
 }

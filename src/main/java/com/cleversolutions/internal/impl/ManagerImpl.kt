@@ -332,6 +332,21 @@ internal class ManagerImpl(builder: CasManagerBuilder) : AdManager, MediationCal
         bannerViews[container.getSize()] = mediation
         mediation.bindView(container, content)
     }
+
+    /**
+     * Posts the load of an ad into the [container], which shows its [content] again when it has
+     * one.
+     */
+    fun requestBanner(container: BannerInternal, content: BannerContent?) {
+        BackgroundExecutor.execute(Task(LOAD_BANNER, container, content))
+    }
+
+    /**
+     * Posts the move of the banner mediation of the [size] to the [newSize].
+     */
+    fun updateBannerSize(size: AdSize2, newSize: AdSize2) {
+        BackgroundExecutor.execute(Task(ENABLE_BANNER, size, newSize))
+    }
     //</editor-fold>
 
     //<editor-fold desc="Background Task">

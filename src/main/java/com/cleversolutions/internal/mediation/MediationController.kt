@@ -60,6 +60,10 @@ open class MediationController(
 
     fun getAdSize(): AdSize2? = adSize
 
+    protected fun setAdSize(size: AdSize2) {
+        adSize = size
+    }
+
     internal fun attach(manager: ManagerImpl) {
         this.manager = manager
     }
@@ -119,7 +123,7 @@ open class MediationController(
         if (!isAdReady()) log("No ad loaded")
     }
 
-    fun onUnitUpdated(unit: MediationAgent, source: Int) {}
+    open fun onUnitUpdated(unit: MediationAgent, source: Int) {}
 
     fun onUnitPostponed() {}
 
