@@ -15,6 +15,7 @@ class ExampleRun {
     fun run() {
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         waitUntil { activity.results.isNotEmpty() }
+        waitUntil { activity.results.any { it.startsWith("Banner shown") } }
         runFullScreenAds(activity)
     }
 
