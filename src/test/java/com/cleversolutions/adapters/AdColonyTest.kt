@@ -3,21 +3,16 @@ package com.cleversolutions.adapters
 import android.app.Activity
 import com.adcolony.sdk.AdColonyAdView
 import com.cleversolutions.adapters.adcolony.AdColonyBannerAgent
-import com.cleversolutions.ads.Ad
-import com.cleversolutions.ads.AdCallback
-import com.cleversolutions.ads.AdManager
-import com.cleversolutions.ads.AdRequest2
 import com.cleversolutions.ads.AdSize2
 import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.demoConfig
+import com.cleversolutions.ads.initTestManager
+import com.cleversolutions.ads.recordShow
+import com.cleversolutions.ads.setLoopbackIp
 import com.cleversolutions.ads.waitUntil
-import com.cleversolutions.internal.RemoteConfig
 import com.cleversolutions.internal.impl.ManagerImpl
 import com.cleversolutions.internal.mediation.BannerMediation
-import com.cleversolutions.internal.services.SdkCore
 import com.cleversolutions.stubs.BidServer
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,7 +42,7 @@ class AdColonyTest {
         val inter = manager.interstitialMediation.bidManager.bidUnits[0]
         waitUntil { inter.getErrorMessage().endsWith("Error: Ip Address can not be empty") }
 
-        setIpAddress("refused")
+        setLoopbackIp(activity, "refused")
         manager.loadRewarded()
         val rewarded = manager.rewardedMediation.bidManager.bidUnits[0]
         waitUntil { rewarded.getErrorMessage().endsWith("Error: Collect signals failed") }
@@ -56,15 +51,15 @@ class AdColonyTest {
 
     @Test
     fun wonAdsLoadFromTheirMarkupAndShow() {
-        setIpAddress("adcolony")
+        setLoopbackIp(activity, "adcolony")
         val manager = start("adcolony", """{"appId":"app","publisherId":"pub","sspId":"ssp",""" +
                 """"banner":"ban","interstitial":"inter","rewarded":"rew"}""")
         manager.loadInterstitial()
         waitUntil { manager.isInterstitialReady() }
-        assertEquals(listOf("shown AdColony", "complete", "closed"), show { manager.showInterstitial(activity, it) })
+        assertEquals(listOf("shown AdColony", "complete", "closed"), recordShow { manager.showInterstitial(activity, it) })
         manager.loadRewarded()
         waitUntil { manager.isRewardedReady() }
-        assertEquals(listOf("shown AdColony", "complete", "closed"), show { manager.showRewarded(activity, it) })
+        assertEquals(listOf("shown AdColony", "complete", "closed"), recordShow { manager.showRewarded(activity, it) })
 
         val impl = manager as ManagerImpl
         val banner = BannerMediation(AdType.Banner, impl.settings, impl.settings.bannerWeights, AdSize2.BANNER)
@@ -79,37 +74,6 @@ class AdColonyTest {
         assertEquals("pub", server.requests[0].getAsJsonObject("app").getAsJsonObject("publisher").get("id").asString)
     }
 
-    private fun setIpAddress(id: String) =
-        // No settings server in test ad mode: apply the IP address it would give
-        SdkCore.deviceInfo.loadRemoteData(activity, RemoteConfig().apply { ip = "127.0.0.1" }, id)
-
-    private fun start(id: String, settings: String): AdManager {
-        val results = CopyOnWriteArrayList<AdRequest2>()
-        val manager = CAS.buildManager().withManagerId(id).withTestAdMode(true)
-            .withMediationExtras("testMediationData", demoConfig("AdColony" to settings))
-            .withMediationExtras("bidEndpoint", server.url)
-            .withCompletionListener { results.add(it) }
-            .initialize(activity)
-        waitUntil { results.isNotEmpty() }
-        return manager
-    }
-
-    private fun show(action: (AdCallback) -> Unit): List<String> {
-        val events = CopyOnWriteArrayList<String>()
-        action(object : AdCallback {
-            override fun onShown(ad: Ad) {
-                events.add("shown " + ad.networkName)
-            }
-
-            override fun onComplete() {
-                events.add("complete")
-            }
-
-            override fun onClosed() {
-                events.add("closed")
-            }
-        })
-        waitUntil { "closed" in events }
-        return events
-    }
+    private fun start(id: String, settings: String) =
+        initTestManager(activity, id, demoConfig("AdColony" to settings), "bidEndpoint" to server.url)
 }

@@ -8,8 +8,8 @@ import com.cleversolutions.ads.Ad
 import com.cleversolutions.ads.AdSize2
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.demoConfig
+import com.cleversolutions.ads.initTestManager
 import com.cleversolutions.ads.mediation.AdAgent
 import com.cleversolutions.ads.waitUntil
 import com.cleversolutions.internal.RemoteConfig
@@ -33,15 +33,8 @@ class AdMobAdapterTest {
 
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-    private fun initManager(id: String, settings: String): ManagerImpl {
-        val done = CopyOnWriteArrayList<Any>()
-        val manager = CAS.buildManager().withManagerId(id).withTestAdMode(true)
-            .withMediationExtras("testMediationData", demoConfig("AdMob" to settings))
-            .withCompletionListener { done.add(it) }
-            .initialize(activity)
-        waitUntil { done.isNotEmpty() }
-        return manager as ManagerImpl
-    }
+    private fun initManager(id: String, settings: String) =
+        initTestManager(activity, id, demoConfig("AdMob" to settings)) as ManagerImpl
 
     /** Starts the waterfall of one AdMob unit with [settings], as the manager does for its formats. */
     private fun load(type: AdType, settings: String, size: AdSize2? = null): MediationController {

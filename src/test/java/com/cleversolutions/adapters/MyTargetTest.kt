@@ -2,21 +2,17 @@ package com.cleversolutions.adapters
 
 import android.app.Activity
 import com.cleversolutions.adapters.mytarget.MyTargetBannerAdapter
-import com.cleversolutions.ads.Ad
-import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdManager
-import com.cleversolutions.ads.AdRequest2
 import com.cleversolutions.ads.AdSize2
 import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.demoConfig
+import com.cleversolutions.ads.initTestManager
+import com.cleversolutions.ads.recordShow
+import com.cleversolutions.ads.setLoopbackIp
 import com.cleversolutions.ads.waitUntil
-import com.cleversolutions.internal.RemoteConfig
 import com.cleversolutions.internal.impl.ManagerImpl
 import com.cleversolutions.internal.mediation.BannerMediation
-import com.cleversolutions.internal.services.SdkCore
 import com.cleversolutions.stubs.BidServer
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,10 +36,10 @@ class MyTargetTest {
         val manager = start("mytarget", """{"appId":"app","sspId":"ssp","banner":"11","interstitial":"12","rewarded":"13"}""")
         manager.loadInterstitial()
         waitUntil { manager.isInterstitialReady() }
-        assertEquals(listOf("shown MyTarget", "complete", "closed"), show { manager.showInterstitial(activity, it) })
+        assertEquals(listOf("shown MyTarget", "complete", "closed"), recordShow { manager.showInterstitial(activity, it) })
         manager.loadRewarded()
         waitUntil { manager.isRewardedReady() }
-        assertEquals(listOf("shown MyTarget", "complete", "closed"), show { manager.showRewarded(activity, it) })
+        assertEquals(listOf("shown MyTarget", "complete", "closed"), recordShow { manager.showRewarded(activity, it) })
 
         val impl = manager as ManagerImpl
         val banner = BannerMediation(AdType.Banner, impl.settings, impl.settings.bannerWeights, AdSize2.BANNER)
@@ -75,34 +71,7 @@ class MyTargetTest {
     private fun bills() = server.notices.filter { it.startsWith("/notice/bill") }
 
     private fun start(id: String, settings: String): AdManager {
-        // No settings server in test ad mode: apply the IP address it would give
-        SdkCore.deviceInfo.loadRemoteData(activity, RemoteConfig().apply { ip = "127.0.0.1" }, id)
-        val results = CopyOnWriteArrayList<AdRequest2>()
-        val manager = CAS.buildManager().withManagerId(id).withTestAdMode(true)
-            .withMediationExtras("testMediationData", demoConfig("MyTarget" to settings))
-            .withMediationExtras("bidEndpoint", server.url)
-            .withCompletionListener { results.add(it) }
-            .initialize(activity)
-        waitUntil { results.isNotEmpty() }
-        return manager
-    }
-
-    private fun show(action: (AdCallback) -> Unit): List<String> {
-        val events = CopyOnWriteArrayList<String>()
-        action(object : AdCallback {
-            override fun onShown(ad: Ad) {
-                events.add("shown " + ad.networkName)
-            }
-
-            override fun onComplete() {
-                events.add("complete")
-            }
-
-            override fun onClosed() {
-                events.add("closed")
-            }
-        })
-        waitUntil { "closed" in events }
-        return events
+        setLoopbackIp(activity, id)
+        return initTestManager(activity, id, demoConfig("MyTarget" to settings), "bidEndpoint" to server.url)
     }
 }

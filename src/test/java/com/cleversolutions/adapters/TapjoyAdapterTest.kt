@@ -2,12 +2,11 @@ package com.cleversolutions.adapters
 
 import android.app.Activity
 import com.cleversolutions.adapters.tapjoy.TapjoyInterstitialAd
-import com.cleversolutions.ads.Ad
-import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.demoConfig
+import com.cleversolutions.ads.initTestManager
 import com.cleversolutions.ads.mediation.AdAgent
+import com.cleversolutions.ads.recordShow
 import com.cleversolutions.ads.waitUntil
 import com.cleversolutions.internal.RemoteConfig
 import com.cleversolutions.internal.content.AdContent
@@ -27,23 +26,8 @@ class TapjoyAdapterTest {
 
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-    private fun initManager(id: String, settings: String): ManagerImpl {
-        val done = CopyOnWriteArrayList<Any>()
-        val manager = CAS.buildManager().withManagerId(id).withTestAdMode(true)
-            .withMediationExtras("testMediationData", demoConfig("Tapjoy" to settings))
-            .withCompletionListener { done.add(it) }
-            .initialize(activity)
-        waitUntil { done.isNotEmpty() }
-        return manager as ManagerImpl
-    }
-
-    /** Records the show callbacks in order. */
-    private class Events : AdCallback {
-        val list = CopyOnWriteArrayList<String>()
-        override fun onShown(ad: Ad) { list.add("shown") }
-        override fun onComplete() { list.add("complete") }
-        override fun onClosed() { list.add("closed") }
-    }
+    private fun initManager(id: String, settings: String) =
+        initTestManager(activity, id, demoConfig("Tapjoy" to settings)) as ManagerImpl
 
     @Test
     fun interstitialAndRewardedLoadAndShowThroughManager() {
@@ -54,16 +38,10 @@ class TapjoyAdapterTest {
         waitUntil { manager.isInterstitialReady() && manager.isRewardedReady() }
         assertTrue(manager.interstitialMediation.getReadyAgent(true) is TapjoyInterstitialAd)
 
-        val interstitial = Events()
-        manager.showInterstitial(activity, interstitial)
-        waitUntil { interstitial.list.contains("closed") }
-        assertEquals(listOf("shown", "complete", "closed"), interstitial.list)
+        assertEquals(listOf("shown Tapjoy", "complete", "closed"), recordShow { manager.showInterstitial(activity, it) })
 
         // A rewarded ad completes only when the video completes.
-        val rewarded = Events()
-        manager.showRewarded(activity, rewarded)
-        waitUntil { rewarded.list.contains("closed") }
-        assertEquals(listOf("shown", "complete", "closed"), rewarded.list)
+        assertEquals(listOf("shown Tapjoy", "complete", "closed"), recordShow { manager.showRewarded(activity, it) })
     }
 
     @Test

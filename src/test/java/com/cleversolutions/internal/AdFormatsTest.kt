@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Context
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.demoConfig
+import com.cleversolutions.ads.initTestManager
 import com.cleversolutions.ads.mediation.NetworkAgent
 import com.cleversolutions.ads.waitUntil
 import com.cleversolutions.internal.services.MediationManager
@@ -31,12 +31,7 @@ class AdFormatsTest {
             override fun getVersionAndVerify() = ""
             override fun getRequiredVersion() = ""
         }
-        var ready = false
-        val manager = CAS.buildManager().withManagerId("formats").withTestAdMode(true)
-            .withMediationExtras("testMediationData", demoConfig("AdMob" to "{}"))
-            .withCompletionListener { ready = true }
-            .initialize(activity)
-        waitUntil { ready }
+        val manager = initTestManager(activity, "formats", demoConfig("AdMob" to "{}"))
 
         manager.setEnabled(AdType.Interstitial, false)
         waitUntil { !manager.isEnabled(AdType.Interstitial) }

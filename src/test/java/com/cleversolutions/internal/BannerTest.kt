@@ -9,6 +9,7 @@ import com.cleversolutions.ads.AdSize2
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.demoConfig
+import com.cleversolutions.ads.initTestManager
 import com.cleversolutions.ads.waitUntil
 import com.cleversolutions.internal.impl.BannerInternal
 import com.google.android.gms.ads.AdSize
@@ -35,15 +36,8 @@ class BannerTest {
         override fun onImpression(ad: Ad) { impressions.add(ad) }
     }
 
-    private fun initManager(id: String, settings: String): AdManager {
-        val done = CopyOnWriteArrayList<Any>()
-        val manager = CAS.buildManager().withManagerId(id).withTestAdMode(true)
-            .withMediationExtras("testMediationData", demoConfig("AdMob" to settings))
-            .withCompletionListener { done.add(it) }
-            .initialize(activity)
-        waitUntil { done.isNotEmpty() }
-        return manager
-    }
+    private fun initManager(id: String, settings: String) =
+        initTestManager(activity, id, demoConfig("AdMob" to settings))
 
     private fun bannerView(manager: AdManager, events: Events = Events()) =
         BannerInternal(activity, AdSize2.BANNER, manager).apply { callback = events }

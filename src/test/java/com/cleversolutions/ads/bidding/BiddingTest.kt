@@ -3,21 +3,17 @@ package com.cleversolutions.ads.bidding
 import android.app.Activity
 import android.widget.FrameLayout
 import com.cleversolutions.adapters.vungle.VungleBannerAd
-import com.cleversolutions.ads.Ad
-import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdManager
-import com.cleversolutions.ads.AdRequest2
 import com.cleversolutions.ads.AdSize2
 import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.demoConfig
+import com.cleversolutions.ads.initTestManager
+import com.cleversolutions.ads.recordShow
+import com.cleversolutions.ads.setLoopbackIp
 import com.cleversolutions.ads.waitUntil
-import com.cleversolutions.internal.RemoteConfig
 import com.cleversolutions.internal.impl.ManagerImpl
 import com.cleversolutions.internal.mediation.BannerMediation
-import com.cleversolutions.internal.services.SdkCore
 import com.cleversolutions.stubs.BidServer
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,7 +45,7 @@ class BiddingTest {
         assertTrue(price.toDouble() > 1.0)
         assertTrue(server.notices.any { it.startsWith("/notice/loss") && it.endsWith("$price&reason=102") })
 
-        assertEquals(listOf("shown Vungle", "complete", "closed"), show { manager.showInterstitial(activity, it) })
+        assertEquals(listOf("shown Vungle", "complete", "closed"), recordShow { manager.showInterstitial(activity, it) })
         // The show starts the next auction; its bid expires unused at the next load
         waitUntil { manager.isInterstitialReady() }
         manager.loadInterstitial()
@@ -63,10 +59,10 @@ class BiddingTest {
                 """{"appId":"app","publisherId":"pub","endPointId":"ep","banner":"ban","interstitial":"inter","rewarded":"rew"}""")
         manager.loadInterstitial()
         waitUntil { manager.isInterstitialReady() }
-        assertEquals(listOf("shown Vungle", "complete", "closed"), show { manager.showInterstitial(activity, it) })
+        assertEquals(listOf("shown Vungle", "complete", "closed"), recordShow { manager.showInterstitial(activity, it) })
         manager.loadRewarded()
         waitUntil { manager.isRewardedReady() }
-        assertEquals(listOf("shown Vungle", "complete", "closed"), show { manager.showRewarded(activity, it) })
+        assertEquals(listOf("shown Vungle", "complete", "closed"), recordShow { manager.showRewarded(activity, it) })
 
         val impl = manager as ManagerImpl
         val banner = BannerMediation(AdType.Banner, impl.settings, impl.settings.bannerWeights, AdSize2.BANNER)
@@ -93,34 +89,7 @@ class BiddingTest {
     }
 
     private fun start(id: String, vararg units: Pair<String, String>): AdManager {
-        // No settings server in test ad mode: apply the IP address it would give
-        SdkCore.deviceInfo.loadRemoteData(activity, RemoteConfig().apply { ip = "127.0.0.1" }, id)
-        val results = CopyOnWriteArrayList<AdRequest2>()
-        val manager = CAS.buildManager().withManagerId(id).withTestAdMode(true)
-            .withMediationExtras("testMediationData", demoConfig(*units))
-            .withMediationExtras("bidEndpoint", server.url)
-            .withCompletionListener { results.add(it) }
-            .initialize(activity)
-        waitUntil { results.isNotEmpty() }
-        return manager
-    }
-
-    private fun show(action: (AdCallback) -> Unit): List<String> {
-        val events = CopyOnWriteArrayList<String>()
-        action(object : AdCallback {
-            override fun onShown(ad: Ad) {
-                events.add("shown " + ad.networkName)
-            }
-
-            override fun onComplete() {
-                events.add("complete")
-            }
-
-            override fun onClosed() {
-                events.add("closed")
-            }
-        })
-        waitUntil { "closed" in events }
-        return events
+        setLoopbackIp(activity, id)
+        return initTestManager(activity, id, demoConfig(*units), "bidEndpoint" to server.url)
     }
 }

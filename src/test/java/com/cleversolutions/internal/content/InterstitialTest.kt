@@ -3,8 +3,8 @@ package com.cleversolutions.internal.content
 import android.app.Activity
 import com.cleversolutions.ads.Ad
 import com.cleversolutions.ads.AdStatusHandler
-import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.demoConfig
+import com.cleversolutions.ads.initTestManager
 import com.cleversolutions.ads.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,16 +19,11 @@ class InterstitialTest {
     @Test
     fun waterfallLoadsTheUnitAfterAFailedOneAndShowsIt() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var ready = false
         // Two units of one network: the first gets no fill
-        val manager = CAS.buildManager().withManagerId("interstitial").withTestAdMode(true)
-            .withMediationExtras("testMediationData", demoConfig(
-                "AdMob" to """{"interstitial":"demo/nofill"}""",
-                "AdMob" to """{"interstitial":"demo/interstitial"}"""
-            ))
-            .withCompletionListener { ready = true }
-            .initialize(activity)
-        waitUntil { ready }
+        val manager = initTestManager(activity, "interstitial", demoConfig(
+            "AdMob" to """{"interstitial":"demo/nofill"}""",
+            "AdMob" to """{"interstitial":"demo/interstitial"}"""
+        ))
         manager.loadInterstitial()
         waitUntil { manager.isInterstitialReady() }
 

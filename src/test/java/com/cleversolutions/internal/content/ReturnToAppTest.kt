@@ -3,9 +3,8 @@ package com.cleversolutions.internal.content
 import android.app.Activity
 import com.cleversolutions.ads.Ad
 import com.cleversolutions.ads.AdCallback
-import com.cleversolutions.ads.AdManager
-import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.demoConfig
+import com.cleversolutions.ads.initTestManager
 import com.cleversolutions.ads.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -36,12 +35,7 @@ class ReturnToAppTest {
 
     @Test
     fun returningToTheAppShowsAnInterstitialUnlessSkippedOrStopped() {
-        var ready = false
-        val manager: AdManager = CAS.buildManager().withManagerId("return").withTestAdMode(true)
-            .withMediationExtras("testMediationData", demoConfig("AdMob" to """{"interstitial":"demo/interstitial"}"""))
-            .withCompletionListener { ready = true }
-            .initialize(controller.get())
-        waitUntil { ready }
+        val manager = initTestManager(controller.get(), "return", demoConfig("AdMob" to """{"interstitial":"demo/interstitial"}"""))
         manager.loadInterstitial()
         waitUntil { manager.isInterstitialReady() }
 

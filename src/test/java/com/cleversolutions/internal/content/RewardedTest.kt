@@ -5,6 +5,7 @@ import com.cleversolutions.ads.Ad
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.demoConfig
+import com.cleversolutions.ads.initTestManager
 import com.cleversolutions.ads.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,13 +21,8 @@ class RewardedTest {
     @Test
     fun rewardedNotReadyShowsTheInterstitialOnlyWhenAllowed() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var ready = false
         // AdMob has no rewarded format, so the rewarded waterfall fails
-        val manager = CAS.buildManager().withManagerId("rewarded").withTestAdMode(true)
-            .withMediationExtras("testMediationData", demoConfig("AdMob" to """{"interstitial":"demo/interstitial"}"""))
-            .withCompletionListener { ready = true }
-            .initialize(activity)
-        waitUntil { ready }
+        val manager = initTestManager(activity, "rewarded", demoConfig("AdMob" to """{"interstitial":"demo/interstitial"}"""))
         manager.loadRewarded()
         manager.loadInterstitial()
         waitUntil { manager.isInterstitialReady() }

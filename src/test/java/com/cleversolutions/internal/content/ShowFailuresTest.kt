@@ -4,6 +4,7 @@ import android.app.Activity
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.demoConfig
+import com.cleversolutions.ads.initTestManager
 import com.cleversolutions.ads.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -26,12 +27,7 @@ class ShowFailuresTest {
 
     @Test
     fun showFailsWhileAnotherIsOnScreenWithinTheIntervalAndWhilePaused() {
-        var ready = false
-        val manager = CAS.buildManager().withManagerId("failures").withTestAdMode(true)
-            .withMediationExtras("testMediationData", demoConfig("AdMob" to """{"interstitial":"demo/interstitial"}"""))
-            .withCompletionListener { ready = true }
-            .initialize(activity)
-        waitUntil { ready }
+        val manager = initTestManager(activity, "failures", demoConfig("AdMob" to """{"interstitial":"demo/interstitial"}"""))
         manager.loadInterstitial()
         waitUntil { manager.isInterstitialReady() }
         CAS.settings.interstitialInterval = 30
