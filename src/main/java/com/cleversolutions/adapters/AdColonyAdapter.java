@@ -76,10 +76,8 @@ public final class AdColonyAdapter extends NetworkAgent {
 
     @Override
     public BidAgent initBidding(int type, NetworkInfo2 info, AdSize2 adSize) throws JSONException {
-        // 1 - banner, 2 - interstitial, 4 - rewarded
-        int index = type == 1 ? 0 : type == 2 ? 1 : type == 4 ? 2 : -1;
-        if (index < 0) return null;
-        String zoneId = info.getNetworkSettings().getString(FORMATS[index]);
+        String zoneId = info.getNetworkSettings().getFormatId(type);
+        if (zoneId == null) return null;
         return new AdColonyBidding(type, info, zoneId, this, adSize);
     }
 

@@ -54,9 +54,9 @@ public final class MyTargetAdapter extends NetworkAgent {
 
     @Override
     public BidAgent initBidding(int type, NetworkInfo2 info, AdSize2 adSize) throws JSONException {
-        String format = type == 1 ? "banner" : type == 2 ? "interstitial" : type == 4 ? "rewarded" : null;
-        if (format == null) return null;
-        int slotId = Integer.parseInt(info.getNetworkSettings().getString(format));
+        String slot = info.getNetworkSettings().getFormatId(type);
+        if (slot == null) return null;
+        int slotId = Integer.parseInt(slot);
         return new MyTargetBidder(type, info, slotId, adSize, this);
     }
 

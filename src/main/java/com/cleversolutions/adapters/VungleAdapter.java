@@ -56,21 +56,9 @@ public final class VungleAdapter extends NetworkAgent {
 
     @Override
     public BidAgent initBidding(int type, NetworkInfo2 info, AdSize2 adSize) throws JSONException {
-        String format;
-        switch (type) {
-            case 1:
-                format = "banner";
-                break;
-            case 2:
-                format = "interstitial";
-                break;
-            case 4:
-                format = "rewarded";
-                break;
-            default:
-                return null;
-        }
-        return new VungleBidder(type, info, info.getNetworkSettings().getString(format), this);
+        String placementId = info.getNetworkSettings().getFormatId(type);
+        if (placementId == null) return null;
+        return new VungleBidder(type, info, placementId, this);
     }
 
     public String getPublisherId$com_cleveradssolutions_vungle() {

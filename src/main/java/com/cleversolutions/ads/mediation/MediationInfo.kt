@@ -16,5 +16,17 @@ class MediationInfo(private val data: JSONObject) {
         return value
     }
 
+    /**
+     * The id of the format of a bid type (1 "banner", 2 "interstitial", 4 "rewarded"), or null
+     * for another type.
+     * @throws KeyNotFoundException when the network settings have no id for the format.
+     */
+    fun getFormatId(type: Int): String? = when (type) {
+        1 -> "banner"
+        2 -> "interstitial"
+        4 -> "rewarded"
+        else -> null
+    }?.let { getString(it) }
+
     fun optString(key: String, fallback: String): String = data.optString(key, fallback)
 }
