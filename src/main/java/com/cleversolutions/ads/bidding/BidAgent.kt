@@ -63,7 +63,10 @@ abstract class BidAgent(
 
 	override fun onAgentLoaded(agent: AdAgent) {
 		agent.loadListener = null
-		if (loadedAgent == agent) reset()
+		if (loadedAgent == agent) {
+			startExpireTimer()
+			reset()
+		}
 	}
 
 	fun attachAgent(agent: AdAgent, manager: AgentsManager) {
@@ -210,6 +213,7 @@ abstract class BidAgent(
 	open fun reset2() {
 		bidResponse = null
 		auctionId = ""
+		expireTime = 0L
 	}
 
 	/**

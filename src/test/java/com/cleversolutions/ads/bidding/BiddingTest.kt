@@ -11,11 +11,14 @@ import com.cleversolutions.ads.initTestManager
 import com.cleversolutions.ads.recordShow
 import com.cleversolutions.ads.setLoopbackIp
 import com.cleversolutions.ads.waitUntil
+import com.cleversolutions.basement.BackgroundExecutor
 import com.cleversolutions.internal.impl.ManagerImpl
 import com.cleversolutions.internal.mediation.BannerMediation
 import com.cleversolutions.stubs.BidServer
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +35,7 @@ class BiddingTest {
     fun stopServer() = server.stop()
 
     @Test
-    fun auctionWinnerIsShownAndExpiredBidIsDropped() {
+    fun auctionWinnerStaysReadyAndIsShown() {
         val unit = "Vungle" to """{"appId":"app","interstitial":"inter"}"""
         val manager = start("auction", unit, unit)
         manager.loadInterstitial()
@@ -45,12 +48,18 @@ class BiddingTest {
         assertTrue(price.toDouble() > 1.0)
         assertTrue(server.notices.any { it.startsWith("/notice/loss") && it.endsWith("$price&reason=102") })
 
-        assertEquals(listOf("shown Vungle", "complete", "closed"), recordShow { manager.showInterstitial(activity, it) })
-        // The show starts the next auction; its bid expires unused at the next load
-        waitUntil { manager.isInterstitialReady() }
+        // A load within the five minutes of the bid keeps the ready won ad: no new auction
+        val mediation = (manager as ManagerImpl).interstitialMediation
+        val ready = mediation.getReadyAgent(false)
         manager.loadInterstitial()
-        waitUntil { server.notices.any { it.endsWith("reason=2") } }
-        waitUntil { server.notices.count { it.startsWith("/notice/win") } == 3 }
+        val synced = CountDownLatch(1)
+        BackgroundExecutor.execute { synced.countDown() }
+        synced.await()
+        Thread.sleep(500)
+        assertSame(ready, mediation.getReadyAgent(false))
+        assertEquals(2, server.requests.size)
+        assertEquals(2, server.notices.size)
+        assertEquals(listOf("shown Vungle", "complete", "closed"), recordShow { manager.showInterstitial(activity, it) })
     }
 
     @Test
