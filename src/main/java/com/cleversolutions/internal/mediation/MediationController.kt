@@ -98,7 +98,9 @@ open class MediationController(
         bidManager.releaseExpired()
     }
 
+    /** Starts nothing while the manager has the format disabled: enabling loads. */
     fun load() {
+        if (manager?.isEnabled(adType) == false) return
         if (manager?.isInitialized() == false) {
             loadPending = true
             return
