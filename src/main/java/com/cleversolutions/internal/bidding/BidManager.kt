@@ -106,6 +106,13 @@ class BidManager(
     /** The price of the ready won agent, or 0. */
     fun getReadyPrice(): Double = getReadyAgent()?.cpm ?: 0.0
 
+    /** The won [agent] is placed in a view: the next load starts a new auction. */
+    fun onAgentDetached(agent: AdAgent) {
+        val unit = bidUnits.firstOrNull { it.loadedAgent === agent } ?: return
+        unit.loadedAgent = null
+        if (winner === unit) winner = null
+    }
+
     /** A unit got its bid, or the agent of its won bid is loaded. */
     fun onAgentReady(agent: BidAgent) {
         BackgroundExecutor.post {

@@ -7,6 +7,7 @@ import com.cleversolutions.ads.mediation.BaseBannerAd
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.basement.BackgroundExecutor
 import com.cleversolutions.internal.RemoteConfig
+import com.cleversolutions.internal.bidding.BidManager
 import com.cleversolutions.internal.content.BannerContent
 import com.cleversolutions.internal.impl.BannerInternal
 
@@ -60,13 +61,15 @@ class BannerMediation(
 
     /**
      * Gives the ready agents to the waiting views. Each agent is taken out of the waterfall, whose
-     * unit then creates a new one, so the next load does not wait for this ad to be hidden.
+     * unit then creates a new one, or out of its won bid, so the next load does not wait for this
+     * ad to be hidden.
      */
     private fun showNext() {
         while (views.isNotEmpty()) {
             val agent = getReadyAgent(false) as? BaseBannerAd ?: break
             val content = BannerContent(agent, this)
             (agent.manager as? MediationWaterfall)?.onAgentDetached(agent)
+            (agent.manager as? BidManager)?.onAgentDetached(agent)
             val container = views.removeAt(0)
             content.callback = container.callback
             BackgroundExecutor.runMain {

@@ -1,23 +1,30 @@
 package com.cleversolutions.ads.bidding
 
 import android.app.Activity
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.cleversolutions.adapters.vungle.VungleBannerAd
+import com.cleversolutions.ads.Ad
+import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdManager
 import com.cleversolutions.ads.AdSize2
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.demoConfig
 import com.cleversolutions.ads.initTestManager
 import com.cleversolutions.ads.recordShow
 import com.cleversolutions.ads.setLoopbackIp
 import com.cleversolutions.ads.waitUntil
 import com.cleversolutions.basement.BackgroundExecutor
+import com.cleversolutions.internal.impl.BannerInternal
 import com.cleversolutions.internal.impl.ManagerImpl
 import com.cleversolutions.internal.mediation.BannerMediation
 import com.cleversolutions.stubs.BidServer
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -95,6 +102,32 @@ class BiddingTest {
         // Vungle error 11 is a lost connection: code 2
         waitUntil { unit.loadedAgent?.state2 == 2 }
         assertTrue(unit.getErrorMessage().endsWith("Error: No connection"))
+    }
+
+    @Test
+    fun bannersWonByBiddingGoOneToAViewAndRefresh() {
+        CAS.settings.bannerRefreshInterval = 1
+        val manager = start("bidBanner", "MyTarget" to """{"appId":"app","sspId":"ssp","banner":"11"}""")
+        val shown = List(2) { AtomicInteger() }
+        val views = shown.map { count ->
+            BannerInternal(activity, AdSize2.BANNER, manager).apply {
+                callback = object : AdCallback {
+                    override fun onShown(ad: Ad) { count.incrementAndGet() }
+                }
+            }
+        }
+        activity.setContentView(views[0])
+        waitUntil { shown[0].get() == 1 }
+        val first = views[0].getChildAt(0)
+        (views[0].parent as ViewGroup).addView(views[1])
+        // The second view gets an ad of its own, and the first keeps its ad until the refresh
+        // places one from a new auction
+        waitUntil {
+            assertEquals(1, views[0].childCount)
+            views[0].getChildAt(0) !== first && shown[0].get() == 2 && shown[1].get() == 1
+        }
+        assertNotSame(views[0].getChildAt(0), views[1].getChildAt(0))
+        assertEquals(3, server.notices.count { it.startsWith("/notice/win") })
     }
 
     private fun start(id: String, vararg units: Pair<String, String>): AdManager {
