@@ -12,12 +12,15 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Loads and plays ads locally. A load fails with code 1 (no fill) when the placement or markup
- * contains "nofill" and with code 11 (no connection) when it contains "neterror"; otherwise the ad
- * for that placement and markup is held until it is played. Results arrive on the main looper.
+ * Loads and plays ads locally once started by init with an app id; before that it gives no bid
+ * token and a load fails with code 9 (not initialized). A load fails with code 1 (no fill) when
+ * the placement or markup contains "nofill" and with code 11 (no connection) when it contains
+ * "neterror"; otherwise the ad for that placement and markup is held until it is played. Results
+ * arrive on the main looper.
  */
 public final class Vungle {
     private static final Set<String> loaded = new HashSet<>();
+    private static volatile boolean initialized;
 
     private Vungle() {
     }
@@ -39,10 +42,23 @@ public final class Vungle {
         return loaded.contains(key(placementId, markup));
     }
 
+    /** Starts at once with a non-empty app id, else fails with code 6; the callback follows. */
+    public static void init(String appId, Context context, InitCallback callback) {
+        boolean valid = appId != null && !appId.isEmpty();
+        if (valid) initialized = true;
+        post(() -> {
+            if (valid) callback.onSuccess();
+            else callback.onError(new VungleException(6));
+        });
+    }
+
     public static void loadAd(String placementId, String markup, AdConfig config, LoadAdCallback callback) {
         String all = placementId + " " + markup;
+        boolean started = initialized;
         post(() -> {
-            if (all.contains("nofill")) {
+            if (!started) {
+                callback.onError(placementId, new VungleException(9));
+            } else if (all.contains("nofill")) {
                 callback.onError(placementId, new VungleException(1));
             } else if (all.contains("neterror")) {
                 callback.onError(placementId, new VungleException(11));
@@ -73,6 +89,6 @@ public final class Vungle {
     }
 
     public static String getAvailableBidTokens(Context context, String placementId, int size) {
-        return "vungle-" + UUID.randomUUID();
+        return initialized ? "vungle-" + UUID.randomUUID() : null;
     }
 }

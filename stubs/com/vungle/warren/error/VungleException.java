@@ -1,7 +1,10 @@
 // Stand-in for the Vungle SDK, written for this library's tests and example.
 package com.vungle.warren.error;
 
-/** A failure carrying a numeric code: 1 no fill, 4 ad not cached, 11 no connection. */
+/**
+ * A failure carrying a numeric code: 1 no fill, 4 ad not cached, 6 init failed (no app id), 9 not
+ * initialized, 11 no connection.
+ */
 public class VungleException extends Exception {
     private final int code;
 

@@ -43,8 +43,8 @@ public final class MyTargetAdapter extends NetworkAgent {
     }
 
     @Override
-    public String getVersionAndVerify() {
-        return getRequiredVersion();
+    public String getVersionAndVerify() throws IllegalAccessException, NoSuchFieldException {
+        return getConstValue("com.my.target.common.MyTargetVersion", "VERSION");
     }
 
     @Override

@@ -6,6 +6,9 @@ import com.cleversolutions.ads.bidding.BidAgent;
 import com.cleversolutions.ads.mediation.MediationInfo;
 import com.cleversolutions.ads.mediation.NetworkAgent;
 import com.cleversolutions.ads.mediation.NetworkInfo2;
+import com.vungle.warren.InitCallback;
+import com.vungle.warren.Vungle;
+import com.vungle.warren.error.VungleException;
 
 import org.json.JSONException;
 
@@ -17,7 +20,8 @@ import org.json.JSONException;
  * <li>"appId", "publisherId" and "endPointId" (the last path segment of the bid address);</li>
  * <li>the placement of each format: "banner", "interstitial" and "rewarded".</li>
  * </ul>
- * A missing app id or placement throws KeyNotFoundException.
+ * A missing app id or placement throws KeyNotFoundException. The SDK is started with the app id
+ * as soon as the settings are applied, since it gives no bid tokens before.
  */
 public final class VungleAdapter extends NetworkAgent {
 
@@ -29,6 +33,11 @@ public final class VungleAdapter extends NetworkAgent {
     }
 
     @Override
+    public boolean isEarlyInit() {
+        return true;
+    }
+
+    @Override
     public void prepareSettings(NetworkInfo2 info) throws JSONException {
         MediationInfo settings = info.getNetworkSettings();
         setAppID(settings.getString("appId"));
@@ -36,17 +45,24 @@ public final class VungleAdapter extends NetworkAgent {
         endPointId = settings.optString("endPointId", "");
     }
 
-    /**
-     * Nothing to start: the bid tokens and the ads are asked of the SDK by placement.
-     */
     @Override
     public void initMain() {
-        onInitialized(true, "");
+        Vungle.init(getAppID(), getContextService().getContext(), new InitCallback() {
+            @Override
+            public void onSuccess() {
+                onInitialized(true, "");
+            }
+
+            @Override
+            public void onError(VungleException e) {
+                onInitialized(false, e.getLocalizedMessage());
+            }
+        });
     }
 
     @Override
-    public String getVersionAndVerify() {
-        return getRequiredVersion();
+    public String getVersionAndVerify() throws IllegalAccessException, NoSuchFieldException {
+        return getConstValue("com.vungle.warren.BuildConfig", "VERSION_NAME");
     }
 
     @Override

@@ -3,11 +3,14 @@ package com.cleversolutions.adapters
 import android.app.Activity
 import android.os.Looper
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.demoConfig
+import com.cleversolutions.ads.initTestManager
 import com.cleversolutions.ads.mediation.InitListener
 import com.cleversolutions.ads.mediation.NetworkAgent
 import com.cleversolutions.ads.waitUntil
 import com.cleversolutions.basement.BackgroundExecutor
 import com.cleversolutions.internal.getAdapterStateName
+import com.cleversolutions.internal.impl.ManagerImpl
 import com.cleversolutions.internal.services.MediationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -117,5 +120,16 @@ class NetworkLifecycleTest {
         runDelayed(30)
         waitUntil { adapter.stateName == "Not initialized" }
         assertNull(adapter.errorMessage)
+    }
+
+    @Test
+    fun vungleWithoutAppIdStaysUninitializedWhileOthersServe() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = initTestManager(activity, "noAppId", demoConfig("Vungle" to """{"interstitial":"inter"}""",
+            "Tapjoy" to """{"sdkKey":"key","interstitial":"inter"}""")) as ManagerImpl
+        manager.loadInterstitial()
+        val vungle = manager.interstitialMediation.bidManager.bidUnits[0]
+        waitUntil { manager.isInterstitialReady() && vungle.getErrorMessage().endsWith("Bid token is empty") }
+        assertEquals("Not initialized", MediationManager.getAdapter("Vungle")!!.stateName)
     }
 }
