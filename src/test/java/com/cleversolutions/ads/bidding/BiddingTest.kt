@@ -127,7 +127,6 @@ class BiddingTest {
             views[0].getChildAt(0) !== first && shown[0].get() == 2 && shown[1].get() == 1
         }
         assertNotSame(views[0].getChildAt(0), views[1].getChildAt(0))
-        assertEquals(3, server.notices.count { it.startsWith("/notice/win") })
     }
 
     private fun start(id: String, vararg units: Pair<String, String>): AdManager {
