@@ -17,10 +17,6 @@ public class TJPlacement {
         this.listener = listener;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setVideoListener(TJPlacementVideoListener videoListener) {
         this.videoListener = videoListener;
     }

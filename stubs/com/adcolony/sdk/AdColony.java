@@ -40,7 +40,7 @@ public final class AdColony {
     }
 
     private static boolean fills(String zone, AdColonyAdOptions options) {
-        String all = zone + " " + (options == null ? "" : options.getOption("adm"));
+        String all = zone + " " + (options == null ? "" : options.options.get("adm"));
         return !all.contains("nofill") && !all.contains("neterror");
     }
 
@@ -48,7 +48,7 @@ public final class AdColony {
         boolean fill = fills(zone, options);
         post(() -> {
             if (fill) listener.onRequestFilled(new AdColonyInterstitial(zone, listener));
-            else listener.onRequestNotFilled(new AdColonyZone(zone));
+            else listener.onRequestNotFilled(new AdColonyZone());
         });
         return true;
     }
@@ -57,8 +57,8 @@ public final class AdColony {
         boolean fill = fills(zone, options);
         post(() -> {
             Context c = context != null ? context : ActivityThread.currentApplication();
-            if (fill) listener.onRequestFilled(new AdColonyAdView(c, zone, size, listener));
-            else listener.onRequestNotFilled(new AdColonyZone(zone));
+            if (fill) listener.onRequestFilled(new AdColonyAdView(c, size, listener));
+            else listener.onRequestNotFilled(new AdColonyZone());
         });
         return true;
     }

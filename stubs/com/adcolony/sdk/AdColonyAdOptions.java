@@ -6,14 +6,10 @@ import java.util.Map;
 
 /** Request options; the bid markup goes in option "adm". */
 public class AdColonyAdOptions {
-    private final Map<String, String> options = new HashMap<>();
+    final Map<String, String> options = new HashMap<>();
 
     public AdColonyAdOptions setOption(String key, String value) {
         options.put(key, value);
         return this;
-    }
-
-    public String getOption(String key) {
-        return options.get(key);
     }
 }

@@ -6,18 +6,10 @@ public class AdColonyAdSize {
     public static final AdColonyAdSize LEADERBOARD = new AdColonyAdSize(728, 90);
     public static final AdColonyAdSize MEDIUM_RECTANGLE = new AdColonyAdSize(300, 250);
 
-    private final int width, height;
+    final int width, height;
 
     public AdColonyAdSize(int width, int height) {
         this.width = width;
         this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 }

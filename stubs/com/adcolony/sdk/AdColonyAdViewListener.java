@@ -7,18 +7,6 @@ public abstract class AdColonyAdViewListener {
     public void onRequestNotFilled(AdColonyZone zone) {
     }
 
-    public void onShow(AdColonyAdView ad) {
-    }
-
     public void onClicked(AdColonyAdView ad) {
-    }
-
-    public void onOpened(AdColonyAdView ad) {
-    }
-
-    public void onClosed(AdColonyAdView ad) {
-    }
-
-    public void onLeftApplication(AdColonyAdView ad) {
     }
 }

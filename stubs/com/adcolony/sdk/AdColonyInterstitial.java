@@ -11,14 +11,6 @@ public class AdColonyInterstitial {
         this.listener = listener;
     }
 
-    public String getZoneID() {
-        return zoneId;
-    }
-
-    public boolean isExpired() {
-        return listener == null;
-    }
-
     /**
      * Shows the ad as if watched and closed: opened, then the reward to the listener set by
      * {@link AdColony#setRewardListener}, then closed. False when already shown or destroyed.

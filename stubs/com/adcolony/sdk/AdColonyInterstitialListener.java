@@ -15,10 +15,4 @@ public abstract class AdColonyInterstitialListener {
 
     public void onClosed(AdColonyInterstitial ad) {
     }
-
-    public void onExpiring(AdColonyInterstitial ad) {
-    }
-
-    public void onLeftApplication(AdColonyInterstitial ad) {
-    }
 }

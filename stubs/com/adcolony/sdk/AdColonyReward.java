@@ -11,16 +11,4 @@ public class AdColonyReward {
     public String getZoneID() {
         return zoneId;
     }
-
-    public String getRewardName() {
-        return "coins";
-    }
-
-    public int getRewardAmount() {
-        return 1;
-    }
-
-    public boolean success() {
-        return true;
-    }
 }

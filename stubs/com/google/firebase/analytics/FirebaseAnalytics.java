@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Records logged events; tests read them with getLoggedEvents() and reset with clearLoggedEvents(). */
+/** Records logged events; tests read them with getLoggedEvents(). */
 public final class FirebaseAnalytics {
   private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
   private static final List<Pair<String, Bundle>> EVENTS = new CopyOnWriteArrayList<>();
@@ -27,9 +27,5 @@ public final class FirebaseAnalytics {
   /** A snapshot of (name, params) in logging order; first = name, second = params. */
   public static List<Pair<String, Bundle>> getLoggedEvents() {
     return new ArrayList<>(EVENTS);
-  }
-
-  public static void clearLoggedEvents() {
-    EVENTS.clear();
   }
 }

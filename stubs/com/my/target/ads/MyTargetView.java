@@ -18,14 +18,6 @@ public class MyTargetView extends FrameLayout {
             this.width = width;
             this.height = height;
         }
-
-        public int getWidth() {
-            return width;
-        }
-
-        public int getHeight() {
-            return height;
-        }
     }
 
     private Runnable onAttach;

@@ -4,7 +4,7 @@ import android.app.Activity
 import com.cleversolutions.basement.ListenerList
 
 /**
- * Manager of the ads of one CAS ID.
+ * Manager of the ads of one manager ID.
  */
 interface AdManager {
     val managerId: String

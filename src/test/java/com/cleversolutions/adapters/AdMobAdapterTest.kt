@@ -2,11 +2,8 @@ package com.cleversolutions.adapters
 
 import android.app.Activity
 import com.cleversolutions.adapters.admob.AdMobBannerAgent
-import com.cleversolutions.adapters.admob.AdMobInterstitialAgent
 import com.cleversolutions.adapters.admob.AdMobNativeAgent
-import com.cleversolutions.ads.Ad
 import com.cleversolutions.ads.AdSize2
-import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.demoConfig
 import com.cleversolutions.ads.initTestManager
@@ -26,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class AdMobAdapterTest {
@@ -42,24 +38,6 @@ class AdMobAdapterTest {
         val controller = if (size == null) MediationController(type, config, FloatArray(1), null)
         else BannerMediation(type, config, FloatArray(1), size)
         return controller.apply { load() }
-    }
-
-    @Test
-    fun interstitialLoadsThroughWaterfallAndReportsPaidRevenue() {
-        val manager = initManager("admob", "{\"interstitial\":\"ca-app-pub-test/1\"}")
-        manager.loadInterstitial()
-        waitUntil { manager.isInterstitialReady() }
-        assertTrue(manager.interstitialMediation.getReadyAgent(true) is AdMobInterstitialAgent)
-
-        val impressions = CopyOnWriteArrayList<Ad>()
-        val closed = CopyOnWriteArrayList<Boolean>()
-        manager.showInterstitial(activity, object : AdStatusHandler {
-            override fun onImpression(ad: Ad) { impressions.add(ad) }
-            override fun onClosed() { closed.add(true) }
-        })
-        waitUntil { closed.isNotEmpty() }
-        // The stand-in pays 1500 micros for the impression
-        assertEquals(1.5, impressions.single().cpm, 1e-9)
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.net.Uri;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
-/** Posts onAdFailedToLoad, or onNativeAdLoaded then onAdImpression and the ad's paid event. */
+/** Posts onAdFailedToLoad, or onNativeAdLoaded then the ad's paid event. */
 public class AdLoader {
   private final String adUnit;
   private final NativeAd.OnNativeAdLoadedListener onLoaded;
@@ -31,7 +31,6 @@ public class AdLoader {
       Loaded ad = new Loaded();
       if (onLoaded != null) onLoaded.onNativeAdLoaded(ad);
       if (ad.destroyed) return;
-      if (listener != null) listener.onAdImpression();
       StandIn.paid(ad.paidListener);
     });
   }

@@ -4,7 +4,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.view.ViewGroup;
 
-/** Loads post onAdLoaded then onAdImpression (or onAdFailedToLoad); a click on the view is an ad click. */
+/** Loads post onAdLoaded (or onAdFailedToLoad); a click on the view is an ad click. */
 public class BaseAdView extends ViewGroup {
   private AdSize adSize;
   private String adUnitId;
@@ -32,7 +32,6 @@ public class BaseAdView extends ViewGroup {
         return;
       }
       if (l != null) l.onAdLoaded();
-      if (l != null) l.onAdImpression();
       StandIn.paid(paidListener);
     });
   }

@@ -31,9 +31,9 @@ public final class StandIn {
     return new ResponseInfo("stand-in-response-" + COUNTER.incrementAndGet());
   }
 
-  /** One impression's paid event: 1500 micros (USD 1.50 CPM), estimated. */
+  /** One impression's paid event: 1500 micros (USD 1.50 CPM). */
   public static void paid(OnPaidEventListener listener) {
-    if (listener != null) listener.onPaidEvent(new AdValue(AdValue.PrecisionType.ESTIMATED, "USD", 1500L));
+    if (listener != null) listener.onPaidEvent(new AdValue(1500L));
   }
 
   /** Posts the load result of a full-screen ad. */
@@ -65,7 +65,6 @@ public final class StandIn {
           if (c != null) c.onAdFailedToShowFullScreenContent(new AdError(1, "The ad has already been shown", DOMAIN));
           return;
         }
-        if (c != null) c.onAdShowedFullScreenContent();
         if (c != null) c.onAdImpression();
         paid(paidListener);
         if (c != null) c.onAdDismissedFullScreenContent();

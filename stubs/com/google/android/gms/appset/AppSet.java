@@ -10,7 +10,7 @@ import java.util.UUID;
 
 /** The id is a random UUID, fixed for the process; success listeners run on the main looper. */
 public final class AppSet {
-  private static final AppSetIdInfo INFO = new AppSetIdInfo(UUID.randomUUID().toString(), AppSetIdInfo.SCOPE_APP);
+  private static final AppSetIdInfo INFO = new AppSetIdInfo(UUID.randomUUID().toString());
 
   private AppSet() {}
 

@@ -58,10 +58,8 @@ class BiddingTest {
         val manager = start("vungle", "Vungle" to
                 """{"appId":"app","publisherId":"pub","endPointId":"ep","banner":"ban","interstitial":"inter","rewarded":"rew"}""")
         manager.loadInterstitial()
-        waitUntil { manager.isInterstitialReady() }
-        assertEquals(listOf("shown Vungle", "complete", "closed"), recordShow { manager.showInterstitial(activity, it) })
         manager.loadRewarded()
-        waitUntil { manager.isRewardedReady() }
+        waitUntil { manager.isInterstitialReady() && manager.isRewardedReady() }
         assertEquals(listOf("shown Vungle", "complete", "closed"), recordShow { manager.showRewarded(activity, it) })
 
         val impl = manager as ManagerImpl

@@ -4,8 +4,6 @@ package com.google.android.gms.ads.nativead;
 import com.google.android.gms.ads.VideoOptions;
 
 public final class NativeAdOptions {
-  public static final int ADCHOICES_TOP_RIGHT = 1;
-
   private NativeAdOptions() {}
 
   public static final class Builder {

@@ -17,5 +17,4 @@ public class NativeAdView extends FrameLayout {
   public void setCallToActionView(View view) {}
   public void setIconView(View view) {}
   public void setMediaView(MediaView view) {}
-  public void destroy() {}
 }
