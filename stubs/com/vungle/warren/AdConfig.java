@@ -13,13 +13,7 @@ public class AdConfig {
         }
     }
 
-    private boolean muted;
-
+    /** The stand-in plays no sound: nothing to mute. */
     public void setMuted(boolean muted) {
-        this.muted = muted;
-    }
-
-    public boolean isMuted() {
-        return muted;
     }
 }
