@@ -70,9 +70,12 @@ class AdFormatsTest {
         }
         activity.setContentView(view)
         waitUntil { shown.get() == 1 }
+        val mediation = view.content.controller
+        mediation.load()
+        waitUntil { mediation.isAdReady() }
 
         manager.setEnabled(AdType.Banner, false)
-        // Two refresh intervals pass with no new ad
+        // Two refresh intervals pass with no new ad, not even the one loaded before
         val end = System.currentTimeMillis() + 2500
         waitUntil { System.currentTimeMillis() > end }
         assertEquals(1, shown.get())

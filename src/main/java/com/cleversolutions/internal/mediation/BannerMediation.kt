@@ -59,13 +59,19 @@ class BannerMediation(
         if (unit is BaseBannerAd && unit.isCached()) BackgroundExecutor.post { showNext() }
     }
 
+    /** The views that waited while the format was disabled get the ready ads. */
+    override fun onEnabled() {
+        super.onEnabled()
+        showNext()
+    }
+
     /**
-     * Gives the ready agents to the waiting views. Each agent is taken out of the waterfall, whose
-     * unit then creates a new one, or out of its won bid, so the next load does not wait for this
-     * ad to be hidden.
+     * Gives the ready agents to the waiting views, none while the format is disabled. Each agent
+     * is taken out of the waterfall, whose unit then creates a new one, or out of its won bid, so
+     * the next load does not wait for this ad to be hidden.
      */
     private fun showNext() {
-        while (views.isNotEmpty()) {
+        while (views.isNotEmpty() && manager?.isEnabled(adType) != false) {
             val agent = getReadyAgent(false) as? BaseBannerAd ?: break
             val content = BannerContent(agent, this)
             (agent.manager as? MediationWaterfall)?.onAgentDetached(agent)
@@ -102,6 +108,7 @@ class BannerMediation(
             BackgroundExecutor.postDelayed(interval * 1000L) {
                 BackgroundExecutor.postMain {
                     if (container.content === content && container.isShown) {
+                        content.trackImpression()
                         manager?.requestBanner(container, null)
                     }
                 }

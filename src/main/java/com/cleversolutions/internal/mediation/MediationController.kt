@@ -140,7 +140,7 @@ open class MediationController(
 
     fun onUnitPostponed() {}
 
-    fun onEnabled() {
+    open fun onEnabled() {
         if (manager?.isInitialized() == true && !isAdReady()) load()
     }
 

@@ -3,12 +3,10 @@ package com.cleversolutions.ads.bidding
 import android.app.Activity
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.cleversolutions.adapters.vungle.VungleBannerAd
 import com.cleversolutions.ads.Ad
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdManager
 import com.cleversolutions.ads.AdSize2
-import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.demoConfig
 import com.cleversolutions.ads.initTestManager
@@ -18,7 +16,6 @@ import com.cleversolutions.ads.waitUntil
 import com.cleversolutions.basement.BackgroundExecutor
 import com.cleversolutions.internal.impl.BannerInternal
 import com.cleversolutions.internal.impl.ManagerImpl
-import com.cleversolutions.internal.mediation.BannerMediation
 import com.cleversolutions.stubs.BidServer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
@@ -71,6 +68,7 @@ class BiddingTest {
 
     @Test
     fun vungleAdsWonByBidding() {
+        CAS.settings.bannerRefreshInterval = 1
         val manager = start("vungle", "Vungle" to
                 """{"appId":"app","publisherId":"pub","endPointId":"ep","banner":"ban","interstitial":"inter","rewarded":"rew"}""")
         manager.loadInterstitial()
@@ -78,12 +76,18 @@ class BiddingTest {
         waitUntil { manager.isInterstitialReady() && manager.isRewardedReady() }
         assertEquals(listOf("shown Vungle", "complete", "closed"), recordShow { manager.showRewarded(activity, it) })
 
-        val impl = manager as ManagerImpl
-        val banner = BannerMediation(AdType.Banner, impl.settings, impl.settings.bannerWeights, AdSize2.BANNER)
-        banner.attach(impl)
-        banner.load()
-        waitUntil { banner.isAdReady() }
-        assertTrue((banner.getReadyAgent(false) as VungleBannerAd).adView is FrameLayout)
+        val shown = AtomicInteger()
+        val view = BannerInternal(activity, AdSize2.BANNER, manager).apply {
+            callback = object : AdCallback {
+                override fun onShown(ad: Ad) { shown.incrementAndGet() }
+            }
+        }
+        activity.setContentView(view)
+        waitUntil { shown.get() == 1 }
+        val first = view.getChildAt(0)
+        assertTrue(first is FrameLayout)
+        // At the refresh the shown banner gives its placement up to the next one
+        waitUntil { view.getChildAt(0) !== first && shown.get() == 2 }
         // The interstitial imp is a full screen banner, the rewarded one a video
         val imps = server.requests.map { it.getAsJsonArray("imp")[0].asJsonObject }
             .associateBy { it.get("tagid").asString }
