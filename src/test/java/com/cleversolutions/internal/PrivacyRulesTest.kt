@@ -37,6 +37,12 @@ class PrivacyRulesTest {
         // Server flags fill in only unknown values: CCPA opt-out, the app's children tag kept
         val server = privacy(0, 0, coppa = 2, flags = 1 or 2 or 4 or 8)
         assertEquals(1 to 2, server.computeCcpaStatus() to server.coppaStatus)
+        // Ads the server allows are allowed after a GDPR consent, not after a refusal
+        fun adsAllowed(gdpr: Int) = PrivacySettings().apply {
+            gdprStatus = gdpr
+            applyRemoteData(RemoteConfig().apply { adsAllowedFlag = 1 })
+        }.isAdsAllowed
+        assertEquals(true to false, adsAllowed(1) to adsAllowed(2))
     }
 
     @Test

@@ -62,14 +62,12 @@ class MediationWaterfall(
             loadTracker.stop()
         }
 
-        controller.notifyLoadedPrice(agent.getRevenue())
-
         // A failure during a pass resumes the walk at the same index; the failed unit is then
-        // skipped. Once the pass is already over, the controller is told notifyLoaded instead.
+        // skipped. Once the pass is already over, the controller is told notifyFailed instead.
         if (position < units.size) {
             this.run()
         }
-        else controller.notifyLoaded()
+        else controller.notifyFailed()
     }
 
     override fun onAgentLoaded(agent: AdAgent) {
@@ -91,6 +89,7 @@ class MediationWaterfall(
      */
     fun reset() {
         loadTracker.stop()
+        processingAgents.clear()
         // Detach and dispose all agents
         for (unit in units) {
             if (unit is AdAgent) {

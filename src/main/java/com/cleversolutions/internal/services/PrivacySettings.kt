@@ -156,8 +156,8 @@ class PrivacySettings : BoolStringChecker {
         }
 
         // Ads are allowed only when the server flag is exactly 1, COPPA is not 1, and GDPR status
-        // is exactly 0.
-        adsAllowed = data.adsAllowedFlag == 1 && coppaStatus != 1 && gdprStatus == 0
+        // is not 2 (rejected).
+        adsAllowed = data.adsAllowedFlag == 1 && coppaStatus != 1 && gdprStatus != 2
     }
 
     private fun readBoolPref(key: String): Boolean? {

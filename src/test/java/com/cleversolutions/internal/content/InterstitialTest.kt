@@ -8,12 +8,15 @@ import com.cleversolutions.ads.demoConfig
 import com.cleversolutions.ads.initTestManager
 import com.cleversolutions.ads.waitUntil
 import com.cleversolutions.internal.impl.ManagerImpl
+import com.cleversolutions.internal.services.SdkCore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,6 +25,7 @@ class InterstitialTest {
     @Test
     fun waterfallLoadsTheUnitAfterAFailedOneAndShowsIt() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SdkCore.setDebugMode(true)
         // Two units of one network: the first gets no fill
         val manager = initTestManager(activity, "interstitial", demoConfig(
             "AdMob" to """{"interstitial":"demo/nofill"}""",
@@ -30,6 +34,8 @@ class InterstitialTest {
         manager.loadInterstitial()
         waitUntil { manager.isInterstitialReady() }
         assertTrue(manager.interstitialMediation.getReadyAgent(true) is AdMobInterstitialAgent)
+        // The failed unit's price is not logged as a loaded one
+        assertFalse(ShadowLog.getLogsForTag("CAS").any { "Loaded price" in it.msg })
 
         val events = CopyOnWriteArrayList<String>()
         manager.showInterstitial(activity, object : AdStatusHandler {
