@@ -13,12 +13,12 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class PrivacyRulesTest {
 
-    private fun privacy(gdpr: Int, ccpa: Int, coppa: Int = 0, policy: String? = null, flags: Int = 0) =
+    private fun privacy(gdpr: Int, ccpa: Int, coppa: Int = 0, policy: String? = null, flags: Int = 0, allowed: Int = 0) =
         PrivacySettings().apply {
             gdprStatus = gdpr
             ccpaStatus = ccpa
             coppaStatus = coppa
-            applyRemoteData(RemoteConfig().apply { privacyPolicy = policy; privacyFlags = flags })
+            applyRemoteData(RemoteConfig().apply { privacyPolicy = policy; privacyFlags = flags; adsAllowedFlag = allowed })
         }
 
     @Test
@@ -38,11 +38,7 @@ class PrivacyRulesTest {
         val server = privacy(0, 0, coppa = 2, flags = 1 or 2 or 4 or 8)
         assertEquals(1 to 2, server.computeCcpaStatus() to server.coppaStatus)
         // Ads the server allows are allowed after a GDPR consent, not after a refusal
-        fun adsAllowed(gdpr: Int) = PrivacySettings().apply {
-            gdprStatus = gdpr
-            applyRemoteData(RemoteConfig().apply { adsAllowedFlag = 1 })
-        }.isAdsAllowed
-        assertEquals(true to false, adsAllowed(1) to adsAllowed(2))
+        assertEquals(true to false, privacy(1, 0, allowed = 1).isAdsAllowed to privacy(2, 0, allowed = 1).isAdsAllowed)
     }
 
     @Test
