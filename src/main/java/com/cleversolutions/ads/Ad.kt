@@ -25,16 +25,16 @@ interface Ad {
     val priority: Int get() = 0
 
     /** Creative identifier of the ad, or null if unknown. */
-    fun getSdkVersion(): String? = null
+    fun getCreativeIdentifier(): String? = null
 
     /** Version of the network SDK. */
-    fun getVersion2(): String = ""
+    fun getSdkVersion(): String = ""
 
     /** Count of impressions in the application's lifetime. */
-    fun getDeviceCores(): Int = 0
+    fun getImpressionDepth(): Int = 0
 
     /** Revenue of the application's lifetime in USD. */
-    fun getDeviceMemoryMb(): Double = 0.0
+    fun getLifetimeRevenue(): Double = 0.0
 
     val isImpression: Boolean get() = false
 

@@ -60,8 +60,8 @@ class AdMobAdapterTest {
             load(AdType.Banner, "{\"native\":\"ca-app-pub-test/nofill\"}", AdSize2.BANNER)
         )
         val agents = { waterfalls.map { it.adEntries.units[0] as? AdAgent } }
-        waitUntil { agents().all { it != null && it.state2 > 0 } }
-        assertEquals(listOf(3, 2, 3), agents().map { it!!.state2 })
+        waitUntil { agents().all { it != null && it.loadStatus > 0 } }
+        assertEquals(listOf(3, 2, 3), agents().map { it!!.loadStatus })
         assertEquals("Network error", agents()[1]!!.getErrorMessage())
     }
 }

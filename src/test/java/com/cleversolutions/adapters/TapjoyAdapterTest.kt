@@ -56,7 +56,7 @@ class TapjoyAdapterTest {
             waitUntil { controller.adEntries.isFinished }
             controller.adEntries.units[0] as AdAgent
         }
-        assertEquals(3, agents[0].state2)
+        assertEquals(3, agents[0].loadStatus)
         assertEquals("No fill", agents[0].getErrorMessage())
         assertEquals("Content request failed", agents[1].getErrorMessage())
 

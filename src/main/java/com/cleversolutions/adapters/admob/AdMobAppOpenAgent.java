@@ -46,12 +46,12 @@ public final class AdMobAppOpenAgent extends MediationAgent implements AppOpenAg
      * set.
      */
     @Override
-    public String getSdkVersion() {
+    public String getCreativeIdentifier() {
         return responseId;
     }
 
     @Override
-    public String getVersion2() {
+    public String getSdkVersion() {
         return "22.1.0";
     }
 

@@ -35,8 +35,8 @@ public class AdMobBannerAgent extends BaseBannerAd implements OnPaidEventListene
     }
 
     @Override
-    public final String getSdkVersion() {
-        BaseAdView adView = getAdView2();
+    public final String getCreativeIdentifier() {
+        BaseAdView adView = getBannerView();
         if (adView != null) {
             ResponseInfo info = adView.getResponseInfo();
             if (info != null) {
@@ -47,14 +47,14 @@ public class AdMobBannerAgent extends BaseBannerAd implements OnPaidEventListene
     }
 
     @Override
-    public final String getVersion2() {
+    public final String getSdkVersion() {
         return "22.1.0";
     }
 
     @Override
     protected final void clearState() {
         // The view is created on first use and reused on later loads until dispose clears it.
-        if (getAdView2() == null) {
+        if (getBannerView() == null) {
             setAdView(createAdView(getContextService().getContext()));
         }
         // Non-adaptive banners are refreshable only when the OS version is below 30. Adaptive
@@ -70,16 +70,16 @@ public class AdMobBannerAgent extends BaseBannerAd implements OnPaidEventListene
         super.dispose();
         // The view is passed to callTarget before the reference is cleared. The next clearState
         // then creates a new view.
-        callTarget(getAdView2());
+        callTarget(getBannerView());
         setAdView(null);
     }
 
     @Override
     public View getAdView() {
-        return getAdView2();
+        return getBannerView();
     }
 
-    public BaseAdView getAdView2() {
+    public BaseAdView getBannerView() {
         return adView;
     }
 
@@ -116,8 +116,8 @@ public class AdMobBannerAgent extends BaseBannerAd implements OnPaidEventListene
     }
 
     protected void loadAd(AdRequest.Builder request) {
-        BaseAdView adView2 = getAdView2();
-        adView2.loadAd(request.build());
+        BaseAdView adView = getBannerView();
+        adView.loadAd(request.build());
     }
 
     public void setAdView(BaseAdView adView) {
@@ -136,18 +136,18 @@ public class AdMobBannerAgent extends BaseBannerAd implements OnPaidEventListene
 
     @Override
     protected final void onRelease() {
-        BaseAdView adView2 = getAdView2();
+        BaseAdView adView = getBannerView();
         // If the view still isn't visible after being set VISIBLE, no ad is requested and an Error
         // is thrown instead.
-        adView2.setVisibility(View.VISIBLE);
-        if (adView2.getVisibility() != View.VISIBLE) {
+        adView.setVisibility(View.VISIBLE);
+        if (adView.getVisibility() != View.VISIBLE) {
             throw new Error("Ad blocked by OS");
         }
         // Size, ad unit and listeners must all be set before the loadAd call at the end.
-        adView2.setBackgroundColor(0);
-        adView2.setAdSize(toAdMobSize(getAdSize()));
-        adView2.setAdUnitId(adUnit);
-        adView2.setAdListener(new AdListener() {
+        adView.setBackgroundColor(0);
+        adView.setAdSize(toAdMobSize(getAdSize()));
+        adView.setAdUnitId(adUnit);
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdClicked() {
                 AdMobBannerAgent.this.onAdClicked();
@@ -163,24 +163,24 @@ public class AdMobBannerAgent extends BaseBannerAd implements OnPaidEventListene
                 AdMobBannerAgent.this.onAdLoaded();
             }
         });
-        adView2.setOnPaidEventListener(this);
+        adView.setOnPaidEventListener(this);
         loadAd(request);
     }
 
     @Override
     public final void reload() {
         super.reload();
-        BaseAdView adView2 = getAdView2();
-        if (adView2 != null) {
-            adView2.resume();
+        BaseAdView adView = getBannerView();
+        if (adView != null) {
+            adView.resume();
         }
     }
 
     @Override
     public final void onResume() {
-        BaseAdView adView2 = getAdView2();
-        if (adView2 != null) {
-            adView2.pause();
+        BaseAdView adView = getBannerView();
+        if (adView != null) {
+            adView.pause();
         }
         super.onResume();
     }

@@ -51,7 +51,7 @@ public class AdMobInterstitialAgent extends AdAgent {
     }
 
     @Override
-    public final String getSdkVersion() {
+    public final String getCreativeIdentifier() {
         InterstitialAd interstitialAd = this.interstitialAd;
         if (interstitialAd != null) {
             ResponseInfo info = interstitialAd.getResponseInfo();
@@ -63,7 +63,7 @@ public class AdMobInterstitialAgent extends AdAgent {
     }
 
     @Override
-    public final String getVersion2() {
+    public final String getSdkVersion() {
         return "22.1.0";
     }
 
@@ -100,7 +100,7 @@ public class AdMobInterstitialAgent extends AdAgent {
             // Callbacks are attached right before show so they apply to the ad being shown.
             interstitialAd.setFullScreenContentCallback(callback);
             interstitialAd.setOnPaidEventListener(callback);
-            interstitialAd.show(getActivity2());
+            interstitialAd.show(getActivity());
         }
     }
 

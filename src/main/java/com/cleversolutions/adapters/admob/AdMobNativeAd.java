@@ -25,8 +25,7 @@ public final class AdMobNativeAd extends NativeAd2 {
 
         NativeAd.Image icon = nativeAd.getIcon();
         setIcon(icon != null ? icon.getDrawable() : null);
-        NativeAd.Image icon2 = nativeAd.getIcon();
-        setIconUri(icon2 != null ? icon2.getUri() : null);
+        setIconUri(icon != null ? icon.getUri() : null);
         setStarRating(nativeAd.getStarRating());
 
         setAdvertiser(nativeAd.getAdvertiser());

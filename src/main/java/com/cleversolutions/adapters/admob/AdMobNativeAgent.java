@@ -32,13 +32,13 @@ public final class AdMobNativeAgent extends BaseBannerAd {
     }
 
     @Override
-    public String getSdkVersion() {
+    public String getCreativeIdentifier() {
         AdMobNativeLoader adMobNativeLoader = loader;
         return adMobNativeLoader != null ? adMobNativeLoader.getResponseId() : null;
     }
 
     @Override
-    public String getVersion2() {
+    public String getSdkVersion() {
         return "22.1.0";
     }
 
@@ -61,10 +61,10 @@ public final class AdMobNativeAgent extends BaseBannerAd {
 
     @Override
     public View getAdView() {
-        return getAdView3();
+        return getNativeAdView();
     }
 
-    public NativeAdView getAdView3() {
+    public NativeAdView getNativeAdView() {
         return adView;
     }
 
@@ -88,8 +88,8 @@ public final class AdMobNativeAgent extends BaseBannerAd {
         // The view is built from the loader using the current context and ad size. With no loader
         // or no view, the load is reported as failed with "Ad not found" instead of succeeding.
         AdMobNativeLoader adMobNativeLoader = loader;
-        setAdView(adMobNativeLoader != null ? adMobNativeLoader.createView(getContext2(), getAdSize()) : null);
-        if (getAdView3() == null) {
+        setAdView(adMobNativeLoader != null ? adMobNativeLoader.createView(getContext(), getAdSize()) : null);
+        if (getNativeAdView() == null) {
             failWithDelay("Ad not found", 0, -1f);
         } else {
             super.onAdLoaded();

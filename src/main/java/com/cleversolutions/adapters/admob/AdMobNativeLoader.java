@@ -39,7 +39,7 @@ public final class AdMobNativeLoader extends AdListener
      * Starts the load and returns this loader, which keeps the ad once it is loaded.
      */
     public AdMobNativeLoader load(String adUnit, AdRequest request, NativeAdOptions options) {
-        new AdLoader.Builder(agent.getContext2(), adUnit)
+        new AdLoader.Builder(agent.getContext(), adUnit)
                 .forNativeAd(this)
                 .withAdListener(this)
                 .withNativeAdOptions(options)

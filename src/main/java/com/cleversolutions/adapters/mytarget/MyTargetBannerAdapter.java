@@ -34,7 +34,7 @@ public final class MyTargetBannerAdapter extends BaseBannerAd implements BannerA
         MyTargetView.AdSize size = getSizeType() == 1 ? MyTargetView.AdSize.ADSIZE_728x90
                 : getSizeType() == 2 ? MyTargetView.AdSize.ADSIZE_300x250 : MyTargetView.AdSize.ADSIZE_320x50;
         banner = MyTargetAds.banner();
-        banner.load(new MyTargetAds.Request(String.valueOf(slotId), bidder.getAdMarkup()), size, this, getContext2());
+        banner.load(new MyTargetAds.Request(String.valueOf(slotId), bidder.getAdMarkup()), size, this, getContext());
     }
 
     @Override

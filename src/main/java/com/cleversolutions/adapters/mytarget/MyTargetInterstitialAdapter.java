@@ -27,12 +27,12 @@ public final class MyTargetInterstitialAdapter extends AdAgent implements Inters
     @Override
     protected void onRelease() {
         ad = MyTargetAds.interstitial();
-        ad.load(new MyTargetAds.Request(String.valueOf(slotId), bidder.getAdMarkup()), this, getContext2());
+        ad.load(new MyTargetAds.Request(String.valueOf(slotId), bidder.getAdMarkup()), this, getContext());
     }
 
     @Override
     protected void onShow() {
-        ad.show(getActivity2());
+        ad.show(getActivity());
     }
 
     @Override

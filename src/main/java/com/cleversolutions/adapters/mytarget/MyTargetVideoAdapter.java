@@ -28,12 +28,12 @@ public final class MyTargetVideoAdapter extends AdAgent implements RewardedAd.Re
     @Override
     protected void onRelease() {
         ad = MyTargetAds.rewarded();
-        ad.load(new MyTargetAds.Request(String.valueOf(slotId), bidder.getAdMarkup()), this, getContext2());
+        ad.load(new MyTargetAds.Request(String.valueOf(slotId), bidder.getAdMarkup()), this, getContext());
     }
 
     @Override
     protected void onShow() {
-        ad.show(getActivity2());
+        ad.show(getActivity());
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class TapjoyInterstitialAd extends AdAgent
     }
 
     @Override
-    public String getVersion2() {
+    public String getSdkVersion() {
         String version = Tapjoy.getVersion();
         return version;
     }
@@ -34,7 +34,7 @@ public final class TapjoyInterstitialAd extends AdAgent
             failWithDelay("Not initialized", 0, -1f);
             return;
         }
-        Tapjoy.setActivity(getActivity2());
+        Tapjoy.setActivity(getActivity());
 
         TJPlacement placement = Tapjoy.getPlacement(zone, this);
         this.placement = placement;
@@ -63,7 +63,7 @@ public final class TapjoyInterstitialAd extends AdAgent
     protected void onShow() {
         TJPlacement placement = this.placement;
         if (placement != null && placement.isContentReady()) {
-            Tapjoy.setActivity(getActivity2());
+            Tapjoy.setActivity(getActivity());
             placement.showContent();
             return;
         }

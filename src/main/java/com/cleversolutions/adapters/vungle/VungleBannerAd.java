@@ -88,7 +88,7 @@ public final class VungleBannerAd extends BaseBannerAd implements PlayAdCallback
     }
 
     @Override
-    public String getSdkVersion() {
+    public String getCreativeIdentifier() {
         return this.creativeId;
     }
 
@@ -98,7 +98,7 @@ public final class VungleBannerAd extends BaseBannerAd implements PlayAdCallback
     }
     
     @Override
-    public String getVersion2() {
+    public String getSdkVersion() {
         return "6.12.1";
     }
 
@@ -215,7 +215,7 @@ public final class VungleBannerAd extends BaseBannerAd implements PlayAdCallback
                 bannerView.disableLifeCycleManagement(true);
                 VungleErrorMapper.getCache().put(this.placement, new WeakReference<>((VungleBannerAd)this));
                 available.set(false);
-                FrameLayout layout = new FrameLayout(getContext2());
+                FrameLayout layout = new FrameLayout(getContext());
                 layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 setBannerLayout(layout);
                 onAdLoaded();

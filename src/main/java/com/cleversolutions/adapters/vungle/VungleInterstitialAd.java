@@ -31,7 +31,7 @@ public final class VungleInterstitialAd extends AdAgent implements PlayAdCallbac
     }
 
     @Override
-    public String getSdkVersion() {
+    public String getCreativeIdentifier() {
         return this.creativeId;
     }
 
@@ -41,7 +41,7 @@ public final class VungleInterstitialAd extends AdAgent implements PlayAdCallbac
     }
     
     @Override
-    public String getVersion2() {
+    public String getSdkVersion() {
         return "6.12.1";
     }
 

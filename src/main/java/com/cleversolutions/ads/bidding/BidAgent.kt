@@ -186,7 +186,7 @@ abstract class BidAgent(
 		if (loadedAgent == agent) {
 			// Only banner agents (type 1) are disposed when they fail.
 			if (adType == 1) agent.disposeSafely()
-			failWithCode(agent.getErrorMessage(), agent.state2, -1L)
+			failWithCode(agent.getErrorMessage(), agent.loadStatus, -1L)
 		}
 	}
 	// endregion

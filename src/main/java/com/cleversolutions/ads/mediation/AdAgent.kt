@@ -55,12 +55,12 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
     /**
      * Context of the manager or base Context of Application.
      */
-    val context2: Context get() = manager?.context ?: SdkCore.service.context
+    val context: Context get() = manager?.context ?: SdkCore.service.context
 
     /**
      * Activity of the manager or active Activity of Application.
      */
-    val activity2: Activity
+    val activity: Activity
         get() = (manager?.context as? Activity) ?: SdkCore.service.activity
 
 
@@ -145,7 +145,7 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
         contentListener?.show(this)
     }
 
-    val state2: Int
+    val loadStatus: Int
         get() = loadState
 
     /**

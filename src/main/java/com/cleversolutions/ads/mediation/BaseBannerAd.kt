@@ -1,6 +1,5 @@
 package com.cleversolutions.ads.mediation
 
-import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewParent
@@ -31,7 +30,6 @@ abstract class BaseBannerAd(var refreshable: Boolean) : AdAgent() {
 
     val createViewParams: ViewGroup.LayoutParams
         get() {
-            val context: Context = context2
             return ViewGroup.LayoutParams(
                     adSize.widthPixels(context),
                     if (adSize.height > 250) AdSize2.MEDIUM_RECTANGLE.heightPixels(context) else adSize.heightPixels(context))
@@ -46,7 +44,6 @@ abstract class BaseBannerAd(var refreshable: Boolean) : AdAgent() {
 
     val createRelativeLayoutParams: RelativeLayout.LayoutParams
         get() {
-            val context = context2
             val size = when (sizeType) {
                 0 -> AdSize2.BANNER
                 1 -> AdSize2.LEADERBOARD

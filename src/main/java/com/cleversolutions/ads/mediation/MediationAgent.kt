@@ -168,14 +168,14 @@ abstract class MediationAgent(networkInfo: NetworkInfo2) : Ad {
 
     override fun getType(): AdType = manager?.type ?: AdType.None
 
-    final override fun getDeviceCores(): Int = SdkCore.impressionDepth
+    final override fun getImpressionDepth(): Int = SdkCore.impressionDepth
 
     /**
      * The revenue value is divided by 1,000,000 before it is returned.
      */
-    final override fun getDeviceMemoryMb(): Double = SdkCore.impressionRevenue / 1000000.0
+    final override fun getLifetimeRevenue(): Double = SdkCore.impressionRevenue / 1000000.0
 
-    override fun getVersion2(): String {
+    override fun getSdkVersion(): String {
         return try {
             // A missing adapter or any exception while reading the version gives an empty string.
             MediationManager.getAdapter(networkName)?.getVersionAndVerify() ?: ""
@@ -184,7 +184,7 @@ abstract class MediationAgent(networkInfo: NetworkInfo2) : Ad {
         }
     }
 
-    override fun getSdkVersion(): String? = null
+    override fun getCreativeIdentifier(): String? = null
 
     /**
      * Price per mille of the unit in USD.

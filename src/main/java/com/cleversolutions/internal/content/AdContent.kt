@@ -63,7 +63,7 @@ abstract class AdContent(
         } else {
             flags = flags or 2
             agent.failWithMessage("Impression: ${SdkCore.decimalFormat.format(info.revenue)}")
-            info.sendImpression(agent.context2)
+            info.sendImpression(agent.context)
             runner.dispatch(7, info)
         }
     }
@@ -96,7 +96,7 @@ abstract class AdContent(
         flags = flags or 2
         val info = ImpressionInfo(agent, sec, type)
         agent.failWithMessage("Impression: ${SdkCore.decimalFormat.format(info.revenue)}")
-        info.sendImpression(agent.context2)
+        info.sendImpression(agent.context)
         val cb = callback
         // onImpression is sent only to callbacks that implement AdStatusHandler.
         if (cb is AdStatusHandler) {

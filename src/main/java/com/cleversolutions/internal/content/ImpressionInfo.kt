@@ -39,13 +39,13 @@ internal class ImpressionInfo(
     val creativeId: String? = try {
         // Exceptions from the network while reading the creative ID are logged, and the ID becomes
         // null.
-        ad.getSdkVersion()
+        ad.getCreativeIdentifier()
     } catch (e: Throwable) {
         ErrorLogger.log(e, LogMessage.build("[${ad.networkName}] Get creative ID failed", ": "), "CAS", e)
         null
     }
 
-    override fun getSdkVersion(): String? = creativeId
+    override fun getCreativeIdentifier(): String? = creativeId
 
     private val creativeTitle: String = ""
 

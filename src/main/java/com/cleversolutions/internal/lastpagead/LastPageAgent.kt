@@ -37,7 +37,7 @@ internal class LastPageAgent(
     }
 
     override fun onShow() {
-        val activity = activity2
+        val activity = this.activity
         val layout = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
@@ -85,7 +85,7 @@ internal class LastPageAgent(
         onAdClicked()
         try {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(content.getDestinationURL()))
-            activity2.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (e: Throwable) {
             reportError("Open destination: $e")
         }

@@ -102,7 +102,7 @@ class BiddingTest {
         manager.loadInterstitial()
         val unit = (manager as ManagerImpl).interstitialMediation.bidManager.bidUnits[0]
         // Vungle error 11 is a lost connection: code 2
-        waitUntil { unit.loadedAgent?.state2 == 2 }
+        waitUntil { unit.loadedAgent?.loadStatus == 2 }
         assertTrue(unit.getErrorMessage().endsWith("Error: No connection"))
     }
 
