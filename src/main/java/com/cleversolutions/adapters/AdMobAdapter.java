@@ -26,8 +26,7 @@ import org.json.JSONException;
  * <li>"native": a native ad shown as the banner, used when the unit has no "banner" id;</li>
  * <li>"interstitial": an interstitial ad.</li>
  * </ul>
- * A missing id throws KeyNotFoundException. The app-open ad unit id is the settings string that
- * initAppOpenAd gets.
+ * A missing id throws KeyNotFoundException. initAppOpenAd gets the app-open ad unit id.
  */
 public class AdMobAdapter extends NetworkAgent {
 
@@ -68,11 +67,11 @@ public class AdMobAdapter extends NetworkAgent {
     }
 
     /**
-     * Creates the app-open agent of the ad unit id {@code settings} and starts its load.
+     * Creates the app-open agent of the ad unit id {@code adUnitId} and starts its load.
      */
     @Override
-    public AppOpenAgent initAppOpenAd(String settings, AdManager manager) {
-        AdMobAppOpenAgent agent = new AdMobAppOpenAgent(settings, new AdRequest.Builder());
+    public AppOpenAgent initAppOpenAd(String adUnitId, AdManager manager) {
+        AdMobAppOpenAgent agent = new AdMobAppOpenAgent(adUnitId, new AdRequest.Builder());
         agent.load(getContextService().getContext());
         return agent;
     }

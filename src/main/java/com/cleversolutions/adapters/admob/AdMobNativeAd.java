@@ -35,7 +35,7 @@ public final class AdMobNativeAd extends NativeAd2 {
         // Without media content, the aspect ratio, video flag and main image are never set.
         MediaContent mediaContent = nativeAd.getMediaContent();
         if (mediaContent != null) {
-            setRating(mediaContent.getAspectRatio());
+            setMediaAspectRatio(mediaContent.getAspectRatio());
             setVideo(mediaContent.hasVideoContent());
             setMainImage(mediaContent.getMainImage());
         }

@@ -66,7 +66,7 @@ public final class MyTargetBidder extends BidAgent {
     @Override
     public void sendBid(double priceUSD, BidListener listener) {
         BidInfo bidInfo = getBidResponse();
-        bidPrice = bidInfo == null ? null : bidInfo.createNoticeUrl(priceUSD);
+        bidPrice = bidInfo == null ? null : bidInfo.billingNoticeUrl(priceUSD);
         super.sendBid(priceUSD, listener);
     }
 

@@ -38,7 +38,7 @@ abstract class BidAgent(
 		if (bid == null) {
 			listener.onBidError(BidError("Bid is null"))
 		} else {
-			val url = bid.buildUrl(price)
+			val url = bid.winNoticeUrl(price)
 			if (url != null) {
 				sendGetRequest(url, listener)
 			} else listener.onBidResponse(JSONObject())
@@ -91,10 +91,10 @@ abstract class BidAgent(
 		}
 	}
 
-	override fun failWithCode(message: String, code: Int, retryInSec: Long) {
+	override fun failWithCode(message: String, code: Int, delay: Long) {
 		manager?.logMessage("Bid failed: $message [$elapsedTime millis]", this, true)
 		val last = "Last: %.4f".format(lastPrice)
-		super.failWithCode("$last Error: $message", code, retryInSec)
+		super.failWithCode("$last Error: $message", code, delay)
 		(manager as? BidManager)?.onAgentFailed(this)
 	}
 
@@ -107,7 +107,7 @@ abstract class BidAgent(
 		if (bidResponse == null) {
 			// A response counts as a bid only if bidResponse is already set; otherwise the "nbr"
 			// reason code becomes the error text.
-			onBidError(BidError(3, getErrorMessage(response.optInt("nbr")), response))
+			onBidError(BidError(3, noBidReason(response.optInt("nbr")), response))
 		} else reset()
 	}
 
@@ -210,7 +210,7 @@ abstract class BidAgent(
 		return expireTime < System.currentTimeMillis()
 	}
 
-	open fun reset2() {
+	open fun clearBid() {
 		bidResponse = null
 		auctionId = ""
 		expireTime = 0L
@@ -230,27 +230,27 @@ abstract class BidAgent(
 	/**
 	 * Clears the bid and the last price before passing the failure on.
 	 */
-	override fun setError(message: String, retryInSec: Long) {
+	override fun setError(message: String, delay: Long) {
 		// The price and bid are cleared before the failure is passed on.
 		lastPrice = 0.0
-		reset2()
-		super.setError(message, retryInSec)
+		clearBid()
+		super.setError(message, delay)
 	}
 
 	/**
 	 * Releases the loaded agent and the bid when the bid has expired.
 	 */
-	open fun onBidExpired(aucMode: Int, aucPrice: Double) {
+	open fun onBidExpired(lossReason: Int, aucPrice: Double) {
 		if (isExpired()) {
 			loadedAgent?.let {
-				it.failWithMessage("Ad has Expired")
+				it.logMessage("Ad has Expired")
 				it.disposeSafely()
 				loadedAgent = null
 			}
-			// The expire URL is read before reset2 clears bidResponse; swapping these lines would
+			// The loss notice URL is read before clearBid clears bidResponse; swapping these lines would
 			// drop the notice.
-			bidResponse?.expireUrl(aucMode, aucPrice)?.let { sendGetRequest(it, null) }
-			reset2()
+			bidResponse?.lossNoticeUrl(lossReason, aucPrice)?.let { sendGetRequest(it, null) }
+			clearBid()
 		}
 	}
 
@@ -262,7 +262,7 @@ abstract class BidAgent(
 
 	companion object {
 
-		fun getErrorMessage(code: Int): String {
+		fun noBidReason(code: Int): String {
 			return when(code) {
 				0 -> "No bid"
 				1 -> "Technical Error"

@@ -16,13 +16,13 @@ class BidInfo(
     val adMarkup: String
 ) {
     /** The win notice URL for the clearing [price], or null if the bid has none. */
-    fun buildUrl(price: Double): String? = noticeUrl("nurl", price, null)
+    fun winNoticeUrl(price: Double): String? = noticeUrl("nurl", price, null)
 
     /** The billing notice URL for the clearing [price], or null if the bid has none. */
-    fun createNoticeUrl(price: Double): String? = noticeUrl("burl", price, null)
+    fun billingNoticeUrl(price: Double): String? = noticeUrl("burl", price, null)
 
-    /** The loss notice URL with the OpenRTB loss reason [aucMode], or null if the bid has none. */
-    fun expireUrl(aucMode: Int, aucPrice: Double): String? = noticeUrl("lurl", aucPrice, aucMode)
+    /** The loss notice URL with the OpenRTB loss reason [lossReason], or null if the bid has none. */
+    fun lossNoticeUrl(lossReason: Int, aucPrice: Double): String? = noticeUrl("lurl", aucPrice, lossReason)
 
     private fun noticeUrl(key: String, price: Double, loss: Int?): String? {
         val url = bid.optString(key)

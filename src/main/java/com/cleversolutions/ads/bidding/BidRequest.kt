@@ -49,7 +49,6 @@ class BidRequest(val context: Context, private val floor: Double) {
     /** Device fields: user agent, IP address, advertising id, type, carrier and country. */
     @Throws(JSONException::class)
     fun writeDevice(body: JSONStringer) {
-        val device = device
         body.key("ua").value(device.loadUserAgent(context))
         device.ipv4?.let { body.key("ip").value(it) }
         device.ipv6?.let { body.key("ipv6").value(it) }

@@ -71,8 +71,8 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
     fun disposeSafely() {
         try {
             dispose()
-        } catch (e1: Throwable) {
-            reportError("Dispose error: $e1")
+        } catch (e: Throwable) {
+            reportError("Dispose error: $e")
         }
     }
 
@@ -112,7 +112,7 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
         // Example: with stored revenue 2.0, a value of 0.001 gives 1.0, which is below it, so a
         // notice is logged. The impression is still reported.
         if (value * 1000.0 < revenue) {
-            failWithMessage("Revenue is changed")
+            logMessage("Revenue is changed")
         }
         // A non-positive value is reported as 0.0 with depth 2, whatever impressionDepth was
         // passed.
@@ -121,7 +121,7 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
     }
 
     open fun onAdLoaded() {
-        BackgroundExecutor.postMain(DelayedAction(ACTION_CALLBACK, null))
+        BackgroundExecutor.postMain(DelayedAction(ACTION_LOADED, null))
     }
 
     /** Mark ad as failed to load.
@@ -177,7 +177,7 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
     }
 
     final override fun reset() {
-        failWithMessage("Loaded [$elapsedTime millis]")
+        logMessage("Loaded [$elapsedTime millis]")
         // This must be set before isCached is read, because isCached requires STATE_LOADED.
         loadState = STATE_LOADED
         super.reset()
@@ -186,7 +186,7 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
             failWithCode("Loaded but not cached", 1001, -1L)
             return
         }
-        manager?.onUnitError(this)
+        manager?.onUnitUpdated(this)
         loadListener?.onAgentLoaded(this)
     }
 
@@ -194,7 +194,7 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
         notifyMessage("Failed to load: $message [$elapsedTime millis]", true)
         loadState = code
         super.failWithCode(message, code, delay)
-        manager?.onUnitError(this)
+        manager?.onUnitUpdated(this)
         val content = contentListener
         // A banner with content skips both onError and dispose. Other agents with content get
         // onError and return before loadListener is told.
@@ -211,19 +211,19 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
     final override fun markFailed() {
         super.markFailed()
         notifyMessage("Load timeout", true)
-        manager?.onUnitError(this)
+        manager?.onUnitUpdated(this)
         loadListener?.onAgentFailed(this)
     }
 
-    override fun onInit(wrapper: NetworkAgent) {
+    override fun onInit(agent: NetworkAgent) {
         throw NotImplementedError()
     }
 
-    fun show(wrapper: AdContent) {
+    fun show(content: AdContent) {
         notifyMessage("Try show", true)
         // Clearing the loaded state makes isCached false, so the same load cannot be shown twice.
         loadState = STATE_NOT_LOADED
-        contentListener = wrapper
+        contentListener = content
         BackgroundExecutor.runMain(DelayedAction(ACTION_SHOW_START, null))
     }
 
@@ -239,8 +239,8 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
                 // schedule runs the Callable side of DelayedAction; only ACTION_TARGET does work
                 // there.
                 BackgroundExecutor.schedule(15L, DelayedAction(ACTION_TARGET, target))
-            } catch (e1: Throwable) {
-                reportError(e1.toString())
+            } catch (e: Throwable) {
+                reportError(e.toString())
             }
         }
     }
@@ -266,7 +266,7 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
         }
     }
 
-    fun failWithMessage(message: String) =
+    fun logMessage(message: String) =
         notifyMessage(message, false)
 
     fun reportError(message: String) {
@@ -297,7 +297,7 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
         override fun run() {
             try {
                 when (action) {
-                    ACTION_CALLBACK -> reset()
+                    ACTION_LOADED -> reset()
                     ACTION_SHOW_START -> try {
                         // A throw from onShow becomes a show failure instead of escaping the
                         // executor.
@@ -311,15 +311,15 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
                     ) ?: reportError("Show failed skipped because Content Listener is Null")
                     ACTION_RELEASE -> try {
                         onRelease()
-                    } catch (e1: Throwable) {
+                    } catch (e: Throwable) {
                         // A release failure becomes a load failure with code 0, so loadState
                         // returns to STATE_NOT_LOADED.
-                        failWithDelay("$e1", 0, 360.0f)
+                        failWithDelay("$e", 0, 360.0f)
                     }
                     ACTION_POST_FINISH -> contentListener?.onClosed(this@AdAgent)
                 }
-            } catch (e1: Throwable) {
-                reportError("Action $action exception: $e1")
+            } catch (e: Throwable) {
+                reportError("Action $action exception: $e")
             }
         }
     }
@@ -337,7 +337,7 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
         /**
          * Action codes only need to be distinct; run and call dispatch on them.
          */
-        private const val ACTION_CALLBACK = 0
+        private const val ACTION_LOADED = 0
         private const val ACTION_POST_FINISH = 4
         private const val ACTION_SHOW_FAILED = 12
         private const val ACTION_SHOW_START = 13

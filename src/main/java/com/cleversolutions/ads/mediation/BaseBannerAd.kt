@@ -2,7 +2,6 @@ package com.cleversolutions.ads.mediation
 
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewParent
 import android.widget.RelativeLayout
 import com.cleversolutions.ads.AdSize2
 import com.cleversolutions.internal.mediation.AgentsManager
@@ -32,12 +31,12 @@ abstract class BaseBannerAd(var refreshable: Boolean) : AdAgent() {
         get() {
             return ViewGroup.LayoutParams(
                     adSize.widthPixels(context),
-                    if (adSize.height > 250) AdSize2.MEDIUM_RECTANGLE.heightPixels(context) else adSize.heightPixels(context))
+                    if (adSize.height > AdSize2.MEDIUM_RECTANGLE.height) AdSize2.MEDIUM_RECTANGLE.heightPixels(context) else adSize.heightPixels(context))
         }
 
     final override fun setupLoad(manager: AgentsManager, ecpm: Double, netInfo: NetworkInfo2) {
         super.setupLoad(manager, ecpm, netInfo)
-        val size = manager.adConfig
+        val size = manager.bannerSize
         // A null bannerSize from the manager keeps the current adSize, which defaults to BANNER.
         if (size != null) adSize = size
     }
@@ -77,13 +76,12 @@ abstract class BaseBannerAd(var refreshable: Boolean) : AdAgent() {
 
     override fun onCallback(target: Any) {
         if (target is View) {
-            val parent: ViewParent? = target.parent
-            val parentView = parent as? ViewGroup
+            val parentView = target.parent as? ViewGroup
             if (parentView != null) {
                 // Only a target that is attached to a ViewGroup detaches adView and reports the
                 // failure; a detached target is ignored.
                 parentView.removeView(adView)
-                failWithMessage("View removed from parent on Destroy")
+                logMessage("View removed from parent on Destroy")
             }
         }
     }

@@ -134,8 +134,8 @@ abstract class MediationAgent(networkInfo: NetworkInfo2) : Ad {
     /**
      * To set information about an ad network.
      */
-    fun setNetworkInfo(storeInfo: NetworkInfo2) {
-        this.networkInfo = storeInfo
+    fun setNetworkInfo(info: NetworkInfo2) {
+        this.networkInfo = info
     }
 
     /**

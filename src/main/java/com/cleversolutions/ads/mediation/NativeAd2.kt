@@ -27,9 +27,9 @@ abstract class NativeAd2 : NativeAdBase() {
     private var video = false
     private var disclaimer: String? = null
     /**
-     * The default media aspect ratio is 16:9, about 1.78, until setRating replaces it.
+     * The default media aspect ratio is 16:9, about 1.78, until setMediaAspectRatio replaces it.
      */
-    private var rating = 16f / 9
+    private var mediaAspectRatio = 16f / 9
     /**
      * No setter changes this field here, so getAdLabel returns "Ad" unless a subclass overrides
      * it.
@@ -75,8 +75,8 @@ abstract class NativeAd2 : NativeAdBase() {
     open fun setVideo(value: Boolean) {
         video = value
     }
-    open fun setRating(value: Float) {
-        rating = value
+    open fun setMediaAspectRatio(value: Float) {
+        mediaAspectRatio = value
     }
     open fun setAdChoicesIcon(value: Drawable?) {
         adChoicesIcon = value
@@ -96,7 +96,7 @@ abstract class NativeAd2 : NativeAdBase() {
     override fun getAdvertiser(): String? = advertiser
     override fun getMediaView(): View? = mediaView
     override fun isVideo(): Boolean = video
-    override fun getRating(): Float = rating
+    override fun getMediaAspectRatio(): Float = mediaAspectRatio
     override fun getAdLabel(): String = adLabel
     override fun getDisclaimer(): String? = disclaimer
 

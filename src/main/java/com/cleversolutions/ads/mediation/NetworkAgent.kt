@@ -133,7 +133,7 @@ abstract class NetworkAgent(val net: String) {
      * *Return* [BidAgent] or null if not implemented.
      */
     @Throws(JSONException::class)
-    open fun initBidding(placementId: Int, info: NetworkInfo2, adSize: AdSize2?): BidAgent? = null
+    open fun initBidding(type: Int, info: NetworkInfo2, adSize: AdSize2?): BidAgent? = null
 
     /** Implementation Ignition for current network */
     abstract fun initMain()
@@ -160,7 +160,7 @@ abstract class NetworkAgent(val net: String) {
     }
 
     /** Implementation Agent for Application Open ad. */
-    open fun initAppOpenAd(settings: String, manager: AdManager): AppOpenAgent? = null
+    open fun initAppOpenAd(adUnitId: String, manager: AdManager): AppOpenAgent? = null
 
     /**
      * @return Print information about error if any incorrect Integration, otherwise null.
@@ -200,7 +200,7 @@ abstract class NetworkAgent(val net: String) {
         // INITIALIZING may start.
         if (state != STATE_INITIALIZING) return
         // State stays INITIALIZING; unlockInitializeNetwork(net) resumes it later.
-        if (MediationManager.netNames?.contains(net) == true) {
+        if (MediationManager.lockedNetworks?.contains(net) == true) {
             if (SdkCore.isDebugMode)
                 log("Delayed init cause by locked another network")
             return
@@ -331,14 +331,14 @@ abstract class NetworkAgent(val net: String) {
     private fun addListener(listener: InitListener?) {
         if (listener == null) return
         // References are weak, so a listener that is held nowhere else is never called.
-        val classValue = WeakReference(listener)
+        val reference = WeakReference(listener)
         listeners?.let {
-            for (inList in it)
+            for (existing in it)
                 // Duplicates are found by equality against the referent.
-                if (inList.get() == listener) return
-            it.add(classValue)
+                if (existing.get() == listener) return
+            it.add(reference)
         } ?: run {
-            listeners = mutableListOf(classValue)
+            listeners = mutableListOf(reference)
         }
     }
 
@@ -373,12 +373,12 @@ abstract class NetworkAgent(val net: String) {
      * until [unlockInitializeNetwork] is called for [network].
      */
     fun lockInitializeNetwork(network: String) {
-        if (MediationManager.netNames == null) {
-            MediationManager.netNames = mutableListOf(network)
+        if (MediationManager.lockedNetworks == null) {
+            MediationManager.lockedNetworks = mutableListOf(network)
         } else {
             // The same name may be added more than once. List.remove drops one entry, so each lock
             // needs its own unlock.
-            MediationManager.netNames?.add(network)
+            MediationManager.lockedNetworks?.add(network)
         }
     }
 
@@ -386,9 +386,9 @@ abstract class NetworkAgent(val net: String) {
      * Releases the lock set by [lockInitializeNetwork].
      */
     fun unlockInitializeNetwork(network: String) {
-        MediationManager.netNames?.remove(network)
+        MediationManager.lockedNetworks?.remove(network)
         // Resume initialization of the network
-        (MediationManager.adapters[network] as NetworkAgent?)?.startInit()
+        MediationManager.adapters[network]?.startInit()
     }
 
     /**

@@ -25,7 +25,7 @@ abstract class NativeAdBase {
     abstract fun isVideo(): Boolean
 
     /** Aspect ratio of the media content. */
-    abstract fun getRating(): Float
+    abstract fun getMediaAspectRatio(): Float
     abstract fun getAdLabel(): String
     abstract fun getDisclaimer(): String?
 

@@ -45,7 +45,7 @@ class BidManager(
     override val context: Context
         get() = controller.context
 
-    override val adConfig: AdSize2?
+    override val bannerSize: AdSize2?
         get() = controller.getAdSize()
 
     /** No bid request, nor the load of the won agent, is in flight. */
@@ -61,7 +61,7 @@ class BidManager(
         winner = null
         for (unit in bidUnits) {
             if (!unit.canRetry()) continue
-            unit.reset2()
+            unit.clearBid()
             unit.loadedAgent = null
             unit.manager = this
             requests.add(unit)
@@ -163,7 +163,7 @@ class BidManager(
         }
     }
 
-    override fun onUnitError(unit: MediationAgent) {
+    override fun onUnitUpdated(unit: MediationAgent) {
         controller.onUnitUpdated(unit, 1)
     }
 

@@ -50,9 +50,9 @@ abstract class AdContent(
         val info = ImpressionInfo(agent, agent.cpm / 1000.0, agent.getPriceType())
         val creativeId = info.creativeId
         if (creativeId != null) {
-            agent.failWithMessage("Shown creative: $creativeId")
+            agent.logMessage("Shown creative: $creativeId")
         } else {
-            agent.failWithMessage("Shown")
+            agent.logMessage("Shown")
         }
         val runner = CallbackRunner(callback)
         // If the agent is enabled or an impression was already reported, only onShown (code 5) is
@@ -62,7 +62,7 @@ abstract class AdContent(
             runner.dispatch(5, info)
         } else {
             flags = flags or 2
-            agent.failWithMessage("Impression: ${SdkCore.decimalFormat.format(info.revenue)}")
+            agent.logMessage("Impression: ${SdkCore.decimalFormat.format(info.revenue)}")
             info.sendImpression(agent.context)
             runner.dispatch(7, info)
         }
@@ -78,7 +78,7 @@ abstract class AdContent(
     }
 
     open fun onClick(agent: AdAgent) {
-        agent.failWithMessage("Click")
+        agent.logMessage("Click")
         reportEvent("Click", agent)
         CallbackRunner(callback).dispatch(0, Unit)
     }
@@ -95,7 +95,7 @@ abstract class AdContent(
         }
         flags = flags or 2
         val info = ImpressionInfo(agent, sec, type)
-        agent.failWithMessage("Impression: ${SdkCore.decimalFormat.format(info.revenue)}")
+        agent.logMessage("Impression: ${SdkCore.decimalFormat.format(info.revenue)}")
         info.sendImpression(agent.context)
         val cb = callback
         // onImpression is sent only to callbacks that implement AdStatusHandler.

@@ -94,7 +94,7 @@ internal class BannerContent(
                 // The shown flag is set once per content, so repeated attaches after the first
                 // only log a message.
                 if (isShown()) {
-                    agent.failWithMessage("Shown")
+                    agent.logMessage("Shown")
                 } else {
                     show(agent)
                     reportEvent("TryShow", agent)

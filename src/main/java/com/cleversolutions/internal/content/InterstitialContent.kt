@@ -257,10 +257,10 @@ internal class InterstitialContent(
         // only after markClosed was called.
         if (isClosed() || controller.adType == AdType.Interstitial) {
             // Report as completed if marked or auto close
-            agent.failWithMessage("Completed")
+            agent.logMessage("Completed")
             CallbackRunner(callback).dispatch(1, Unit)
         }
-        agent.failWithMessage("Closed")
+        agent.logMessage("Closed")
         reportEvent("Closed", agent)
         CallbackRunner(callback).dispatch(2, Unit)
         releaseAd(agent)

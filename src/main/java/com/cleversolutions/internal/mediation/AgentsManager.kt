@@ -15,10 +15,10 @@ interface AgentsManager {
     val context: Context
 
     /** The banner size, null for full screen formats. */
-    val adConfig: AdSize2?
+    val bannerSize: AdSize2?
 
     /** Called after each state change of an agent. */
-    fun onUnitError(unit: MediationAgent)
+    fun onUnitUpdated(unit: MediationAgent)
 
     fun logMessage(message: String, unit: MediationAgent, verbose: Boolean = false)
 

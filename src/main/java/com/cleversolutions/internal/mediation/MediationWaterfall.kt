@@ -45,10 +45,10 @@ class MediationWaterfall(
     override val context: Context
         get() = controller.context
 
-    override val adConfig: AdSize2?
+    override val bannerSize: AdSize2?
         get() = controller.getAdSize()
 
-    override fun onInit(wrapper: NetworkAgent) {
+    override fun onInit(agent: NetworkAgent) {
         this.run()
     }
 
@@ -171,7 +171,7 @@ class MediationWaterfall(
                     } finally {
                         // Runs after every attempt, including thrown ones, so the controller
                         // always sees the unit's latest state.
-                        onUnitError(currentAgent)
+                        onUnitUpdated(currentAgent)
                     }
                 }
             }
@@ -283,7 +283,7 @@ class MediationWaterfall(
             old.setState(6)
         } finally {
             // This is the new agent on success and the old unit otherwise.
-            onUnitError(units[index])
+            onUnitUpdated(units[index])
         }
         return true
     }
@@ -299,7 +299,7 @@ class MediationWaterfall(
         }
     }
 
-    override fun onUnitError(unit: MediationAgent) {
+    override fun onUnitUpdated(unit: MediationAgent) {
         controller.onUnitUpdated(unit, 2)
         if (unit.getState() == 8) {
             controller.onUnitPostponed()
@@ -388,7 +388,7 @@ class MediationWaterfall(
                 if (netAvailable || unit.canReload()) {
                     return unit
                 } else {
-                    unit.failWithMessage("Ready but show are not allowed without network connection")
+                    unit.logMessage("Ready but show are not allowed without network connection")
                 }
             }
         }

@@ -18,7 +18,7 @@ internal object MediationManager {
     val adapters = HashMap<String, NetworkAgent>()
 
     /** Networks whose initialization is locked by another network. */
-    var netNames: MutableList<String>? = null
+    var lockedNetworks: MutableList<String>? = null
 
     /** Creates the adapters found on the classpath. */
     fun refresh() {

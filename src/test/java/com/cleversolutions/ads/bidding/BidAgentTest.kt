@@ -54,7 +54,7 @@ class BidAgentTest {
 
         override fun createAgent(): AdAgent? = null
 
-        override fun failWithCode(message: String, code: Int, retryInSec: Long) {
+        override fun failWithCode(message: String, code: Int, delay: Long) {
             results.add("$code $message")
         }
 
