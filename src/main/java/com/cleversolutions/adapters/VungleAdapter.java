@@ -77,11 +77,11 @@ public final class VungleAdapter extends NetworkAgent {
         return new VungleBidder(type, info, placementId, this);
     }
 
-    public String getPublisherId$com_cleveradssolutions_vungle() {
+    public String getPublisherId() {
         return publisherId;
     }
 
-    public String getEndPointId$com_cleveradssolutions_vungle() {
+    public String getEndPointId() {
         return endPointId;
     }
 }

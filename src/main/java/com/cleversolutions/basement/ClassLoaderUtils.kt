@@ -4,9 +4,6 @@ package com.cleversolutions.basement
  * Finds optional classes; null when a class is not on the classpath.
  */
 object ClassLoaderUtils {
-    @JvmField
-    val companion: ClassLoaderUtils = this
-
     /** Finds the class without initializing it. */
     fun findClass(name: String): Class<*>? = try {
         Class.forName(name, false, javaClass.classLoader)

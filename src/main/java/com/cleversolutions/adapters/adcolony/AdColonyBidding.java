@@ -7,7 +7,6 @@ import com.cleversolutions.ads.bidding.BidRequest;
 import com.cleversolutions.ads.mediation.AdAgent;
 import com.cleversolutions.ads.mediation.NetworkInfo2;
 import com.cleversolutions.basement.BackgroundExecutor;
-import com.cleversolutions.basement.ClassLoaderUtils;
 
 import java.util.UUID;
 
@@ -25,13 +24,13 @@ public final class AdColonyBidding extends BidAgent {
 
     private final String zoneId;
     private final AdColonyAdapter adapter;
-    private final AdSize2 settings;
+    private final AdSize2 adSize;
 
-    public AdColonyBidding(int sizeId, NetworkInfo2 data, String zoneId, AdColonyAdapter adapter, AdSize2 settings) {
-        super(sizeId, data);
+    public AdColonyBidding(int adType, NetworkInfo2 data, String zoneId, AdColonyAdapter adapter, AdSize2 adSize) {
+        super(adType, data);
         this.zoneId = zoneId;
         this.adapter = adapter;
-        this.settings = settings;
+        this.adSize = adSize;
     }
 
     /**
@@ -39,8 +38,7 @@ public final class AdColonyBidding extends BidAgent {
      * that delivers the signals callback.
      */
     private void runBidRequest(final BidRequest request, final String signals) {
-        final AdColonyBidding agent = this;
-        BackgroundExecutor.AsyncExecutor.execute(() -> runBidRequestSafely(agent, request, signals));
+        BackgroundExecutor.AsyncExecutor.execute(() -> runBidRequestSafely(this, request, signals));
     }
 
     /**
@@ -52,9 +50,9 @@ public final class AdColonyBidding extends BidAgent {
         try {
             agent.buildBidRequest(request, signals);
         } catch (Throwable t) {
-            String e = t.getLocalizedMessage();
-            if (e == null) e = "Request failed";
-            agent.onError(e);
+            String message = t.getLocalizedMessage();
+            if (message == null) message = "Request failed";
+            agent.onError(message);
         }
     }
 
@@ -66,12 +64,10 @@ public final class AdColonyBidding extends BidAgent {
             return;
         }
         // One UUID per request serves as both the request id and the impression id.
-        String randomUUID = UUID.randomUUID().toString();
-        setAuctionId(randomUUID);
+        setAuctionId(UUID.randomUUID().toString());
 
         // Prepare Body
         JSONStringer body = new JSONStringer();
-        ClassLoaderUtils companion = ClassLoaderUtils.companion;
         // key(), object() and array() all return the same JSONStringer, so every variable below is
         // the same body writer and the names only mark nesting. Each object()/array() must be
         // closed in reverse order. The request.write* calls append to whichever object is open at
@@ -80,10 +76,8 @@ public final class AdColonyBidding extends BidAgent {
         root.key("id").value(getAuctionId());
 
         // Imps Array
-        companion = ClassLoaderUtils.companion;
         final JSONStringer imps = root.key("imp");
         JSONStringer impsArray = imps.array();
-        companion = ClassLoaderUtils.companion;
         final JSONStringer imp = impsArray.object();
         imp.key("id").value(getAuctionId());
         imp.key("tagid").value(zoneId);
@@ -96,7 +90,6 @@ public final class AdColonyBidding extends BidAgent {
         request.writeImp(body);
 
         // Imp Ext
-        companion = ClassLoaderUtils.companion;
         final JSONStringer ext = imp.key("ext");
         JSONStringer extAns = ext.object();
         extAns.key("adc_data").value(signals);
@@ -104,8 +97,7 @@ public final class AdColonyBidding extends BidAgent {
         extAns.key("adc_app_id").value(adapter.getAppID());
         ext.endObject();
 
-        final AdSize2 settings = this.settings;
-        Integer height = settings != null ? settings.getHeight() : null;
+        Integer height = adSize != null ? adSize.getHeight() : null;
         // A missing height means full screen. instl is 1 only for ad type 2; every other type,
         // such as 4, sends 0.
         if (height == null) {
@@ -113,18 +105,16 @@ public final class AdColonyBidding extends BidAgent {
             imp.key("instl").value(getAdType() == 2 ? 1L : 0L);
 
             // Video object
-            companion = ClassLoaderUtils.companion;
             final JSONStringer video = imp.key("video");
             JSONStringer videoAns = video.object();
             // Appends into the open video object, ahead of mimes and the skip fields.
             request.writeAdFormat(body);
 
             // Mimes Array
-            companion = ClassLoaderUtils.companion;
-            final JSONStringer supportedVideoMimeTypes = videoAns.key("mimes");
-            JSONStringer ans = supportedVideoMimeTypes.array();
+            final JSONStringer mimes = videoAns.key("mimes");
+            JSONStringer ans = mimes.array();
             ans.value("video/mp4");
-            supportedVideoMimeTypes.endArray();
+            mimes.endArray();
 
             // Other fields
             videoAns.key("skip").value(1L); // Skippable
@@ -136,7 +126,6 @@ public final class AdColonyBidding extends BidAgent {
             video.endObject();
         } else {
             // Not full screen. A banner.
-            companion = ClassLoaderUtils.companion;
             final JSONStringer banner = imp.key("banner");
             JSONStringer bannerAns = banner.object();
 
@@ -158,15 +147,14 @@ public final class AdColonyBidding extends BidAgent {
             }
 
             // Mimes Array
-            companion = ClassLoaderUtils.companion;
-            final JSONStringer supportedVideoMimeTypes = bannerAns.key("mimes");
-            JSONStringer ans = supportedVideoMimeTypes.array();
+            final JSONStringer mimes = bannerAns.key("mimes");
+            JSONStringer ans = mimes.array();
             ans.value("text/html");
             ans.value("text/javascript");
             ans.value("image/gif");
             ans.value("image/png");
             ans.value("image/jpeg");
-            supportedVideoMimeTypes.endArray();
+            mimes.endArray();
 
             banner.endObject();
         }
@@ -176,12 +164,10 @@ public final class AdColonyBidding extends BidAgent {
         imps.endArray();
 
         // App Section
-        companion = ClassLoaderUtils.companion;
         final JSONStringer app = root.key("app");
         JSONStringer appAns = app.object();
         appAns.key("id").value(adapter.getAppID());
         // Publisher
-        companion = ClassLoaderUtils.companion;
         final JSONStringer publisher = appAns.key("publisher");
         JSONStringer publisherAns = publisher.object();
         publisherAns.key("id").value(adapter.getAppPublisherId());
@@ -191,7 +177,6 @@ public final class AdColonyBidding extends BidAgent {
         app.endObject();
 
         // Device section
-        companion = ClassLoaderUtils.companion;
         final JSONStringer dev = root.key("device");
         // The device, regs and user objects are opened empty and filled only by the request's
         // write calls.
@@ -200,14 +185,12 @@ public final class AdColonyBidding extends BidAgent {
         dev.endObject();
 
         // Regs Section
-        companion = ClassLoaderUtils.companion;
         final JSONStringer regs = root.key("regs");
         regs.object();
         request.writeRegs(body);
         regs.endObject();
 
         // User info
-        companion = ClassLoaderUtils.companion;
         final JSONStringer user = root.key("user");
         user.object();
         request.writeUser(body);
@@ -221,8 +204,7 @@ public final class AdColonyBidding extends BidAgent {
 
         // Request Server
         String address = "https://rtb.adcolony.com/bid_request?ssp_id=" + adapter.getSspId();
-        String bodyJSON = body.toString();
-        sendPostRequest(address, bodyJSON);
+        sendPostRequest(address, body.toString());
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.cleversolutions.adapters.admob;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 
@@ -60,7 +61,7 @@ public class AdMobBannerAgent extends BaseBannerAd implements OnPaidEventListene
         // Non-adaptive banners are refreshable only when the OS version is below 30. Adaptive
         // banners keep whatever refresh setting the base class has.
         if (!adaptive) {
-            this.setRefreshable(Build.VERSION.SDK_INT < 30);
+            this.setRefreshable(Build.VERSION.SDK_INT < Build.VERSION_CODES.R);
         }
         scheduleRelease();
     }
@@ -116,8 +117,7 @@ public class AdMobBannerAgent extends BaseBannerAd implements OnPaidEventListene
     }
 
     protected void loadAd(AdRequest.Builder request) {
-        BaseAdView adView = getBannerView();
-        adView.loadAd(request.build());
+        getBannerView().loadAd(request.build());
     }
 
     public void setAdView(BaseAdView adView) {
@@ -144,7 +144,7 @@ public class AdMobBannerAgent extends BaseBannerAd implements OnPaidEventListene
             throw new Error("Ad blocked by OS");
         }
         // Size, ad unit and listeners must all be set before the loadAd call at the end.
-        adView.setBackgroundColor(0);
+        adView.setBackgroundColor(Color.TRANSPARENT);
         adView.setAdSize(toAdMobSize(getAdSize()));
         adView.setAdUnitId(adUnit);
         adView.setAdListener(new AdListener() {

@@ -30,10 +30,8 @@ public final class AdMobFullScreenListener extends FullScreenContentCallback imp
     }
 
     @Override
-    public void onAdFailedToShowFullScreenContent(AdError p0) {
-        AdAgent adAgent = agent;
-        String error = p0.toString();
-        adAgent.notifyShowFailed(error);
+    public void onAdFailedToShowFullScreenContent(AdError error) {
+        agent.notifyShowFailed(error.toString());
     }
 
     @Override

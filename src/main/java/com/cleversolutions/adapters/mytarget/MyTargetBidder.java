@@ -26,17 +26,17 @@ public final class MyTargetBidder extends BidAgent {
 
     private final MyTargetAdapter adapter;
     private final int slotId;
-    private String bidPrice;
+    private String billingNoticeUrl;
     private final AdSize2 adSize;
 
     public MyTargetBidder(
             int adType,
             NetworkInfo2 data,
-            int slot,
+            int slotId,
             AdSize2 adSize,
             MyTargetAdapter adapter) {
         super(adType, data);
-        this.slotId = slot;
+        this.slotId = slotId;
         this.adSize = adSize;
         this.adapter = adapter;
     }
@@ -66,7 +66,7 @@ public final class MyTargetBidder extends BidAgent {
     @Override
     public void sendBid(double priceUSD, BidListener listener) {
         BidInfo bidInfo = getBidResponse();
-        bidPrice = bidInfo == null ? null : bidInfo.billingNoticeUrl(priceUSD);
+        billingNoticeUrl = bidInfo == null ? null : bidInfo.billingNoticeUrl(priceUSD);
         super.sendBid(priceUSD, listener);
     }
 
@@ -83,7 +83,7 @@ public final class MyTargetBidder extends BidAgent {
         String buyerUid = com.my.target.common.d.a(request.getContext());
 
         // Drops a notice URL left from an earlier auction so it cannot be sent for this one.
-        bidPrice = null;
+        billingNoticeUrl = null;
 
         // The same random ID serves as the auction ID, the impression ID and the companion ad ID.
         String id = UUID.randomUUID().toString();
@@ -106,19 +106,16 @@ public final class MyTargetBidder extends BidAgent {
 
                         request.writeImp(body);
 
-                        AdSize2 adSize = this.adSize;
-
                         // The slot height picks one of three fixed sizes. A height of 250 or more
                         // gives 300x250, 90 to 249 gives 728x90, and anything lower (e.g. 50)
                         // gives 320x50. The width of the given size is not used.
-                        Integer bannerId = adSize == null ? null : adSize.getHeight();
-                        if (bannerId != null) {
-                            int typeId = bannerId;
+                        Integer height = adSize == null ? null : adSize.getHeight();
+                        if (height != null) {
                             body.key("banner").object();
                             {
-                                if (typeId > 249) {
+                                if (height > 249) {
                                     body.key("h").value(250L).key("w").value(300L);
-                                } else if (typeId > 89) {
+                                } else if (height > 89) {
                                     body.key("h").value(90L).key("w").value(728L);
                                 } else {
                                     body.key("h").value(50L).key("w").value(320L);
@@ -248,16 +245,16 @@ public final class MyTargetBidder extends BidAgent {
      * is what getAdMarkup returns as markup.
      */
     @Override
-    public void onBidResponse(JSONObject doc) {
-        parseBidResponse(doc);
+    public void onBidResponse(JSONObject response) {
+        parseBidResponse(response);
 
         BidInfo bidResponse = getBidResponse();
         if ((bidResponse != null ? bidResponse.getBidId() : null) == null || ((bidResponse != null ? bidResponse.getBidId() : null).length() == 0)) {
-            onBidError(new BidError(0, "Bid ID is empty", doc));
+            onBidError(new BidError(0, "Bid ID is empty", response));
             return;
         }
 
-        super.onBidResponse(doc);
+        super.onBidResponse(response);
     }
 
     /**
@@ -265,10 +262,10 @@ public final class MyTargetBidder extends BidAgent {
      * does nothing until sendBid stores a new one.
      */
     public final void sendPendingBid() {
-        String pendingUrl = bidPrice;
+        String pendingUrl = billingNoticeUrl;
         if (pendingUrl != null) {
-            bidPrice = null;
-            sendGetRequest(pendingUrl, (BidListener) null);
+            billingNoticeUrl = null;
+            sendGetRequest(pendingUrl, null);
         }
     }
 

@@ -20,8 +20,7 @@ public final class TapjoyInterstitialAd extends AdAgent
 
     @Override
     public String getSdkVersion() {
-        String version = Tapjoy.getVersion();
-        return version;
+        return Tapjoy.getVersion();
     }
 
     /**
@@ -138,13 +137,13 @@ public final class TapjoyInterstitialAd extends AdAgent
     }
 
     @Override
-    public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest,
-                                  String s1) {
+    public void onPurchaseRequest(TJPlacement placement, TJActionRequest request,
+                                  String productId) {
     }
 
     @Override
-    public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest,
-                                String s1, int i) {
+    public void onRewardRequest(TJPlacement placement, TJActionRequest request,
+                                String itemId, int quantity) {
     }
 
     @Override

@@ -65,15 +65,15 @@ public final class VungleBannerAd extends BaseBannerAd implements PlayAdCallback
     }
 
     @Override
-    protected void onCallback(Object instance) {
+    protected void onCallback(Object target) {
         // Only the instance recorded in the cache clears the entry and calls b() on the banner, so
         // another agent's hold on the placement is left untouched. The layout is emptied and
         // dropped in either case.
         WeakReference<VungleBannerAd> cached = VungleErrorMapper.getCache().get(placement);
-        if (Objects.equals(cached != null ? cached.get() : null, (VungleBannerAd)this)) {
+        if (Objects.equals(cached != null ? cached.get() : null, this)) {
             VungleErrorMapper.getCache().put(placement, null);
-            if (instance instanceof VungleBanner) {
-                ((VungleBanner)instance).b();
+            if (target instanceof VungleBanner) {
+                ((VungleBanner)target).b();
             }
         }
         FrameLayout bannerLayout = getBannerLayout();
@@ -83,8 +83,8 @@ public final class VungleBannerAd extends BaseBannerAd implements PlayAdCallback
         setBannerLayout(null);
     }
 
-    public void setCreativeId(String s) {
-        this.creativeId = s;
+    public void setCreativeId(String creativeId) {
+        this.creativeId = creativeId;
     }
 
     @Override
@@ -93,8 +93,8 @@ public final class VungleBannerAd extends BaseBannerAd implements PlayAdCallback
     }
 
     @Override
-    public void creativeId(String s) {
-        setCreativeId(s);
+    public void creativeId(String creativeId) {
+        setCreativeId(creativeId);
     }
     
     @Override
@@ -112,9 +112,9 @@ public final class VungleBannerAd extends BaseBannerAd implements PlayAdCallback
         // A holder that has never paused blocks loading, even when the holder is this instance. A
         // collected weak reference counts as no holder.
         WeakReference<VungleBannerAd> cached = VungleErrorMapper.getCache().get(placement);
-        VungleBannerAd alreadyAgent = cached != null ? cached.get() : null;
-        if (alreadyAgent != null && !alreadyAgent.available.get()) {
-            VungleErrorMapper.reportError((VungleBannerAd)this, new VungleException(8));
+        VungleBannerAd holder = cached != null ? cached.get() : null;
+        if (holder != null && !holder.available.get()) {
+            VungleErrorMapper.reportError(this, new VungleException(8));
             return;
         }
         Banners.loadBanner(placement, adMarkup, createAdConfig(), this);
@@ -176,13 +176,13 @@ public final class VungleBannerAd extends BaseBannerAd implements PlayAdCallback
             // removed before this instance fetches its own banner. An unpaused holder turns this
             // load into a code 8 error.
             WeakReference<VungleBannerAd> cached = VungleErrorMapper.getCache().get(placement);
-            VungleBannerAd alreadyAgent = cached != null ? cached.get() : null;
-            if (alreadyAgent != null) {
-                if (!alreadyAgent.available.get()) {
-                    VungleErrorMapper.reportError((VungleBannerAd)this, new VungleException(8));
+            VungleBannerAd holder = cached != null ? cached.get() : null;
+            if (holder != null) {
+                if (!holder.available.get()) {
+                    VungleErrorMapper.reportError(this, new VungleException(8));
                     return;
                 }
-                VungleBanner activeBanner = alreadyAgent.bannerView;
+                VungleBanner activeBanner = holder.bannerView;
                 if (activeBanner != null) {
                     activeBanner.b();
                 }
@@ -200,7 +200,7 @@ public final class VungleBannerAd extends BaseBannerAd implements PlayAdCallback
                 if (false) {
                     throw (VungleException) null;
                 }
-                bannerView = Banners.getBanner(this.placement, adMarkup, createAdConfig(), (PlayAdCallback)this);
+                bannerView = Banners.getBanner(this.placement, adMarkup, createAdConfig(), this);
             } catch (VungleException error) {
                 onError(this.placement, error);
             } catch (Throwable e) {
@@ -213,7 +213,7 @@ public final class VungleBannerAd extends BaseBannerAd implements PlayAdCallback
             if (bannerView != null && needsAttach) {
                 this.bannerView = bannerView;
                 bannerView.disableLifeCycleManagement(true);
-                VungleErrorMapper.getCache().put(this.placement, new WeakReference<>((VungleBannerAd)this));
+                VungleErrorMapper.getCache().put(this.placement, new WeakReference<>(this));
                 available.set(false);
                 FrameLayout layout = new FrameLayout(getContext());
                 layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

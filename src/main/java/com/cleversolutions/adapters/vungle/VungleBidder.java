@@ -153,7 +153,7 @@ public final class VungleBidder extends BidAgent {
         body.key("app").object();
         body.key("id").value(adapter.getAppID());
         body.key("publisher").object();
-        body.key("id").value(adapter.getPublisherId$com_cleveradssolutions_vungle());
+        body.key("id").value(adapter.getPublisherId());
         body.endObject();
         request.writeApp(body);
         body.endObject();
@@ -170,7 +170,7 @@ public final class VungleBidder extends BidAgent {
         request.writeRoot(body);
         body.endObject();
         // The endpoint ID is appended as the last path segment.
-        String url = "https://rtb.ads.vungle.com/bid/t/" + adapter.getEndPointId$com_cleveradssolutions_vungle();
+        String url = "https://rtb.ads.vungle.com/bid/t/" + adapter.getEndPointId();
         String jsonBody = body.toString();
         sendPostRequest(url, jsonBody);
     }

@@ -26,8 +26,8 @@ public final class VungleInterstitialAd extends AdAgent implements PlayAdCallbac
         this.creativeId = placement;
     }
     
-    public void setCreativeId(String s) {
-        this.creativeId = s;
+    public void setCreativeId(String creativeId) {
+        this.creativeId = creativeId;
     }
 
     @Override
@@ -36,8 +36,8 @@ public final class VungleInterstitialAd extends AdAgent implements PlayAdCallbac
     }
 
     @Override
-    public void creativeId(String s) {
-        setCreativeId(s);
+    public void creativeId(String creativeId) {
+        setCreativeId(creativeId);
     }
     
     @Override

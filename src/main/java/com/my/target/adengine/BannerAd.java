@@ -9,9 +9,9 @@ public interface BannerAd extends BaseAd {
     /**
      * Unlike the other ad types' load methods, this one also takes a view size.
      */
-    void load(AdRequest2 AdRequest,
+    void load(AdRequest2 adRequest,
               MyTargetView.AdSize viewSize,
-              BannerAdListener interstitialAdListener,
+              BannerAdListener bannerAdListener,
               Context context);
 
     interface BannerAdListener {

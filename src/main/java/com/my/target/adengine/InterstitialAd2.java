@@ -7,7 +7,7 @@ public interface InterstitialAd2 extends BaseAd {
     void dismiss();
 
     // Загрузить на сервере
-    void load(AdRequest2 AdRequest,
+    void load(AdRequest2 adRequest,
               InterstitialAdListener interstitialAdListener,
               Context context);
 
