@@ -15,10 +15,10 @@ import java.util.concurrent.TimeUnit
  */
 object BackgroundExecutor {
 
-    private val worker = createThread("CAS Worker")
+    private val worker = createExecutor("CAS Worker")
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-    private fun createThread(name: String) = ScheduledThreadPoolExecutor(1) { task ->
+    private fun createExecutor(name: String) = ScheduledThreadPoolExecutor(1) { task ->
         Thread(task, name).apply { isDaemon = true }
     }
 
@@ -57,7 +57,7 @@ object BackgroundExecutor {
      * A second serial thread for network requests and client callbacks.
      */
     object AsyncExecutor {
-        internal val executor = createThread("CAS Async")
+        internal val executor = createExecutor("CAS Async")
 
         @JvmStatic
         fun execute(action: Runnable) {

@@ -10,7 +10,7 @@ import android.os.Process
  * True when this is the main process of the application, or when the process name is unknown.
  */
 fun Context.isMainProcess(): Boolean {
-    val name = if (Build.VERSION.SDK_INT >= 28) {
+    val name = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         Application.getProcessName()
     } else {
         val manager = getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager

@@ -18,7 +18,7 @@ class BidRequest(val context: Context, private val floor: Double) {
     private val device get() = SdkCore.deviceInfo
 
     /** The user identifier the app set for its managers. */
-    val userId: String get() = SdkCore.appKey
+    val userId: String get() = SdkCore.userId
 
     fun hasIpAddress(): Boolean = device.ipv4 != null || device.ipv6 != null
 

@@ -116,7 +116,7 @@ abstract class NetworkAgent(val net: String) {
     /**
      * User Identifier from Settings to distinguish user in callbacks if needed.
      */
-    val userID: String get() = SdkCore.appKey
+    val userID: String get() = SdkCore.userId
 
     /**
      * Provider that allow track Activity, main Application components.

@@ -13,7 +13,7 @@ internal class ConsentManager {
     @Volatile
     private var showing = false
 
-    fun isConsentReady(): Boolean = showing
+    fun isFlowShowing(): Boolean = showing
 
     fun applyBuilder(builder: CasManagerBuilder) {
         builder.consentFlow?.let { flow = it }

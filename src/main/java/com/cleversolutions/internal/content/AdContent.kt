@@ -89,12 +89,12 @@ abstract class AdContent(
         flags = 3
     }
 
-    fun reportImpressionWith(agent: AdAgent, sec: Double, type: Int) {
+    fun reportImpressionWith(agent: AdAgent, impressionPrice: Double, priceType: Int) {
         if ((flags and 2) == 2) {
             return
         }
         flags = flags or 2
-        val info = ImpressionInfo(agent, sec, type)
+        val info = ImpressionInfo(agent, impressionPrice, priceType)
         agent.logMessage("Impression: ${SdkCore.decimalFormat.format(info.revenue)}")
         info.sendImpression(agent.context)
         val cb = callback
@@ -114,7 +114,7 @@ abstract class AdContent(
         if (SdkCore.testMode != true && agent.networkName.isNotEmpty()) {
             // Without a manager there is no tracking key, so the event is dropped.
             val manager = controller.manager ?: return
-            SdkCore.appSettings.reportAgentEvent(agent, event, manager.settings.trackingKey)
+            SdkCore.analytics.reportAgentEvent(agent, event, manager.settings.trackingKey)
         }
     }
 }

@@ -28,9 +28,9 @@ internal class BannerContent(
         agent.loadListener = listener
     }
 
-    fun isLoaded(): Boolean = agent.refreshable
+    fun isRefreshable(): Boolean = agent.refreshable
 
-    fun isPaused(): Boolean = agent.destroyed.get()
+    fun isDestroyed(): Boolean = agent.destroyed.get()
 
     fun reportImpression() {
         reportImpressionOnce(agent)

@@ -14,15 +14,15 @@ import kotlin.math.round
  */
 internal class ImpressionInfo(
     ad: Ad,
-    sec: Double,
-    private val type: Int
+    impressionPrice: Double,
+    private val priceType: Int
 ) : Ad {
 
     private val adType: AdType = ad.getType()
 
     override fun getType(): AdType = adType
 
-    override fun getPriceType(): Int = type
+    override fun getPriceType(): Int = priceType
 
     override val networkName: String = ad.networkName
 
@@ -59,19 +59,19 @@ internal class ImpressionInfo(
      * Revenue of this ad impression.
      */
     val revenue: Double =
-        if (type == 2)
+        if (priceType == 2)
             /**
-             * Type 2 carries no revenue. Otherwise revenue is sec times revenueFactor, rounded to
-             * 6 decimals: 0.00123456789 with a factor of 1.0 gives 0.001235.
+             * Type 2 carries no revenue. Otherwise revenue is impressionPrice times impressionRate,
+             * rounded to 6 decimals: 0.00123456789 with a factor of 1.0 gives 0.001235.
              */
             0.0
         else
-            round(sec * SdkCore.appSettings.impressionRate * 1_000_000.0) / 1_000_000.0
+            round(impressionPrice * SdkCore.analytics.impressionRate * 1_000_000.0) / 1_000_000.0
 
     /**
-     * Converts back to a price per thousand: sec 0.0025 gives a cpm of 2.5.
+     * Converts back to a price per thousand: an impressionPrice of 0.0025 gives a cpm of 2.5.
      */
-    override val cpm: Double = sec * 1000.0
+    override val cpm: Double = impressionPrice * 1000.0
 
     /**
      * Records the revenue of this impression and reports it,
@@ -83,7 +83,7 @@ internal class ImpressionInfo(
             if (context != null) {
                 SdkCore.recordImpression(context, revenue)
             }
-            SdkCore.appSettings.trackImpression(this)
+            SdkCore.analytics.trackImpression(this)
         }
     }
 }

@@ -37,7 +37,7 @@ internal class InterstitialContent(
         /**
          * Delayed task that reports a failed impression after the launcher activity is restarted.
          */
-        private var presenter: ScheduledTask? = null
+        private var launcherRestartCheck: ScheduledTask? = null
 
         /**
          * Time of the last closed Interstitial Ad measured in milliseconds by [System.currentTimeMillis]
@@ -72,10 +72,10 @@ internal class InterstitialContent(
         fun checkLauncherRestart(activity: Activity) {
             // Any earlier pending check is cancelled on every call, including ones that return
             // early.
-            presenter?.cancel()
-            presenter = null
+            launcherRestartCheck?.cancel()
+            launcherRestartCheck = null
             val showingAd = instance ?: return
-            if (!SdkCore.isReady) {
+            if (!SdkCore.isBusy) {
                 return
             }
             // Only a launcher activity in single task mode is handled
@@ -90,10 +90,10 @@ internal class InterstitialContent(
             }
             // The task runs after 2 s and acts only if the same content is still showing. It then
             // clears the shared state, reports a failure and releases the agent.
-            presenter =
+            launcherRestartCheck =
                 BackgroundExecutor.AsyncExecutor.schedule(2000L) {
                     if (showingAd == instance) {
-                        presenter = null
+                        launcherRestartCheck = null
                         Log.e("CAS", "Restart launcher activity so impression failed")
                         val agent = showingAd.agent
                         showingAd.clearState()
@@ -164,7 +164,7 @@ internal class InterstitialContent(
             }
         }
         // If App not in foreground show fail error
-        if (SdkCore.isReady) {
+        if (SdkCore.isBusy) {
             reportFailure(2003, "AppPaused")
             return
         }
@@ -179,9 +179,8 @@ internal class InterstitialContent(
         if (controller.adType == AdType.Rewarded &&
             CAS.settings.isAllowInterForRewarded && manager.isEnabled(AdType.Interstitial)
         ) {
-            val prefix = controller.logTag
             if (SdkCore.isDebugMode) {
-                MediationLog.print(prefix, ' ', "Ad not ready. But impression redirected to Interstitial Ad", 3, "CAS")
+                MediationLog.print(controller.logTag, ' ', "Ad not ready. But impression redirected to Interstitial Ad", Log.DEBUG, "CAS")
             }
             // A new content on the interstitial mediation takes over with the same callback and
             // activity. This rewarded content is never registered as the instance.
@@ -243,7 +242,7 @@ internal class InterstitialContent(
         // Callbacks for a content that is no longer the showing instance are ignored.
         if (this !== instance) return
         // Notify the service that the Ad is closed
-        SdkCore.appInfo?.delayNextTrigger()
+        SdkCore.returnToAppTrigger?.delayNextTrigger()
         // Save time of last interstitial ad
         if (controller.adType == AdType.Interstitial) {
             // Only interstitial closes restart the interval, so closing a rewarded ad never delays
@@ -295,8 +294,8 @@ internal class InterstitialContent(
     private fun clearState() {
         instance = null
         agent = null
-        presenter?.cancel()
-        presenter = null
+        launcherRestartCheck?.cancel()
+        launcherRestartCheck = null
         DeviceUtils.flush(callbacks)
         // In loading mode 5 the controller is told when the state is cleared, instead of when an
         // agent is released.
@@ -324,14 +323,13 @@ internal class InterstitialContent(
         val error = DeviceUtils.getErrorMessage(impCode)
         // Code 0 is not logged, but the failure is still sent to the callback.
         if (impCode != 0) {
-            val prefix = controller.logTag
             if (SdkCore.isDebugMode) {
-                MediationLog.print(prefix, ' ', "Show Failed: $error", 3, "CAS")
+                MediationLog.print(controller.logTag, ' ', "Show Failed: $error", Log.DEBUG, "CAS")
             }
         }
         CallbackRunner(callback).dispatch(3, error)
         if (shortCause != null) {
-            SdkCore.appSettings.reportSkipped(controller.adType.name, shortCause)
+            SdkCore.analytics.reportSkipped(controller.adType.name, shortCause)
         }
     }
 }

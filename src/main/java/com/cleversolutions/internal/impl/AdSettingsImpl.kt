@@ -180,10 +180,10 @@ class AdSettingsImpl : AdSettings {
         try {
             val srcPrefs = context.getPrefs()
             val dstPrefs = srcPrefs.edit()
-            val hasNewerVersion = dstPrefs.checkPrefsVersion(srcPrefs)
+            val prefsUpToDate = dstPrefs.checkPrefsVersion(srcPrefs)
 
             // Priority order: a remote value wins, then an app-set value (which is persisted),
-            // then the stored value, restored only when hasNewerVersion is true.
+            // then the stored value, restored only when prefsUpToDate is true.
             if (data.bannerInterval > -1) {
                 setBannerRefreshInterval(data.bannerInterval)
                 if (SdkCore.isDebugMode) {
@@ -194,7 +194,7 @@ class AdSettingsImpl : AdSettings {
                 }
             } else if (bannerRefreshInterval > -1) {
                 dstPrefs.putInt("pref_banner_refresh", bannerRefreshInterval)
-            } else if (hasNewerVersion) {
+            } else if (prefsUpToDate) {
                 // This is assigned directly, so a missing key keeps -1, which the getter still
                 // reports as 30.
                 bannerRefreshInterval = srcPrefs.getInt("pref_banner_refresh", -1)
@@ -210,7 +210,7 @@ class AdSettingsImpl : AdSettings {
                 }
             } else if (interstitialInterval > -1) {
                 dstPrefs.putInt("pref_inter_interval", interstitialInterval)
-            } else if (hasNewerVersion) {
+            } else if (prefsUpToDate) {
                 // This is assigned directly, so a missing key keeps -1, which the getter still
                 // reports as 0.
                 interstitialInterval = srcPrefs.getInt("pref_inter_interval", -1)
@@ -219,7 +219,7 @@ class AdSettingsImpl : AdSettings {
             // Load mode has no remote source; it is only persisted or restored.
             if (loadMode > -1) {
                 dstPrefs.putInt("pref_load_mode", loadMode)
-            } else if (hasNewerVersion) {
+            } else if (prefsUpToDate) {
                 loadMode = srcPrefs.getInt("pref_load_mode", -1)
             }
 
@@ -229,14 +229,14 @@ class AdSettingsImpl : AdSettings {
                 collectAnalytics
             )?.let {
                 // The value is restored only on a newer prefs version.
-                if (hasNewerVersion) collectAnalytics = it
+                if (prefsUpToDate) collectAnalytics = it
             }
 
             dstPrefs.putBooleanOrGet(
                 srcPrefs, "pref_allow_inter_for_rew",
                 allowInterForRewarded
             )?.let {
-                if (hasNewerVersion) allowInterForRewarded = it
+                if (prefsUpToDate) allowInterForRewarded = it
             }
 
             // The puts are written only here, so an exception above discards all of them.

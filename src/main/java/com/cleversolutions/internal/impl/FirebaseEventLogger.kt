@@ -10,7 +10,7 @@ class FirebaseEventLogger(context: Context) : EventLogger {
     /**
      * One instance is fetched at construction and reused for every event.
      */
-    private val analytics = FirebaseAnalytics.getInstance(context);
+    private val analytics = FirebaseAnalytics.getInstance(context)
 
     override fun logEvent(eventName: String, content: Bundle) {
         analytics.logEvent(eventName, content)

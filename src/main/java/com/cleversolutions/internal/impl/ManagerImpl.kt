@@ -35,7 +35,7 @@ internal class ManagerImpl(builder: CasManagerBuilder) : AdManager, MediationCal
      * Bitmask of AdType.mask() values. It is changed through applyEnabled.
      */
     private var enabledPlacements = builder.enabledAdTypes
-    private var bannerViews = HashMap<AdSize2, BannerMediation>()
+    private var bannerMediations = HashMap<AdSize2, BannerMediation>()
     private var lastPageAdContent: LastPageAdContent? = null
 
     override val loadListeners = ListenerList<AdLoadCallback?>()
@@ -300,8 +300,8 @@ internal class ManagerImpl(builder: CasManagerBuilder) : AdManager, MediationCal
         // Builds a new map instead of changing the old one. Every existing banner gets the current
         // settings and banner weights, including banners created before initialization with empty
         // weights.
-        bannerViews = HashMap<AdSize2, BannerMediation>(bannerViews.size).also {
-            for (entry in bannerViews) {
+        bannerMediations = HashMap<AdSize2, BannerMediation>(bannerMediations.size).also {
+            for (entry in bannerMediations) {
                 it[entry.key] = entry.value.withBannerSettings(settings, settings.bannerWeights)
             }
         }
@@ -319,7 +319,7 @@ internal class ManagerImpl(builder: CasManagerBuilder) : AdManager, MediationCal
     fun loadBanner(container: BannerInternal, content: BannerContent?) {
         // There is one BannerMediation per AdSize. A container with a size already seen is bound
         // to the existing mediation, and the size is not saved again.
-        bannerViews[container.getSize()]?.also {
+        bannerMediations[container.getSize()]?.also {
             it.bindView(container, content)
             return
         }
@@ -329,7 +329,7 @@ internal class ManagerImpl(builder: CasManagerBuilder) : AdManager, MediationCal
         val mediation = BannerMediation(AdType.Banner, settings, weights, container.getSize())
         mediation.attach(this)
         SdkCore.sharedPreferences.saveBannerSize(container.getSize())
-        bannerViews[container.getSize()] = mediation
+        bannerMediations[container.getSize()] = mediation
         mediation.bindView(container, content)
     }
 
@@ -345,7 +345,7 @@ internal class ManagerImpl(builder: CasManagerBuilder) : AdManager, MediationCal
      * Posts the move of the banner mediation of the [size] to the [newSize].
      */
     fun updateBannerSize(size: AdSize2, newSize: AdSize2) {
-        BackgroundExecutor.execute(Task(ENABLE_BANNER, size, newSize))
+        BackgroundExecutor.execute(Task(UPDATE_BANNER_SIZE, size, newSize))
     }
     //</editor-fold>
 
@@ -383,7 +383,7 @@ internal class ManagerImpl(builder: CasManagerBuilder) : AdManager, MediationCal
                 LOAD_INTERSTITIAL -> {
                     val mediation = manager.interstitialMediation
                     mediation.prepareLoad()
-                    mediation.load();
+                    mediation.load()
                 }
                 LOAD_REWARDED -> {
                     manager.rewardedMediation.apply {
@@ -402,23 +402,23 @@ internal class ManagerImpl(builder: CasManagerBuilder) : AdManager, MediationCal
                 SHOW_REWARDED -> InterstitialContent(manager.rewardedMediation, arg2 as? AdCallback)
                     .show(arg1 as? Activity)
                 ADD_CALLBACK ->
-                    SdkCore.initialize(ReturnToAppTrigger(manager, arg1 as (AdCallback)))
+                    SdkCore.replaceReturnToAppTrigger(ReturnToAppTrigger(manager, arg1 as AdCallback))
                 CLEAR_OVERLAY -> {
-                    val mediation = SdkCore.appInfo?.manager?.get()
+                    val triggerManager = SdkCore.returnToAppTrigger?.manager?.get()
                     // The overlay is dropped only when the current content has no manager or
                     // belongs to this manager. Content owned by another manager is left in place.
-                    if (mediation == null || mediation == manager) {
-                        SdkCore.initialize(null)
+                    if (triggerManager == null || triggerManager == manager) {
+                        SdkCore.replaceReturnToAppTrigger(null)
                     }
                 }
-                CLOSE_OVERLAY -> SdkCore.appInfo?.skipNextTrigger()
+                CLOSE_OVERLAY -> SdkCore.returnToAppTrigger?.skipNextTrigger()
                 APPLY_ENABLE -> applyEnabled(
                     manager,
                     arg1 as AdType,
                     arg2 as Boolean
                 )
-                ENABLE_BANNER -> {
-                    val mediation = manager.bannerViews[arg1 as AdSize2]
+                UPDATE_BANNER_SIZE -> {
+                    val mediation = manager.bannerMediations[arg1 as AdSize2]
                     mediation?.updateSize(arg2 as AdSize2)
                 }
                 LOAD_BANNER -> manager.loadBanner(
@@ -452,7 +452,7 @@ internal class ManagerImpl(builder: CasManagerBuilder) : AdManager, MediationCal
         private const val SEND_EVENT = 15
         private const val CAS_NOT_LOADED = 20
         private const val APPLY_ENABLE = 7
-        private const val ENABLE_BANNER = 8
+        private const val UPDATE_BANNER_SIZE = 8
         private const val LOAD_BANNER = 11
         private const val LOAD_INTERSTITIAL = 2
         private const val LOAD_REWARDED = 3
@@ -472,7 +472,7 @@ internal class ManagerImpl(builder: CasManagerBuilder) : AdManager, MediationCal
                 // updates the saved bits. Disabling never notifies.
                 when (mask) {
                     1 -> {
-                        for (unit in client.bannerViews)
+                        for (unit in client.bannerMediations)
                             unit.value.onEnabled()
                     }
                     2 -> client.interstitialMediation.onEnabled()

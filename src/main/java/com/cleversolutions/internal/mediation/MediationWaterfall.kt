@@ -103,14 +103,13 @@ class MediationWaterfall(
 
     override fun run() {
         if (SdkCore.runOrQueue(this)) {
-            val tag = tag
             if (SdkCore.isDebugMode) {
                 Log.println(Log.VERBOSE, "CAS", "$tag Request was postponed")
             }
             return
         }
 
-        // isError set to true means "wait", not failure. run() returns without advancing, and a
+        // With mustWait set to true, run() returns without advancing, and a
         // load callback or onAdapterReady re-enters at the same index.
         while (position < units.size) {
             val agentToRun = units[position]
@@ -137,20 +136,20 @@ class MediationWaterfall(
                 if (!initAgent(position)) return
             }
 
-            var isError = false
+            var mustWait = false
             // Read again because initAgent may have replaced the placeholder with a created
             // AdAgent.
             val currentAgent = units[position] as? AdAgent
             if (currentAgent != null) {
                 if (currentAgent.getState() == 2) {
-                    isError = true
+                    mustWait = true
                 } else if (currentAgent.canRetry()) {
                     try {
                         if (currentAgent.contentListener != null) {
                             currentAgent.setErrorMessage("Agent still visible")
                         } else if (currentAgent.isCached()) {
                             currentAgent.reset()
-                            isError = true
+                            mustWait = true
                         } else {
                             // Get name of the network
                             val name = currentAgent.getNetworkInfo().getNetworkName()
@@ -163,7 +162,7 @@ class MediationWaterfall(
                                 currentAgent.notifyMessage("Begin request", true)
                                 processingAgents[name] = currentAgent
                                 loadTracker.start(currentAgent)
-                                isError = true
+                                mustWait = true
                             }
                         }
                     } catch (e: Throwable) {
@@ -177,7 +176,7 @@ class MediationWaterfall(
             }
 
             // Wait for request to finish
-            if (isError) {
+            if (mustWait) {
                 return
             }
             position++
@@ -219,7 +218,6 @@ class MediationWaterfall(
     fun startRequest(controller: MediationController) {
         if (isFinished) {
             position = 0
-            val tag = tag
             if (SdkCore.isDebugMode) {
                 Log.println(Log.VERBOSE, "CAS", "$tag Begin request with priority $priority")
             }

@@ -51,7 +51,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
             if (SdkCore.isDebugMode) {
                 Log.d("CAS", "Activity Paused")
             }
-            SdkCore.appInfo?.delayNextTrigger()
+            SdkCore.returnToAppTrigger?.delayNextTrigger()
         }
     }
 
@@ -78,7 +78,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
                 if (SdkCore.isDebugMode) {
                     Log.d("CAS", "Activity Resumed")
                 }
-                SdkCore.appInfo?.onReturnToApp(activity)
+                SdkCore.returnToAppTrigger?.onReturnToApp(activity)
             }
             // Runs on every resume, whether or not a pause was registered.
             SdkCore.flushPendingActions()

@@ -69,14 +69,14 @@ class AnalyticsReporter {
     }
 
     fun reportAgentEvent(agent: AdAgent, action: String, waterfallInfo: String?) {
-        val event = agent.networkName
+        val networkName = agent.networkName
         // The event is sent only if its bit is set: 4 for "LastPage", 2 for banners, 1 otherwise.
-        val type = when {
-            event == "LastPage" -> 4
+        val eventBit = when {
+            networkName == "LastPage" -> 4
             agent is BaseBannerAd -> 2
             else -> 1
         }
-        if ((eventMask and type) != type) return
+        if ((eventMask and eventBit) != eventBit) return
 
         Bundle().apply {
             putString("ad", agent.getType().name)

@@ -93,9 +93,9 @@ class DeviceInfo {
                 and Configuration.SCREENLAYOUT_SIZE_MASK)
                     == Configuration.SCREENLAYOUT_SIZE_XLARGE
                     && (metrics.densityDpi == DisplayMetrics.DENSITY_DEFAULT
-                    || metrics.densityDpi == 240
-                    || metrics.densityDpi == 213
-                    || metrics.densityDpi == 320))
+                    || metrics.densityDpi == DisplayMetrics.DENSITY_HIGH
+                    || metrics.densityDpi == DisplayMetrics.DENSITY_TV
+                    || metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH))
         } catch (t: Throwable) {
             ErrorLogger.log(t, LogMessage.build("Get Display metrics", ": "), "CAS", t)
             false
@@ -282,7 +282,7 @@ class DeviceInfo {
             SdkCore.service.context.applicationContext.run {
                 val packageInfo = DeviceUtils.getPackageInfo(this)
                 appVersion = packageInfo.versionName
-                versionCode = if (android.os.Build.VERSION.SDK_INT >= 28) {
+                versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     @Suppress("DEPRECATION")
                     packageInfo.longVersionCode
                 } else {

@@ -18,13 +18,13 @@ fun Context.getPrefs(): SharedPreferences {
  */
 fun SharedPreferences.saveBannerSize(size: AdSize2) {
     try {
-        val adaptive = size.toFixedSize()
+        val fixedSize = size.toFixedSize()
         val sizeFlags = if (size.isFullWidth()) 1 shl 3
         else if (size.isAdaptive()) {
-            if (adaptive == null) (1 shl 5) or (1 shl 4)
+            if (fixedSize == null) (1 shl 5) or (1 shl 4)
             else 1 shl 5
         } else 0
-        val v = sizeFlags or when (adaptive) {
+        val sizeBits = sizeFlags or when (fixedSize) {
             AdSize2.BANNER -> 1
             AdSize2.LEADERBOARD -> 2
             AdSize2.MEDIUM_RECTANGLE -> 4
@@ -37,9 +37,9 @@ fun SharedPreferences.saveBannerSize(size: AdSize2) {
         if (editor.checkPrefsVersion(this)) {
             prev = getInt("using_banner_size", 0)
             // Bits are only ever added. If nothing new would be set, the write is skipped.
-            if (prev == prev or v) return
+            if (prev == prev or sizeBits) return
         }
-        editor.putInt("using_banner_size", prev or v)
+        editor.putInt("using_banner_size", prev or sizeBits)
         editor.apply()
     } catch (t: Throwable) {
         ErrorLogger.log(t, LogMessage.build("Save banner size", ": "), "CAS", t)
@@ -54,10 +54,10 @@ fun SharedPreferences.saveUsedFormats(formats: Int): Int {
             prev = getInt("using_ad_formats", 0)
             if (prev == prev or formats) return prev
         }
-        val n = prev or formats
-        editor.putInt("using_ad_formats", n)
+        val formatBits = prev or formats
+        editor.putInt("using_ad_formats", formatBits)
         editor.apply()
-        return n
+        return formatBits
     } catch (t: Throwable) {
         ErrorLogger.log(t, LogMessage.build("Save used formats", ": "), "CAS", t)
     }

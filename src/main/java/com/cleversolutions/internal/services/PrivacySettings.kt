@@ -24,7 +24,7 @@ class PrivacySettings : BoolStringChecker {
      * to refusal.
      */
     override fun getGdprConsent(net: String): Boolean? {
-        return readBoolPref(NetworkNames.toKey(net) + "_gdpr")
+        return readBoolMetadata(NetworkNames.toKey(net) + "_gdpr")
             ?: when (computeGdprStatus()) {
                 1 -> true
                 2 -> false
@@ -33,7 +33,7 @@ class PrivacySettings : BoolStringChecker {
     }
 
     override fun getCcpaConsent(net: String): Boolean? {
-        return readBoolPref(NetworkNames.toKey(net) + "_ccpa")
+        return readBoolMetadata(NetworkNames.toKey(net) + "_ccpa")
             ?: when (computeCcpaStatus()) {
                 1 -> true
                 2 -> false
@@ -160,7 +160,7 @@ class PrivacySettings : BoolStringChecker {
         adsAllowed = data.adsAllowedFlag == 1 && coppaStatus != 1 && gdprStatus != 2
     }
 
-    private fun readBoolPref(key: String): Boolean? {
+    private fun readBoolMetadata(key: String): Boolean? {
         // "1" or any case of "true" yields true, and any other value yields false. A missing key
         // yields null, so the caller falls back to the computed status.
         return SdkCore.getMetadataValue(key)?.let { objValue ->

@@ -3,7 +3,6 @@ package com.cleversolutions.internal.services
 import android.app.Activity
 import android.util.Log
 import com.cleversolutions.ads.AdCallback
-import com.cleversolutions.internal.ValueHolder
 import com.cleversolutions.internal.content.InterstitialContent
 import com.cleversolutions.internal.impl.ManagerImpl
 import java.lang.ref.WeakReference
@@ -12,9 +11,9 @@ internal class ReturnToAppTrigger(manager: ManagerImpl, private val callback: Ad
 
     /**
      * Held weakly, so this trigger does not keep the manager alive. Once it is collected, a return
-     * calls SdkCore.initialize(null) instead of showing.
+     * calls SdkCore.replaceReturnToAppTrigger(null) instead of showing.
      */
-    val manager by ValueHolder(WeakReference(manager))
+    val manager = WeakReference(manager)
 
     private var skipNextReturn = false
 
@@ -50,7 +49,7 @@ internal class ReturnToAppTrigger(manager: ManagerImpl, private val callback: Ad
         }
         val manager = manager.get()
         if (manager == null) {
-            SdkCore.initialize(null)
+            SdkCore.replaceReturnToAppTrigger(null)
             return
         }
 

@@ -29,7 +29,7 @@ internal object SdkCore {
 
     val activityTracker = ActivityLifecycleTracker()
     val consent = ConsentManager()
-    val appSettings = AnalyticsReporter()
+    val analytics = AnalyticsReporter()
     val prefsStore = PrivacySettings()
     val deviceInfo = DeviceInfo()
     val httpClient = OkHttpClient()
@@ -54,7 +54,7 @@ internal object SdkCore {
     var isTestDevice = false
         private set
 
-    var appInfo: ReturnToAppTrigger? = null
+    var returnToAppTrigger: ReturnToAppTrigger? = null
         private set
 
     var impressionDepth = 0
@@ -69,7 +69,7 @@ internal object SdkCore {
     var isInitialized = false
         private set
 
-    var appKey = ""
+    var userId = ""
         private set
 
     var service: ContextProvider = ActivityTracker(null, null)
@@ -81,8 +81,8 @@ internal object SdkCore {
     private var picassoInstance: Picasso? = null
     private val pendingActions = ListenerList<Runnable>()
 
-    val isReady: Boolean
-        get() = activityTracker.wasPaused || consent.isConsentReady()
+    val isBusy: Boolean
+        get() = activityTracker.wasPaused || consent.isFlowShowing()
 
     val picasso: Picasso
         get() = picassoInstance ?: let {
@@ -95,8 +95,8 @@ internal object SdkCore {
     val sharedPreferences: SharedPreferences
         get() = service.context.getPrefs()
 
-    fun initialize(info: ReturnToAppTrigger?) {
-        appInfo = info
+    fun replaceReturnToAppTrigger(trigger: ReturnToAppTrigger?) {
+        returnToAppTrigger = trigger
     }
 
     fun markInitialized() {
@@ -112,7 +112,7 @@ internal object SdkCore {
         val context = service.context
         deviceInfo.loadRemoteData(context, config, manager.managerId)
         (CAS.settings as AdSettingsImpl).applyRemoteSettings(context, config)
-        appSettings.updateFromConfig(config)
+        analytics.updateFromConfig(config)
         prefsStore.applyRemoteData(config)
         consent.refresh()
     }
@@ -149,8 +149,8 @@ internal object SdkCore {
 
     fun applyBuilder(builder: CasManagerBuilder) {
         if (builder.userId.isNotEmpty()) {
-            // An empty userId keeps the current appKey instead of clearing it.
-            appKey = builder.userId
+            // An empty builder userId keeps the current userId instead of clearing it.
+            userId = builder.userId
         }
         if (builder.mediationExtras.isNotEmpty()) {
             for ((key, value) in builder.mediationExtras) {
@@ -244,7 +244,7 @@ internal object SdkCore {
 
     // Queues the action while the SDK is busy, otherwise dispatches it depending on the network state.
     fun runOrQueue(action: Runnable): Boolean {
-        if (isReady) {
+        if (isBusy) {
             pendingActions.add(action)
         } else {
             if (networkState.isConnected()) {
@@ -265,7 +265,7 @@ internal object SdkCore {
     }
 
     fun flushPendingActions() {
-        if (!isReady) {
+        if (!isBusy) {
             DeviceUtils.flush(pendingActions)
         }
     }
