@@ -94,25 +94,25 @@ public final class VungleBidder extends BidAgent {
         body.endObject();
         DisplayMetrics display = request.getContext().getResources().getDisplayMetrics();
         if (getAdType() == 2) {
-            imp.key("instl").value((long)1);
+            imp.key("instl").value(1L);
             imp.key("banner").object();
             // Width and height are the full screen in pixels, for example 1080 and 2400 on such a
             // display.
             body.key("w").value(display.widthPixels);
             body.key("h").value(display.heightPixels);
-            body.key("pos").value((long)7);
-            body.key("topframe").value((long)1);
+            body.key("pos").value(7L);
+            body.key("topframe").value(1L);
             body.key("ext").object();
             body.key("placementtype").value("interstitial");
             body.key("playableonly").value(false);
             body.key("allowscustomclosebutton").value(false);
             body.endObject();
             body.key("btype").array();
-            body.value((long)4);
+            body.value(4L);
             body.endArray();
             body.key("battr").array();
-            body.value((long)1);
-            body.value((long)2);
+            body.value(1L);
+            body.value(2L);
             body.endArray();
         } else {
             imp.key("video").object();
@@ -122,28 +122,28 @@ public final class VungleBidder extends BidAgent {
             body.value("video/mp4");
             body.endArray();
             body.key("protocols").array();
-            body.value((long)2);
-            body.value((long)5);
+            body.value(2L);
+            body.value(5L);
             body.endArray();
-            body.key("skip").value((long)1);
-            body.key("skipmin").value((long)6);
-            body.key("skipafter").value((long)5);
-            body.key("minduration").value((long)0);
-            body.key("maxduration").value((long)60);
-            body.key("linearity").value((long)1);
-            body.key("minbitrate").value((long)250);
+            body.key("skip").value(1L);
+            body.key("skipmin").value(6L);
+            body.key("skipafter").value(5L);
+            body.key("minduration").value(0L);
+            body.key("maxduration").value(60L);
+            body.key("linearity").value(1L);
+            body.key("minbitrate").value(250L);
             body.key("maxbitrate").value(9999);
-            body.key("boxingallowed").value((long)1);
+            body.key("boxingallowed").value(1L);
             body.key("playbackmethod").array();
-            body.value((long)1);
-            body.value((long)2);
-            body.value((long)3);
-            body.value((long)4);
+            body.value(1L);
+            body.value(2L);
+            body.value(3L);
+            body.value(4L);
             body.endArray();
             body.key("delivery").array();
-            body.value((long)2);
+            body.value(2L);
             body.endArray();
-            body.key("pos").value((long)7);
+            body.key("pos").value(7L);
         }
         // Closes the banner or video object. The next two calls close the impression and then the
         // imp array.
@@ -166,7 +166,7 @@ public final class VungleBidder extends BidAgent {
         body.key("user").object();
         request.writeUser(body);
         body.endObject();
-        body.key("at").value((long)1);
+        body.key("at").value(1L);
         request.writeRoot(body);
         body.endObject();
         // The endpoint ID is appended as the last path segment.

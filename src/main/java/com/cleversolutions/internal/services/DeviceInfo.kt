@@ -313,7 +313,7 @@ class DeviceInfo {
      * is swallowed. limitAdTracking may already have been updated by then.
      */
     private fun loadAdvertisingIdFrom(context: Context, packageName: String): Boolean {
-        var gmsId: String? = null
+        var id: String? = null
         ClassLoaderUtils.findClass("$packageName.ads.identifier.AdvertisingIdClient")
             ?.let { adInfoClass ->
                 try {
@@ -325,12 +325,12 @@ class DeviceInfo {
                     limitAdTracking = if (infoClass.getMethod("isLimitAdTrackingEnabled")
                             .invoke(adInfo) as Boolean
                     ) 1 else 0
-                    gmsId = infoClass.getMethod("getId").invoke(adInfo) as String
-                    advertisingId = gmsId
+                    id = infoClass.getMethod("getId").invoke(adInfo) as String
+                    advertisingId = id
                 } catch (t: Throwable) {
                     // Ignore Exceptions
                 }
             }
-        return gmsId != null
+        return id != null
     }
 }
