@@ -56,7 +56,7 @@ class RemoteSettingsTest {
         assertArrayEquals(arrayOf("AdMob"), manager.settings.networks)
         assertArrayEquals(floatArrayOf(0.5f), manager.settings.interstitialWeights, 0f)
         assertEquals(45, CAS.settings.interstitialInterval)
-        assertEquals("gdpr", SdkCore.prefsStore.privacyPolicy)
+        assertEquals("gdpr", SdkCore.privacySettings.privacyPolicy)
         assertEquals("127.0.0.1", SdkCore.deviceInfo.ipv4)
 
         // The next start finds the settings cached, with the server gone

@@ -46,7 +46,7 @@ class SettingsTest {
         // Set after the manager exists: stored at once
         settings.ccpaConsent = 2
         settings.childrenTag = 1
-        val privacy = SdkCore.prefsStore
+        val privacy = SdkCore.privacySettings
         assertEquals(true, privacy.getGdprConsent("AdMob"))
         assertEquals(false, privacy.getGdprConsent("Vungle"))
         assertEquals(false, privacy.getCcpaConsent("AdMob"))

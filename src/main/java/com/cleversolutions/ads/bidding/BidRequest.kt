@@ -70,7 +70,7 @@ class BidRequest(val context: Context, private val floor: Double) {
      */
     @Throws(JSONException::class)
     fun writeRegs(body: JSONStringer) {
-        val privacy = SdkCore.prefsStore
+        val privacy = SdkCore.privacySettings
         body.key("coppa").value(if (privacy.coppaStatus == 1) 1L else 0L)
         body.key("ext").`object`()
         body.key("gdpr").value(if (privacy.computeGdprStatus() == 0) 0L else 1L)
@@ -87,7 +87,7 @@ class BidRequest(val context: Context, private val floor: Double) {
     /** User fields: the GDPR consent, "1" given or "0" refused, when known. */
     @Throws(JSONException::class)
     fun writeUser(body: JSONStringer) {
-        when (SdkCore.prefsStore.computeGdprStatus()) {
+        when (SdkCore.privacySettings.computeGdprStatus()) {
             1 -> body.key("consent").value("1")
             2 -> body.key("consent").value("0")
         }

@@ -45,7 +45,7 @@ abstract class AdAgent : MediationAgent(NetworkSettings()), InitListener {
     /**
      * Access similar to Bool Getter of GDPR, CCPA and Consent Flag settings.
      */
-    val privacySettings get() = SdkCore.prefsStore
+    val privacySettings get() = SdkCore.privacySettings
 
     /**
      * Provider that allow track Activity, main Application components.

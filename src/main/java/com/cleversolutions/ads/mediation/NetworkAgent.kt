@@ -111,7 +111,7 @@ abstract class NetworkAgent(val net: String) {
     /**
      * Access similar to Bool Getter of GDPR, CCPA and Consent Flag settings.
      */
-    val privacySettings get() = SdkCore.prefsStore
+    val privacySettings get() = SdkCore.privacySettings
 
     /**
      * User Identifier from Settings to distinguish user in callbacks if needed.

@@ -43,7 +43,7 @@ class AdSettingsImpl : AdSettings {
     }
 
     override fun getGdprConsent(): Int {
-        return SdkCore.prefsStore.gdprStatus
+        return SdkCore.privacySettings.gdprStatus
     }
 
     override fun setGdprConsent(value: Int) {
@@ -57,13 +57,13 @@ class AdSettingsImpl : AdSettings {
             }"
         )
 
-        SdkCore.prefsStore.gdprStatus = value
+        SdkCore.privacySettings.gdprStatus = value
 
-        SdkCore.prefsStore.saveIntPref("privacy_gdpr", value)
+        SdkCore.privacySettings.saveIntPref("privacy_gdpr", value)
     }
 
     override fun getCcpaConsent(): Int {
-        return SdkCore.prefsStore.ccpaStatus
+        return SdkCore.privacySettings.ccpaStatus
     }
 
     override fun setCcpaConsent(value: Int) {
@@ -77,13 +77,13 @@ class AdSettingsImpl : AdSettings {
             }"
         )
 
-        SdkCore.prefsStore.ccpaStatus = value
+        SdkCore.privacySettings.ccpaStatus = value
 
-        SdkCore.prefsStore.saveIntPref("privacy_ccpa", value)
+        SdkCore.privacySettings.saveIntPref("privacy_ccpa", value)
     }
 
     override fun getChildrenTag(): Int {
-        return SdkCore.prefsStore.coppaStatus
+        return SdkCore.privacySettings.coppaStatus
     }
 
     override fun setChildrenTag(value: Int) {
@@ -96,9 +96,9 @@ class AdSettingsImpl : AdSettings {
                 }
             } audience"
         )
-        SdkCore.prefsStore.coppaStatus = value
+        SdkCore.privacySettings.coppaStatus = value
 
-        SdkCore.prefsStore.saveIntPref("privacy_coppa", value)
+        SdkCore.privacySettings.saveIntPref("privacy_coppa", value)
     }
 
     override fun setLoadMode(value: Int) {

@@ -201,7 +201,7 @@ class DeviceInfo {
             val amazonDevice = "amazon".equals(Build.MANUFACTURER, true)
                     || context.packageManager.hasSystemFeature("amazon.hardware.fire_tv")
             // Check COPPA before ask Ads Identifier
-            if (!amazonDevice && SdkCore.prefsStore.coppaStatus == 1) {
+            if (!amazonDevice && SdkCore.privacySettings.coppaStatus == 1) {
                 limitAdTracking = 1
                 advertisingId = null
             } else if (amazonDevice || (!loadAdvertisingIdFrom(context, "com.google.android.gms")

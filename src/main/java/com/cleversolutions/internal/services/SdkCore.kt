@@ -30,7 +30,7 @@ internal object SdkCore {
     val activityTracker = ActivityLifecycleTracker()
     val consent = ConsentManager()
     val analytics = AnalyticsReporter()
-    val prefsStore = PrivacySettings()
+    val privacySettings = PrivacySettings()
     val deviceInfo = DeviceInfo()
     val httpClient = OkHttpClient()
     private val metadata = ConcurrentHashMap<String, String>()
@@ -113,7 +113,7 @@ internal object SdkCore {
         deviceInfo.loadRemoteData(context, config, manager.managerId)
         (CAS.settings as AdSettingsImpl).applyRemoteSettings(context, config)
         analytics.updateFromConfig(config)
-        prefsStore.applyRemoteData(config)
+        privacySettings.applyRemoteData(config)
         consent.refresh()
     }
 
@@ -167,7 +167,7 @@ internal object SdkCore {
             // the defaults when no key is stored.
             impressionDepth = prefs.getInt("prefs_impression_depth", impressionDepth)
             impressionRevenue = prefs.getLong("prefs_impression_revenue", impressionRevenue)
-            prefsStore.syncPrivacyPrefs(prefs, editor)
+            privacySettings.syncPrivacyPrefs(prefs, editor)
             editor.apply()
         } catch (throwable: Throwable) {
             ErrorLogger.log(throwable, LogMessage.build("Edit CAS Prefs failed", ": "), "CAS", throwable)
