@@ -91,10 +91,10 @@ public final class AdColonyBidding extends BidAgent {
 
         // Imp Ext
         final JSONStringer ext = imp.key("ext");
-        JSONStringer extAns = ext.object();
-        extAns.key("adc_data").value(signals);
-        extAns.key("adc_zone_id").value(zoneId);
-        extAns.key("adc_app_id").value(adapter.getAppID());
+        JSONStringer extObject = ext.object();
+        extObject.key("adc_data").value(signals);
+        extObject.key("adc_zone_id").value(zoneId);
+        extObject.key("adc_app_id").value(adapter.getAppID());
         ext.endObject();
 
         Integer height = adSize != null ? adSize.getHeight() : null;
@@ -106,54 +106,54 @@ public final class AdColonyBidding extends BidAgent {
 
             // Video object
             final JSONStringer video = imp.key("video");
-            JSONStringer videoAns = video.object();
+            JSONStringer videoObject = video.object();
             // Appends into the open video object, ahead of mimes and the skip fields.
             request.writeAdFormat(body);
 
             // Mimes Array
-            final JSONStringer mimes = videoAns.key("mimes");
-            JSONStringer ans = mimes.array();
-            ans.value("video/mp4");
+            final JSONStringer mimes = videoObject.key("mimes");
+            JSONStringer mimeArray = mimes.array();
+            mimeArray.value("video/mp4");
             mimes.endArray();
 
             // Other fields
-            videoAns.key("skip").value(1L); // Skippable
-            videoAns.key("skipmin").value(6L); // Only videos longer than this can be skipped
-            videoAns.key("skipafter").value(5L); // Seconds before skipping is enabled
-            videoAns.key("minduration").value(0L); // Minimum length of the video
-            videoAns.key("maxduration").value(60L); // Maximum length of the video
-            videoAns.key("linearity").value(1L); // 1 for linear (in-stream)
+            videoObject.key("skip").value(1L); // Skippable
+            videoObject.key("skipmin").value(6L); // Only videos longer than this can be skipped
+            videoObject.key("skipafter").value(5L); // Seconds before skipping is enabled
+            videoObject.key("minduration").value(0L); // Minimum length of the video
+            videoObject.key("maxduration").value(60L); // Maximum length of the video
+            videoObject.key("linearity").value(1L); // 1 for linear (in-stream)
             video.endObject();
         } else {
             // Not full screen. A banner.
             final JSONStringer banner = imp.key("banner");
-            JSONStringer bannerAns = banner.object();
+            JSONStringer bannerObject = banner.object();
 
             // Picks the largest standard slot that fits the height: 250 or more gives 300x250, 90
             // to 249 gives 728x90, and anything lower gives 320x50. For example, a height of 100
             // gives 728x90.
             if (height > 249) {
                 // if it fits 250 height
-                bannerAns.key("h").value(250);
-                bannerAns.key("w").value(300);
+                bannerObject.key("h").value(250);
+                bannerObject.key("w").value(300);
             } else if (height > 89) {
                 // if it at least fits 90 height
-                bannerAns.key("h").value(90);
-                bannerAns.key("w").value(728);
+                bannerObject.key("h").value(90);
+                bannerObject.key("w").value(728);
             } else {
                 // if smaller height
-                bannerAns.key("h").value(50);
-                bannerAns.key("w").value(320);
+                bannerObject.key("h").value(50);
+                bannerObject.key("w").value(320);
             }
 
             // Mimes Array
-            final JSONStringer mimes = bannerAns.key("mimes");
-            JSONStringer ans = mimes.array();
-            ans.value("text/html");
-            ans.value("text/javascript");
-            ans.value("image/gif");
-            ans.value("image/png");
-            ans.value("image/jpeg");
+            final JSONStringer mimes = bannerObject.key("mimes");
+            JSONStringer mimeArray = mimes.array();
+            mimeArray.value("text/html");
+            mimeArray.value("text/javascript");
+            mimeArray.value("image/gif");
+            mimeArray.value("image/png");
+            mimeArray.value("image/jpeg");
             mimes.endArray();
 
             banner.endObject();
@@ -165,12 +165,12 @@ public final class AdColonyBidding extends BidAgent {
 
         // App Section
         final JSONStringer app = root.key("app");
-        JSONStringer appAns = app.object();
-        appAns.key("id").value(adapter.getAppID());
+        JSONStringer appObject = app.object();
+        appObject.key("id").value(adapter.getAppID());
         // Publisher
-        final JSONStringer publisher = appAns.key("publisher");
-        JSONStringer publisherAns = publisher.object();
-        publisherAns.key("id").value(adapter.getAppPublisherId());
+        final JSONStringer publisher = appObject.key("publisher");
+        JSONStringer publisherObject = publisher.object();
+        publisherObject.key("id").value(adapter.getAppPublisherId());
         publisher.endObject();
         // Adds to the app object after the publisher object is closed and before app is closed.
         request.writeApp(body);
